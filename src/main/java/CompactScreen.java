@@ -1,0 +1,16 @@
+/**
+ * Each constructor builds a MazeBoard, either from a state array and cell or from cell bytes.
+ */
+public final class CompactScreen extends GameView {
+    public CompactScreen(Game mode, int[] state, int cell) {
+        super(mode, true);
+        this.board = new MazeBoard(mode);
+        this.board.loadState(state, cell);
+    }
+
+    public CompactScreen(Game mode, byte[] cells) {
+        super(mode, true);
+        this.board = new MazeBoard(mode);
+        this.board.loadCells(cells);
+    }
+}

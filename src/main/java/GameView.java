@@ -1,0 +1,25 @@
+public class GameView extends GameScreen {
+    /**
+     * This constructor leaves board as inherited from GameScreen; handleKey and onAction call
+     * through board, so it has to be set before input arrives.
+     */
+    public GameView(Game game, boolean isPlaying) {
+        super(game);
+    }
+    public GameView(Game game, int[] data, int difficulty, boolean isPlaying) {
+        super(game);
+        this.board = new BoardView(game, false);
+        this.board.loadState(data, difficulty);
+    }
+    public GameView(Game game, byte[] data, boolean isPlaying) {
+        super(game);
+        this.board = new BoardView(game, false);
+        this.board.loadGrid(data);
+    }
+    public final void handleKey(int key) {
+        this.board.handleKey(key);
+    }
+    public final void onAction(int action) {
+        this.board.onAction(action);
+    }
+}

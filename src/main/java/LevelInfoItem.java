@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelInfoItem extends GameScreen {
+
+    /**
+     * The animation sprites are not used; the board takes the cells and starts with its first cell
+     * selected.
+     */
+    public LevelInfoItem(Game textRenderer, FrameSprite animationSprites, int[] eieioInitial, int boardLength) {
+        super(textRenderer);
+
+        board = new BoardScreen(textRenderer);
+
+        board.loadCells(eieioInitial, boardLength);
+
+        ((BoardScreen) board).selectFirstCell();
+    }
+
+    public LevelInfoItem(Game textRenderer, FrameSprite animationSprites, byte[] eieioInitial) {
+        super(textRenderer);
+
+        board = new BoardScreen(textRenderer);
+
+        board.loadPacked(eieioInitial);
+
+        ((BoardScreen) board).selectFirstCell();
+
+    }
+
+
+    @Override
+    public final void handleKey(int key) {
+        board.keyPressed(key);
+    }
+
+    @Override
+    public final void onAction(int action) {
+        board.performAction(action);
+    }
+
+    public final void drawTimer(final Graphics graphics) {
+        // Fixed offsets from the board origin place the timer above and to the right of the board.
+        final int offsetX = 98;
+        final int offsetY = -15;
+
+        drawTimerAt(graphics, ((BoardScreen) board).originX + offsetX, ((BoardScreen) board).originY + offsetY);
+    }
+
+    public final void drawCellLabel(final Graphics graphics, final int textIndex, final int number) {
+        final int x = SudokuScreens.getOffsetX();
+        // The label rises by four thirds of the width of an 'X'.
+        final int y = SudokuScreens.getOffsetY() - (textRenderer.charWidth('X') << 2) / 3;
+
+        // String index offset 29; the number is shown 1-based.
+        textRenderer.drawString(graphics, "" + SudokuMIDlet.getString(textIndex + 29) + " " + (number + 1), x, y, 0, 0);
+    }
+}

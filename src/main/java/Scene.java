@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen state that is updated by tick and draws itself to the Graphics passed in.
+ */
+public interface Scene {
+  void moveTo(int x, int y);
+
+  void update();
+  void activate();
+  boolean isFinished();
+  void tick(long dT, long gameTime);
+
+
+  void draw(Graphics graphics);
+  void pressAt(int x, int y);
+
+  void release();
+  void dispose();
+}

@@ -1,0 +1,145 @@
+import java.util.Vector;
+
+/**
+ * Splits text into lines that fit a width. Spaces separate words,
+ * '\u00ac' forces a line break, and a word wider than a line is split
+ * by characters in {@code wrapWord}.
+ */
+public final class TextWrapper {
+
+	public static final String[] wrapText(Game font, String seq, int[] constraints, int https) {
+		// constraints[2] is the line width. An optional constraints[4] is subtracted from it.
+		if (constraints.length < 4 || constraints[2] <= 0) {
+			throw new IllegalArgumentException();
+		}
+		// Starts below the text length so the loop runs at least once, even on empty text.
+		int c = -1;
+		int oqueueSize = 0;
+		int lastWasAlpha = 0;
+		int m2 = 0;
+		int length2 = seq.length();
+		int lineWidth = 0;
+		Object sb = null;
+		StringBuffer sb2 = new StringBuffer();
+		Vector v = new Vector();
+		/* Width added by the space between two words. */
+		int spaceWidth = font.textWidth(" ") - font.getInset() - font.getInset();
+		int i = constraints[2];
+		if (constraints.length > 4) {
+			i -= constraints[4];
+		}
+		while (c < length2) {
+			int y = seq.indexOf(172, m2);
+			int x = seq.indexOf(32, m2);
+			c = -1;
+			if (x != -1) {
+				c = x;
+			}
+			if (y != -1 && (c == -1 || y < c)) {
+				c = y;
+			}
+			if (c == -1) {
+				c = seq.length();
+			}
+			if (m2 != c) {
+				String n = seq.substring(m2, c);
+				int y2 = font.textWidth(n);
+				// A word opening a line must be strictly narrower than the width. Later words may
+				// fill it exactly.
+				if ((lineWidth > 0 && (lineWidth + spaceWidth) + y2 <= i) || (lineWidth == 0 && y2 < i)) {
+					if (lineWidth > 0) {
+						sb2.append(' ');
+						lineWidth += spaceWidth;
+					}
+					sb2.append(n);
+					// A word ending at a break flushes the line at once.
+					if (c != y) {
+						lineWidth += y2;
+					} else {
+						v.addElement(sb2.toString());
+						sb2.setLength(0);
+						lineWidth = 0;
+					}
+				} else {
+					if (sb2.length() > 0) {
+						v.addElement(sb2.toString());
+					}
+					if (y2 > i) {
+						// Every piece but the last becomes its own line. The last piece opens the
+						// next line.
+						String[] hei = wrapWord(font, n, i, 0);
+						for (int j = 0; j < hei.length - 1; j++) {
+							v.addElement(hei[j]);
+						}
+						n = hei[hei.length - 1];
+						y2 = font.textWidth(n);
+					}
+					if (c != y) {
+						sb2.setLength(0);
+						sb2.append(n);
+						lineWidth = y2;
+					} else {
+						v.addElement(n);
+						sb2.setLength(0);
+						lineWidth = 0;
+					}
+				}
+			} else if (c == y) {
+
+				v.addElement(sb2.toString());
+				sb2.setLength(0);
+				lineWidth = 0;
+			}
+			m2 = c + 1;
+			// Flushes the final line at the end of the text.
+			if (c == length2 && sb2.length() > 0) {
+
+				v.addElement(sb2.toString());
+			}
+		}
+		String[] result = new String[v.size()];
+		v.copyInto(result);
+		return result;
+	}
+
+	private static String[] wrapWord(Game font, String seq, int item, int font2) {
+		int length;
+		if (seq == null || seq.length() < 2) {
+			return new String[]{seq};
+		}
+		if ((length = font.textWidth(seq)) <= item) {
+			return new String[]{seq};
+		}
+		// First guess, in proportion to the width. 20 chars, 200 px wide, 80 px limit: 19*80/200 =
+		// 7 chars.
+		int s = ((seq.length() - 1) * item) / length;
+		StringBuffer sb = new StringBuffer(seq.substring(0, s));
+		StringBuffer sb2 = new StringBuffer(seq.substring(s));
+		if ((s = font.textWidth(sb.toString())) < item) {
+			do {
+				sb.append(sb2.charAt(0));
+				sb2.deleteCharAt(0);
+			} while ((s = font.textWidth(sb.toString())) < item);
+			// One char is moved back, so the head stays narrower than the limit.
+			sb2.insert(0, sb.charAt(sb.length() - 1));
+			sb.deleteCharAt(sb.length() - 1);
+		} else {
+			while ((s = font.textWidth(sb.toString())) > item) {
+				sb2.insert(0, sb.charAt(sb.length() - 1));
+				sb.deleteCharAt(sb.length() - 1);
+			}
+		}
+		String string = sb2.toString();
+		// Recurses until the remainder fits.
+		if (font.textWidth(string) < item) {
+			return new String[]{sb.toString(), string};
+		}
+		String[] r = wrapWord(font, string, item, font2);
+		String[] r2 = new String[r.length + 1];
+		r2[0] = sb.toString();
+		for (int i = 0; i < r.length; i++) {
+			r2[i + 1] = r[i];
+		}
+		return r2;
+	}
+}

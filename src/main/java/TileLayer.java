@@ -1,0 +1,36 @@
+public final class TileLayer extends GameScreen{
+
+    /**
+     * The board data is given as an int array together with a solution type.
+     */
+    public TileLayer(Game game, final int[] boardData, final int solutionType){
+
+        super(game);
+
+        board = new SudokuBoard(game);
+        board.loadData(boardData,solutionType);
+
+    }
+    /**
+     * The board is restored from a saved byte array.
+     */
+    public TileLayer(Game game, final byte[] boardData){
+
+        super(game);
+
+        board = new SudokuBoard(game);
+        board.loadBytes(boardData);
+
+    }
+
+    public final void handleKey(int keyAction) {
+        board.processKey(keyAction);
+
+    }
+
+    public final void onAction(int command) {
+        board.performAction(command);
+  
+    }
+
+}
