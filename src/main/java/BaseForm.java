@@ -103,7 +103,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
         Scene newScreen;
         if (pendingCanvasId == -1) {
             if (currentForm != null) {
-                currentForm.setActiveState(0);
+                currentForm.setFocused(false);
                 currentForm.activate();
 
                 // The old form is deactivated and told to leave before the new one is created.
@@ -129,7 +129,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
 
             }
 
-            LevelPack.controller.setScene(currentForm);
+            LevelPack.instance.setScene(currentForm);
         } else {
             // A canvas leaves no current form, so getCurrentForm returns null.
             newScreen = null;
@@ -146,7 +146,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
             new StringBuffer().append("Form.switchIt(): IAction.getCanvas(").append(pendingCanvasId).append(", ").append(
                 ", .., ..) == null");
 
-            LevelPack.controller.setScene(newScreen);
+            LevelPack.instance.setScene(newScreen);
         }
 
         System.gc();
@@ -174,7 +174,6 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
     /**
      * Advances the animation and the state of the form. Each slide takes 800 ms.
      */
-    @Override
     public final void tick(final long frameDelta, final long timeDelta) {
 
         if (this.stage == 2) {
@@ -209,7 +208,9 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
             if (!slideDone) {
                 setRepaintFlags(3);
                 slideDone = true;
-            } else {
+                transitionActive = false;
+            } else if (transitionActive) {
+                // The switch waits until draw has shown the loading screen once.
                 stage = 4;
                 slideDone = false;
             }
@@ -258,7 +259,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
         }
 
         if (this.getRepaintFlags() != 0) {
-            LevelPack.controller.repaint();
+            LevelPack.instance.repaint();
         }
     }
 
@@ -284,7 +285,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
         if (bounds.width != width || bounds.height != height) {
             setSize(width, height);
             if (getRepaintFlags() != 0) {
-                LevelPack.controller.repaint();
+                LevelPack.instance.repaint();
             }
         }
         layoutReady = true;
@@ -331,7 +332,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
         throw new Error("40 - on Nokia 6630 and Samsung D500. Form should not implement IActionListener. See Wiki");
     }
 
-    public final void onItemStateChanged(final Message item) {
+    public final void onCommand(final Message item) {
         throw new Error("40 - on Nokia 6630 and Samsung D500. Form should not implement IActionListener. See Wiki");
     }
 
@@ -349,7 +350,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
 
     public BaseForm(final int width, final int height) {
         super(width, height);
-        super.visible = true;
+        super.focusable = true;
         this.setFocused(true);
     }
 

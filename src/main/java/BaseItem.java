@@ -1,96 +1,96 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for on-screen items. The width and height fields carry the id and value given to the
+ * Base for on-screen items. The id and value fields carry the id and value given to the
  * constructor, which getId and getValue return.
  */
 public abstract class BaseItem implements Message {
     public GameListener listener;
     public Rect bounds;
     public Rect frame;
-    public Skin skin;
-    private int alignment;
-    public int width;
-    public int height;
+    public Skin background;
+    private int repaintFlags;
+    public int id;
+    public int value;
     private int state;
     public boolean focusable;
-    public boolean selected;
+    public boolean focused;
 
-    public static final Style defaultStyle = new Style();
+    public static final Padding defaultPadding = new Padding();
 
-    public Style style;
+    public Padding padding;
 
     public BaseItem(int id, int value) {
         this.bounds = new Rect();
         this.frame = null;
         this.listener = null;
-        this.skin = null;
-        this.alignment = 0;
+        this.background = null;
+        this.repaintFlags = 0;
         this.focusable = false;
-        this.selected = false;
-        this.width = -1;
-        this.height = -1;
+        this.focused = false;
+        this.id = -1;
+        this.value = -1;
         this.state = 0;
-        this.style = defaultStyle;
+        this.padding = defaultPadding;
         // These overwrite the -1 defaults set just above.
-        this.width = id;
-        this.height = value;
+        this.id = id;
+        this.value = value;
     }
 
     public final int getId() {
-        return this.width;
+        return this.id;
     }
 
     public final int getValue() {
-        return this.height;
+        return this.value;
     }
 
     public final int getFlags() {
         return this.state;
     }
 
-    public final void setState(int state) {
+    public final void setFlags(int state) {
         this.state = state;
     }
 
-    public final void setListener(GameListener listener) {
+    public final void setController(GameListener listener) {
         this.listener = listener;
     }
 
     /**
-     * With no skin the alignment falls back to 3, the same value Skin.getAlign returns when there
-     * is no parent.
+     * With no background the repaint flags fall back to 3, the same value Skin.getAlign returns
+     * when there is no parent.
      */
-    public final void setSkin(Skin skin) {
-        this.skin = skin;
+    public final void setBackground(Skin skin) {
+        this.background = skin;
 
-        if (this.skin != null) {
-            setAlignment(this.skin.getAlign());
+        if (this.background != null) {
+            setRepaintFlags(this.background.getAlign());
         } else
-            setAlignment(3);
+            setRepaintFlags(3);
     }
 
-    public final void setStyle(Style style) {
-        if (style != null) {
-            this.style = style;
+    public final void setPadding(Padding padding) {
+        if (padding != null) {
+            this.padding = padding;
         }
     }
 
-    public void setAlignment(int alignment) {
-        this.alignment = alignment;
+    public void setRepaintFlags(int flags) {
+        this.repaintFlags = flags;
 
-        // keep the alignment within 0..3
-        if (this.alignment < 0) {
-            this.alignment = 0;
+        // keep the flags within 0..3
+        if (this.repaintFlags < 0) {
+            this.repaintFlags = 0;
         }
 
-        if (this.alignment > 3) {
-            this.alignment = 3;
+        if (this.repaintFlags > 3) {
+            this.repaintFlags = 3;
         }
     }
 
-    public final int getCount() {
-        return this.alignment;
+    public final int getRepaintFlags() {
+        return this.repaintFlags;
     }
 
     public final boolean isPending() {
@@ -98,23 +98,23 @@ public abstract class BaseItem implements Message {
     }
 
     /**
-     * Non-focusable items keep whatever selected value they already have.
+     * Non-focusable items keep whatever focused value they already have.
      */
-    public void setSelected(boolean value) {
+    public void setFocused(boolean value) {
         if (this.focusable) {
-            this.selected = value;
+            this.focused = value;
         }
     }
 
     public void paint(Graphics graphics) {
-        if (this.skin != null) {
-            // The skin draws at 0,0 with the bounds' size; the x and y in bounds are not applied
+        if (this.background != null) {
+            // The background draws at 0,0 with the bounds' size; the x and y in bounds are not applied
             // here.
-            this.skin.paint(graphics, 0, 0, this.bounds.width, this.bounds.height, 0, this.selected);
+            this.background.paint(graphics, 0, 0, this.bounds.width, this.bounds.height, 0, this.focused);
         }
     }
 
-    public void tick(long deltaTime, long absTime) {
+    public void update(long deltaTime, long absTime) {
 
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseItem implements Message {
      * Returns 0 when a focusable item with a listener gets key bit 0x100 or 0x2000 and notifies
      * the listener, and 1 otherwise.
      */
-    public int handleInput(int keys, int eventType) {
+    public int handleKeyPress(int keys, int eventType) {
         if (this.focusable && this.listener != null) {
             if ((keys & 0x100) != 0 || (keys & 0x2000) != 0) {
                 this.listener.onEvent(this);
@@ -137,7 +137,7 @@ public abstract class BaseItem implements Message {
         this.bounds.y = y;
     }
 
-    public final Rect getTarget() {
+    public final Rect getBounds() {
         return this.bounds;
     }
 
@@ -146,18 +146,18 @@ public abstract class BaseItem implements Message {
     }
 
     /**
-     * Selects this item when e is itself and deselects it otherwise, calling setSelected only on a
+     * Selects this item when e is itself and deselects it otherwise, calling setFocused only on a
      * change.
      */
-    public boolean sameAs(Message e) {
+    public boolean selectItem(Message e) {
         if (e == this) {
-            if (!this.selected) {
-                setSelected(true);
+            if (!this.focused) {
+                setFocused(true);
             }
             return true;
         } else {
-            if (this.selected) {
-                setSelected(false);
+            if (this.focused) {
+                setFocused(false);
             }
             return false;
         }

@@ -31,12 +31,12 @@ public final class BoardScreen extends GameBoard {
      */
     public static void initCellScale() {
         SudokuScreens.smallScreen = true;
-        cellWidth = (176 - LevelPack.boardImage.getWidth()) / 10;
-        if ((176 - LevelPack.boardWidth) % 10 > 0) {
+        cellWidth = (176 - LevelPack.instance.getWidth()) / 10;
+        if ((176 - LevelPack.canvasWidth) % 10 > 0) {
             ++cellWidth;
         }
-        cellHeight = (220 - LevelPack.boardImage.getHeight()) / 10;
-        if ((220 - LevelPack.boardHeight) % 10 > 0) {
+        cellHeight = (220 - LevelPack.instance.getHeight()) / 10;
+        if ((220 - LevelPack.canvasHeight) % 10 > 0) {
             ++cellHeight;
         }
     }
@@ -278,11 +278,11 @@ public final class BoardScreen extends GameBoard {
         // At index 15 the offset is pinned so that the far edge of the board image lines up with
         // the screen edge.
         if (this.cursorX == 15) {
-            SudokuScreens.focusIndex = LevelPack.boardWidth - 176;
+            SudokuScreens.focusIndex = LevelPack.canvasWidth - 176;
         }
 
         if (this.cursorY == 15) {
-            SudokuScreens.bestScore = LevelPack.boardHeight - 220;
+            SudokuScreens.bestScore = LevelPack.canvasHeight - 220;
         }
 
         graphics.translate(SudokuScreens.focusIndex, SudokuScreens.bestScore);
@@ -589,7 +589,7 @@ public final class BoardScreen extends GameBoard {
                 } else {
                     drawBlock(graphics, pixelX, pixelY, 35, 0);
                 }
-            } else if ((this.state[0][0][cellY][cellX] & 536870912) == 536870912 && (this.state[0][0][offsetY][offsetX] & 1073741824) == 1073741824) {
+            } else if ((this.state[0][0][cellY][cellX] & 536870912) == 536870912 && (this.state[0][0][cellY][cellX] & 1073741824) == 1073741824) {
                 if (selected) {
                     drawBlock(graphics, pixelX, pixelY, (this.state[0][0][cellY][cellX] & 255) - 1, 9);
                 } else {
@@ -601,7 +601,7 @@ public final class BoardScreen extends GameBoard {
                 } else {
                     drawBlock(graphics, pixelX, pixelY, (this.state[0][0][cellY][cellX] & 255) - 1, 3);
                 }
-            } else if ((this.state[0][0][offsetY][offsetX] & 1073741824) == 1073741824) {
+            } else if ((this.state[0][0][cellY][cellX] & 1073741824) == 1073741824) {
                 if (selected) {
                     drawBlock(graphics, pixelX, pixelY, (this.state[0][0][cellY][cellX] & 255) - 1, 7);
                 } else {

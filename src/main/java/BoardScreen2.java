@@ -44,7 +44,7 @@ public final class BoardScreen2 extends GameScreen{
         }
         
         board = new PlayField(game);
-        board.loadData(boardData, layer);
+        board.loadState(boardData, layer);
         ((PlayField)board).computeRuns();
         ((PlayField)board).redrawAllLines();
     
@@ -72,7 +72,7 @@ public final class BoardScreen2 extends GameScreen{
             PlayField.setLargeGrid();
         
         board = new PlayField(game);
-        board.loadBytes(boardData);
+        board.loadGrid(boardData);
         ((PlayField)board).computeRuns();
         ((PlayField)board).redrawAllLines();
       
@@ -80,8 +80,8 @@ public final class BoardScreen2 extends GameScreen{
 
     public final void handleKey(int i){
 
-        currentColumn = board.cursorColumn; //where cursor is now
-        currentRow = board.cursorRow;
+        currentColumn = board.cursorX; //where cursor is now
+        currentRow = board.cursorY;
 
         // Every cell check that tryCell reports as true adds 30 seconds to the elapsed time.
         if(((PlayField)board).tryCell(currentRow,currentColumn))
@@ -94,7 +94,7 @@ public final class BoardScreen2 extends GameScreen{
     }
     public final void onAction(int command){
         // Always performs action 1 whatever command is given.
-        board.performAction(1);
+        board.revealCell(1);
     }
 
 

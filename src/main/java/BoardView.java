@@ -21,7 +21,7 @@ public class BoardView extends GameBoard {
      */
     BoardView(Game startGame, boolean crossesEnabled) {
 	super(3, 3, 3, 3, false, crossesEnabled);
-	this.game = startGame;
+	this.glyphs = startGame;
 	maxLevel = 9;
 	originX += SudokuScreens.getOffsetX();
 	originY += SudokuScreens.getOffsetY();
@@ -225,7 +225,7 @@ public class BoardView extends GameBoard {
 	    cCol = rtl ? (blockWidth - cCol - 1) : cCol;
 	    cRow = rtl ? (blockHeight - cRow - 1) : cRow;
 	    // flags mirrors the sweep: 1 flips both axes, 2 flips rows only and 3 flips columns only.
-	    switch (flags) {
+	    switch (timer) {
 	      case 1:
 		blCol = width - blCol - 1;
 		blRow = height - blRow - 1;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class BorderPainter extends Fill
+public final class BorderPainter extends Skin
 {
   // border colors are taken in order for top, bottom, left and right as enabled;
   // the last entry fills the content; negative values are not painted
@@ -10,7 +10,7 @@ public final class BorderPainter extends Fill
   private int borderMask = 0;
   private int borderWidth = 0;
 
-  public BorderPainter(final Fill inner, final int borderColors[], final int mask, final int newBorderWidth)
+  public BorderPainter(final Skin inner, final int borderColors[], final int mask, final int newBorderWidth)
   {
     super(null);
     borderMask = 0;
@@ -35,11 +35,11 @@ public final class BorderPainter extends Fill
     }
   }
 
-  public final int getLayoutType()
+  public final int getAlign()
   {
-    if (inner != null)
+    if (parent != null)
     {
-      return inner.getLayoutType();
+      return parent.getAlign();
     }
 
     return 2;
@@ -60,7 +60,7 @@ public final class BorderPainter extends Fill
     final int colors[] = this.colors;
 
     // The content is filled only when there is no inner fill and the last color is not negative.
-    if ((inner == null) && (colors[colors.length - 1] >= 0))
+    if ((parent == null) && (colors[colors.length - 1] >= 0))
     {
       buffer.setColor(colors[colors.length - 1]);
       buffer.fillRect(x1, y1, x2, y2);

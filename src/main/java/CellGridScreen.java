@@ -14,7 +14,7 @@ public final class CellGridScreen extends BaseItem implements Drawable {
 
     private FrameSprite hintSprite;
 
-    /* Layout dims, computed in layout(). */
+    /* Layout dims, computed in setSize(). */
     private int columns;
     private int rows;
 
@@ -74,14 +74,14 @@ public final class CellGridScreen extends BaseItem implements Drawable {
         titleFont = SudokuScreens.getFont(2);
         labelFont = SudokuScreens.getFont(3);
         this.title = title;
-        titleWidth = labelFont.textWidth(title);
+        titleWidth = labelFont.stringWidth(title);
         Image hintImgInit = SudokuScreens.getImage(63);
         // The hint image holds two frames stacked vertically, and only frame 0 is drawn.
         hintSprite = new FrameSprite(hintImgInit, hintImgInit.getWidth(), hintImgInit.getHeight() / 2);
     }
 
     /** Computes grid column/row counts and the page count from the free dims. */
-    public final void layout(int width, int height) {
+    public final void setSize(int width, int height) {
         cellSprite.setFrame(0);
         // Each cell takes its width plus a 4 px gap, and 11 px of the width stay outside the grid.
         // With width 176 and 20 px cells this gives (176-11)/24 = 6 columns.
@@ -106,7 +106,7 @@ public final class CellGridScreen extends BaseItem implements Drawable {
 
     /** Moves the cursor with the direction bits (2/0x40/4/0x20) and reports
      *  the selected cell on 0x102100. Returns 0 when the key was handled. */
-    public final int handleInput(int buttons, int delta) {
+    public final int handleKeyPress(int buttons, int delta) {
         int consumed = 1;
         if ((buttons & 2) != 0) {
             if (cursorRow > 0) {
@@ -171,10 +171,10 @@ public final class CellGridScreen extends BaseItem implements Drawable {
             }
             consumed = 0;
         } else if ((buttons & 0x102100) != 0) {
-            // The event goes through the inherited width and height fields: width carries the
-            // selected cell's value and height is set to 19.
-            width = cellValues[pageIndex * columns + cursorRow * columns + colScroll];
-            height = 19;
+            // The event goes through the inherited id and value fields: id carries the
+            // selected cell's value and value is set to 19.
+            id = cellValues[pageIndex * columns + cursorRow * columns + colScroll];
+            value = 19;
             listener.onEvent(this);
             consumed = 0;
         }
@@ -183,7 +183,7 @@ public final class CellGridScreen extends BaseItem implements Drawable {
             // next paint.
             cachedImage = null;
         }
-        setAlignment(3);
+        setRepaintFlags(3);
         // Returns 1 for keys this screen does not handle.
         return consumed;
     }
@@ -195,18 +195,18 @@ public final class CellGridScreen extends BaseItem implements Drawable {
      */
     public final void paint(Graphics g) {
         super.paint(g);
-        labelFont.drawText(g, title, 0, 0, 20, 0);
+        labelFont.drawString(g, title, 0, 0, 20, 0);
         // The status icons and the "-" start right after the label prefix.
-        int space = titleFont.textWidth(SudokuMIDlet.getString(79) + ": ");
+        int space = titleFont.stringWidth(SudokuMIDlet.getString(79) + ": ");
         // Centres the text on the icon row at y 12, taking the width of 'S' as the text height.
-        titleFont.drawText(g, SudokuMIDlet.getString(79) + ": ", 0, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 20, 0);
+        titleFont.drawString(g, SudokuMIDlet.getString(79) + ": ", 0, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 20, 0);
         if (!marks[pageIndex * columns + cursorRow * columns + colScroll][0]) {
-            titleFont.drawText(g, "-", space, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 20, 0);
+            titleFont.drawString(g, "-", space, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 20, 0);
         }
         if (SudokuCanvas.active) {
             int remaining = SudokuScreens.countMarkedCells(cellDigits[pageIndex * columns + cursorRow * columns + colScroll]);
             // Anchor 24 is RIGHT|TOP, so the count ends 5 px after the third icon slot.
-            titleFont.drawText(g, "" + remaining, space + noteSprite.getWidth() * 3 + 5, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 24, 0);
+            titleFont.drawString(g, "" + remaining, space + noteSprite.getWidth() * 3 + 5, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 24, 0);
         }
         if (marks[pageIndex * columns + cursorRow * columns + colScroll][0]) {
             noteSprite.setFrame(2);
@@ -214,7 +214,7 @@ public final class CellGridScreen extends BaseItem implements Drawable {
             noteSprite.paint(g);
             if (showIcon) {
                 if (cachedImage == null) {
-                    // Rendered once per current cell. handleInput clears it.
+                    // Rendered once per current cell. handleKeyPress clears it.
                     cachedImage = SudokuScreens.renderPackImage(cellDigits[pageIndex * columns + cursorRow * columns + colScroll]);
                 }
                 g.drawImage(cachedImage, titleWidth + 4, 0, 20);

@@ -11,6 +11,6 @@ public final class CompactScreen extends GameView {
     public CompactScreen(Game mode, byte[] cells) {
         super(mode, true);
         this.board = new MazeBoard(mode);
-        this.board.loadCells(cells);
+        this.board.loadGrid(cells);
     }
 }

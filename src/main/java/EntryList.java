@@ -61,16 +61,16 @@ public final class EntryList
 
       for (int entryIndex = 0; entryIndex < entryCount; entryIndex++)
       {
-        final PackEntry entry = new PackEntry();
+        final Cell entry = new Cell();
 
         // A read error inside an entry still adds that partly filled entry, and the loop goes on
         // reading.
         try
         {
-          entry.kind = input.readByte();
+          entry.value = input.readByte();
           final int dataLength = input.readInt();
-          entry.offset = input.readInt();
-          entry.length = input.readInt();
+          entry.flags = input.readInt();
+          entry.count = input.readInt();
           entry.data = new byte[dataLength];
 
           for (int dataIndex = 0; dataIndex < dataLength; dataIndex++)
@@ -90,8 +90,8 @@ public final class EntryList
     }
   }
 
-  public final PackEntry getEntry(final int index)
+  public final Cell getEntry(final int index)
   {
-    return (PackEntry) entries.elementAt(index);
+    return (Cell) entries.elementAt(index);
   }
 }

@@ -4,15 +4,14 @@ import javax.microedition.lcdui.Graphics;
  * Background that, when active, draws a white panel with rounded corners and a
  * small marker at its right edge.
  */
-public final class FrameBorderPanel extends Background {
+public final class FrameBorderPanel extends Skin {
 
-    public FrameBorderPanel(final Background base) {
+    public FrameBorderPanel(final Skin base) {
         super(null);
     }
 
-    @Override
-    public final void paintArea(final Graphics graphics, final int x, final int y, final int width, int height, final int roundness, final boolean active) {
-        super.paintArea(graphics, x, y, width, height, roundness, active);
+    public final void paint(final Graphics graphics, final int x, final int y, final int width, int height, final int roundness, final boolean active) {
+        super.paint(graphics, x, y, width, height, roundness, active);
         if (active) {
             // Two rows are kept for the rounded ends: three lines on top, height-6 filled rows,
             // three lines below, height+2 rows in all.
@@ -35,7 +34,7 @@ public final class FrameBorderPanel extends Background {
             riseY++;
             // The marker sits 6 pixels in from the right edge, vertically centred, sized one third
             // of the height.
-            ImageTools.drawTriangle(graphics, x + width - 6, riseY - 1 - height / 2, height / 3, 8, 0x2f85cc);
+            ImageTools.drawSlantedLine(graphics, x + width - 6, riseY - 1 - height / 2, height / 3, 8, 0x2f85cc);
         }
     }
 

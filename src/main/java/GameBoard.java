@@ -197,9 +197,9 @@ public abstract class GameBoard implements Drawable
      * With undo history enabled, totalCells is reset to 0. loadGrid then counts only cells that
      * have a solution, and that count is what openCount is compared against.
      */
-    GameBoard(int columns, int rows, int blockWidth, int blockHeight, boolean enableUndoHistory, boolean customFrame)
+    GameBoard(int width, int height, int blockWidth, int blockHeight, boolean enableUndoHistory, boolean customFrame)
     {
-        this(columns, rows, blockWidth, blockHeight, customFrame);
+        this(width, height, blockWidth, blockHeight, customFrame);
         if (enableUndoHistory)
         {
             recordHistory = enableUndoHistory;
@@ -207,18 +207,18 @@ public abstract class GameBoard implements Drawable
         }
     }
 
-    private GameBoard(int columns, int rows, int blockWidth, int blockHeight, boolean customFrame)
+    private GameBoard(int width, int height, int blockWidth, int blockHeight, boolean customFrame)
     {
         // Frees memory before the large image and array allocations below.
         System.gc();
 
-        this.columns = columns;
-        this.rows = rows;
+        this.width = width;
+        this.height = height;
         this.blockWidth = blockWidth;
         this.blockHeight = blockHeight;
-        width = columns * blockWidth;
-        height = rows * blockHeight;
-        totalCells = height * width;
+        columns = width * blockWidth;
+        rows = height * blockHeight;
+        totalCells = rows * columns;
         openCount = 0;
         solved = false;
         history = new Vector();
@@ -317,11 +317,11 @@ public abstract class GameBoard implements Drawable
         
         // blockSize is the frame width of the empty block, frame 35. drawFocusRect uses it.
         blockSprites.setFrame(35);
-        blockSize = blockSprites.getFrameWidth();
+        blockSize = blockSprites.getWidth();
         // Cells are indexed [gridRow][gridCol][rowInBlock][colInBlock]. state holds the player's
         // values plus flag bits; hints holds the solution.
-        state = new int[rows][columns][blockHeight][blockWidth];
-        hints = new int[rows][columns][blockHeight][blockWidth];
+        state = new int[height][width][blockHeight][blockWidth];
+        hints = new int[height][width][blockHeight][blockWidth];
     }
 
     /**
@@ -386,17 +386,17 @@ public abstract class GameBoard implements Drawable
      * grid holds length / 2 state values followed by the same number of hint values, in the flat
      * order of saveGrid.
      */
-    public void restoreGrid(int[] grid, int length)
+    public void loadState(int[] grid, int length)
     {
         int half = length / 2;
         for (int i = 0; i < half; i++)
         {
-            // Flat index i is row-major over the whole board. For example, with width 9 and 3x3
+            // Flat index i is row-major over the whole board. For example, with columns 9 and 3x3
             // blocks, i = 40 gives row 4, col 4: y 1, x 1, oy 1, ox 1.
-            int y = i / (width * blockHeight);
-            int x = i % width / blockWidth;
-            int oy = i % (width * blockHeight) / width;
-            int ox = i % width % blockWidth;
+            int y = i / (columns * blockHeight);
+            int x = i % columns / blockWidth;
+            int oy = i % (columns * blockHeight) / columns;
+            int ox = i % columns % blockWidth;
             state[y][x][oy][ox] = grid[i];
             hints[y][x][oy][ox] = grid[half + i];
         }
@@ -404,19 +404,19 @@ public abstract class GameBoard implements Drawable
 
     void loadGrid(byte[] bytes)
     {
-        for (int i = 0; i < width * height; i++)
+        for (int i = 0; i < columns * rows; i++)
         {
             // Bit 64 of a byte marks a given cell. A given cell is stored as its value with bit 30
             // set, so it is fixed. Other cells start empty, and every cell's hint is the byte
             // without bit 64.
-            setCell(i / (width * blockHeight), i % width / blockWidth, i % (width * blockHeight) / width, i % width % blockWidth, (bytes[i] & 64) == 0 ? 0 : (int) bytes[i] & ~64
+            setCell(i / (columns * blockHeight), i % columns / blockWidth, i % (columns * blockHeight) / columns, i % columns % blockWidth, (bytes[i] & 64) == 0 ? 0 : (int) bytes[i] & ~64
                     | 1073741824);
-            hints[i / (width * blockHeight)][i % width / blockWidth][i % (width * blockHeight) / width][i % width % blockWidth] = (int) bytes[i] & ~64;
+            hints[i / (columns * blockHeight)][i % columns / blockWidth][i % (columns * blockHeight) / columns][i % columns % blockWidth] = (int) bytes[i] & ~64;
             
             // PlayField does not count givens as open.
             if ((bytes[i] & 64) != 0 && !(this instanceof PlayField)) openCount++;
             
-            if (recordHistory && hints[i / (width * blockHeight)][i % width / blockWidth][i % (width * blockHeight) / width][i % width % blockWidth] != 0) totalCells++;
+            if (recordHistory && hints[i / (columns * blockHeight)][i % columns / blockWidth][i % (columns * blockHeight) / columns][i % columns % blockWidth] != 0) totalCells++;
         }
     }
 
@@ -460,12 +460,12 @@ public abstract class GameBoard implements Drawable
 
     public int[] saveGrid()
     {
-        int arrayLen = width * height * 2;
+        int arrayLen = columns * rows * 2;
         int[] grid = new int[arrayLen];
         for (int i = 0; i < arrayLen / 2; i++)
         {
-            grid[i] = state[i / (width * blockHeight)][i % width / blockWidth][i % (width * blockHeight) / width][i % width % blockWidth];
-            grid[arrayLen / 2 + i] = hints[i / (width * blockHeight)][i % width / blockWidth][i % (width * blockHeight) / width][i % width % blockWidth];
+            grid[i] = state[i / (columns * blockHeight)][i % columns / blockWidth][i % (columns * blockHeight) / columns][i % columns % blockWidth];
+            grid[arrayLen / 2 + i] = hints[i / (columns * blockHeight)][i % columns / blockWidth][i % (columns * blockHeight) / columns][i % columns % blockWidth];
         }
         return grid;
     } // saveGrid()
@@ -486,14 +486,14 @@ public abstract class GameBoard implements Drawable
             cursorMoved = true;
         } else
         {
-            cursorX = width - 1;
+            cursorX = columns - 1;
             cursorMoved = true;
         }
     }
 
     public void moveCursorRight()
     {
-        if (cursorX < width - 1)
+        if (cursorX < columns - 1)
         {
             cursorX++;
             cursorMoved = true;
@@ -512,14 +512,14 @@ public abstract class GameBoard implements Drawable
             cursorMoved = true;
         } else
         {
-            cursorY = height - 1;
+            cursorY = rows - 1;
             cursorMoved = true;
         }
     }
 
     public void moveCursorDown()
     {
-        if (cursorY < height - 1)
+        if (cursorY < rows - 1)
         {
             cursorY++;
             cursorMoved = true;
@@ -546,14 +546,14 @@ public abstract class GameBoard implements Drawable
         if (!atCursor)
         {
             // Starts at a random cell and wraps around, visiting each cell at most once per pass.
-            int pos = BaseSprite.nextRandom(width * height - 1);
+            int pos = BaseSprite.nextRandom(columns * rows - 1);
             int hint;
             // A hint must stay below maxLevel + 1 to be revealed, or below maxLevel for
             // BoardScreen. refreshMarks uses the same BoardScreen reduction.
             int maxHint = maxLevel;
         	if (!(this instanceof BoardScreen)) maxHint++;
 
-            int cellCount = width * height;
+            int cellCount = columns * rows;
             int loops = 0;
             int y;
             int x;
@@ -563,10 +563,10 @@ public abstract class GameBoard implements Drawable
             do
             {
 
-                y = pos / (width * blockHeight);
-                x = pos % width / blockWidth;
-                oy = pos % (width * blockHeight) / width;
-                ox = pos % width % blockWidth;
+                y = pos / (columns * blockHeight);
+                x = pos % columns / blockWidth;
+                oy = pos % (columns * blockHeight) / columns;
+                ox = pos % columns % blockWidth;
 
                 hint = hints[y][x][oy][ox] & 0x000000FF;
 
@@ -593,10 +593,10 @@ public abstract class GameBoard implements Drawable
                 do
                 {
 
-                    y = pos / (width * blockHeight);
-                    x = pos % width / blockWidth;
-                    oy = pos % (width * blockHeight) / width;
-                    ox = pos % width % blockWidth;
+                    y = pos / (columns * blockHeight);
+                    x = pos % columns / blockWidth;
+                    oy = pos % (columns * blockHeight) / columns;
+                    ox = pos % columns % blockWidth;
 
                     hint = hints[y][x][oy][ox] & 0x000000FF;
 
@@ -799,9 +799,9 @@ public abstract class GameBoard implements Drawable
 
         // openCount becomes the number of filled, non-conflicting cells within the limit.
         openCount = 0;
-        for (int i = 0; i < rows; i++)
+        for (int i = 0; i < height; i++)
         {
-            for (int j = 0; j < columns; j++)
+            for (int j = 0; j < width; j++)
             {
                 for (int k = 0; k < blockHeight; k++)
                 {

@@ -20,7 +20,7 @@ public final class GameSettings {
     /** Whether the tutorial was completed. */
     private boolean tutorialDone = false;
     /**
-     * Whether vibration is enabled; not stored.
+     * Whether vibration is enabled (the pencil-mark option row).
      */
     private boolean vibrationEnabled = false;
     private String profileId = "";
@@ -37,7 +37,7 @@ public final class GameSettings {
         try {
             // Fields are read in the same order save writes them; any read failure resets the
             // defaults and saves them.
-            final DataInputStream data = SaveStore.openInput("ConfigStore");
+            final DataInputStream data = SaveStore.openInputStream("ConfigStore");
             sfxEnabled = data.readBoolean();
             lastLevel = data.readInt();
             difficulty = data.readInt();
@@ -48,7 +48,7 @@ public final class GameSettings {
             tutorialDone = data.readBoolean();
             profileId = data.readUTF();
             keepScreenOn = data.readBoolean();
-
+            vibrationEnabled = data.readBoolean();
         } catch (final Exception e) {
             resetToDefaults();
         }
@@ -72,7 +72,7 @@ public final class GameSettings {
     public final void save() {
         DataOutputStream data = null;
         try {
-            data = SaveStore.openOutput("ConfigStore");
+            data = SaveStore.openOutputStream("ConfigStore");
             data.writeBoolean(sfxEnabled);
             data.writeInt(lastLevel);
             data.writeInt(difficulty);
@@ -81,6 +81,7 @@ public final class GameSettings {
             data.writeBoolean(tutorialDone);
             data.writeUTF(profileId);
             data.writeBoolean(keepScreenOn);
+            data.writeBoolean(vibrationEnabled);
             // The stream is closed only on success; write failures are ignored.
             data.close();
         } catch (final Exception e) {

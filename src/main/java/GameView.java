@@ -17,9 +17,9 @@ public class GameView extends GameScreen {
         this.board.loadGrid(data);
     }
     public final void handleKey(int key) {
-        this.board.handleKey(key);
+        if (key > 0 && key <= this.board.getLevel()) this.board.toggleMark(key);
     }
     public final void onAction(int action) {
-        this.board.onAction(action);
+        this.board.revealCell(action);
     }
 }

@@ -86,16 +86,16 @@ public final class Grid extends BoardView {
         }
     }
     public final void paintBoard(Graphics g) {
-        DrawUtils.drawAligned(g, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, 0);
-        DrawUtils.drawAligned(g, this.frameImage, 0, 0, this.frameImage.getWidth(), this.frameImage.getHeight(), SudokuScreens.getOffsetX(), SudokuScreens.getOffsetY(), 0);
+        ImageTools.drawAligned(g, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, 0);
+        ImageTools.drawAligned(g, this.frameImage, 0, 0, this.frameImage.getWidth(), this.frameImage.getHeight(), SudokuScreens.getOffsetX(), SudokuScreens.getOffsetY(), 0);
         for (int outerY = 0; outerY < this.height; outerY++) {
             for (int innerY = 0; innerY < this.blockHeight; innerY++) {
                 for (int outerX = 0; outerX < this.width; outerX++) {
                     for (int innerX = 0; innerX < this.blockWidth; innerX++) {
                         int col = outerX * this.blockWidth + innerX;
                         int row = outerY * this.blockHeight + innerY;
-                        int px = this.originX + col * (this.cellSize + this.cellGap) + outerX * this.cellOffset;
-                        int py = this.originY + row * (this.cellSize + this.cellGap) + outerY * this.cellOffset;
+                        int px = this.originX + col * (this.blockSize + this.cellGap) + outerX * this.cellOffset;
+                        int py = this.originY + row * (this.blockSize + this.cellGap) + outerY * this.cellOffset;
                         if (!SudokuCanvas.paused) {
                             // The low 8 bits hold the placed value, where 0 means empty. Bit 30
                             // marks a given cell and bit 29 a second flag; together they choose

@@ -34,7 +34,7 @@ public final class IconItem extends BaseItem
     this.textItem = font;
     this.selectedTextItem = selectedFont;
 
-    this.visible = true;
+    this.focusable = true;
   }
 
   /**
@@ -62,18 +62,18 @@ public final class IconItem extends BaseItem
   {
     super.setFocused(focus);
 
-    // Hosts in state 2 keep the item in mode 2; any other host, or none, gives mode 3.
-    if ((this.host != null) && (this.host.getState() == 2))
-      setMode(2);
+    // Opaque backgrounds (align 2) keep the item in repaint flags 2; any other, or none, gives 3.
+    if ((this.background != null) && (this.background.getAlign() == 2))
+      setRepaintFlags(2);
     else
-      setMode(3);
+      setRepaintFlags(3);
   }
 
   public final void paint(Graphics graphics)
   {
     super.paint(graphics);
 
-    if (this.clip.clipTo(graphics, null, true))
+    if (this.frame.clipTo(graphics, null, true))
     {
       int outline = borderColor;
 
@@ -372,12 +372,11 @@ public final class IconItem extends BaseItem
       else
         this.selectedTextItem.drawString(graphics, this.label, contentX + this.labelBounds.x, this.labelBounds.y + this.selectedTextItem.getTopPadding(), alignFlags, 0);
     }
-    // The mode is reset after every paint, even when the clip is empty; setMode turns this into 2
-    // or 3.
-    setMode(0);
+    // The repaint flags are cleared after every paint, even when the clip is empty.
+    setRepaintFlags(0);
   }
 
-  public final void layoutItem(int availableWidth, int availableHeight)
+  public final void setSize(int availableWidth, int availableHeight)
   {
     int totalWidth = 0;
     int spaceWidth = 0;
@@ -385,13 +384,13 @@ public final class IconItem extends BaseItem
     this.labelBounds = new Rect();
     this.iconBounds = new Rect();
 
-    // area.width is used here as a vertical offset for the label and icon tops.
-    this.labelBounds.y = this.area.width;
+    // padding.top is the vertical offset for the label and icon tops.
+    this.labelBounds.y = this.padding.top;
 
     this.labelBounds.width = this.textItem.stringWidth(this.label);
     this.labelBounds.height = (this.textItem.getTopPadding() + this.textItem.getCharHeight() + this.textItem.getBottomPadding());
 
-    this.iconBounds.y = (this.area.width + this.textItem.getTopGap());
+    this.iconBounds.y = (this.padding.top + this.textItem.getTopGap());
     this.iconBounds.height = (this.textItem.getCharHeight() - this.textItem.getTopGap());
     this.iconBounds.width = this.iconBounds.height;
 
@@ -401,9 +400,9 @@ public final class IconItem extends BaseItem
       this.maxLevel = 3;
     this.bounds.width = availableWidth;
 
-    this.bounds.height = (this.labelBounds.height + this.area.width + this.area.height);
+    this.bounds.height = (this.labelBounds.height + this.padding.top + this.padding.bottom);
 
-    this.clip = this.area.getInnerRect(0, 0, this.bounds.width, this.bounds.height);
+    this.frame = this.padding.inset(0, 0, this.bounds.width, this.bounds.height);
 
     spaceWidth = this.textItem.stringWidth(" ");
     // maxTextWidth is static and only ever grows, so every IconItem shares the widest run seen
@@ -420,9 +419,9 @@ public final class IconItem extends BaseItem
       this.labelBounds.x = (-this.iconBounds.width - spaceWidth);
 
       // Right aligned layout: contentX puts the right edge of the widest icon-and-label run
-      // centred in the clip, so icons at negative x extend leftwards from it. With clip width 100,
-      // maxTextWidth 60 and area.y 2 this gives 100 - 20 - 2 = 78.
-      contentX = this.clip.width - (this.clip.width - maxTextWidth) / 2 - this.area.y;
+      // centred in the frame, so icons at negative x extend leftwards from it. With frame width
+      // 100, maxTextWidth 60 and padding.right 2 this gives 100 - 20 - 2 = 78.
+      contentX = this.frame.width - (this.frame.width - maxTextWidth) / 2 - this.padding.right;
     }
     else
     {
@@ -431,7 +430,7 @@ public final class IconItem extends BaseItem
       this.iconBounds.x = 0;
       this.labelBounds.x = (this.iconBounds.width + spaceWidth);
 
-      contentX = this.area.x + (this.clip.width - maxTextWidth) / 2;
+      contentX = this.padding.left + (this.frame.width - maxTextWidth) / 2;
 
     }
 
@@ -462,8 +461,8 @@ public final class IconItem extends BaseItem
       {
         this.value -= 1;
         if (this.listener != null)
-          this.listener.itemChanged(this);
-        setMode(3);
+          this.listener.onCommand(this);
+        setRepaintFlags(3);
 
         return 0;
       }
@@ -471,8 +470,8 @@ public final class IconItem extends BaseItem
       {
         this.value += 1;
         if (this.listener != null)
-          this.listener.itemChanged(this);
-        setMode(3);
+          this.listener.onCommand(this);
+        setRepaintFlags(3);
 
         return 0;
       }
@@ -481,8 +480,8 @@ public final class IconItem extends BaseItem
         // The fire keys cycle the level, wrapping from maxLevel back to 0.
         this.value = ((this.value + 1) % (this.maxLevel + 1));
         if (this.listener != null)
-          this.listener.itemChanged(this);
-        setMode(3);
+          this.listener.onCommand(this);
+        setRepaintFlags(3);
 
         return 0;
       }
@@ -495,8 +494,8 @@ public final class IconItem extends BaseItem
       else
         this.value = 0;
       if (this.listener != null)
-        this.listener.itemChanged(this);
-      setMode(2);
+        this.listener.onCommand(this);
+      setRepaintFlags(2);
 
       return 0;
     }
@@ -506,7 +505,7 @@ public final class IconItem extends BaseItem
     {
       if (this.listener != null)
       {
-        this.listener.itemActivated(this);
+        this.listener.onEvent(this);
 
         return 0;
       }
@@ -517,14 +516,16 @@ public final class IconItem extends BaseItem
   }
 
   /**
-   * Mode 2 is kept whenever it is asked for or the host is in state 2; every other request becomes
-   * mode 3.
+   * Flags 2 are kept whenever they are asked for or the background is opaque (align 2); 0 clears
+   * them; every other request becomes 3.
    */
-  public final void setMode(int mode)
+  public final void setRepaintFlags(int mode)
   {
-    if (((this.host != null) && (this.host.getState() == 2)) || (mode == 2))
-      super.setMode(2);
+    if (mode == 0)
+      super.setRepaintFlags(0);
+    else if (((this.background != null) && (this.background.getAlign() == 2)) || (mode == 2))
+      super.setRepaintFlags(2);
     else
-      super.setMode(3);
+      super.setRepaintFlags(3);
   }
 }

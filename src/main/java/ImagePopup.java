@@ -21,26 +21,24 @@ public final class ImagePopup extends BaseItem {
         }
     }
 
-    public final void setActive(boolean active) {
-        super.setActive(active);
-        if (this.active) {
-            this.updateState(2);
+    public final void setFocused(boolean active) {
+        super.setFocused(active);
+        if (this.focused) {
+            this.setRepaintFlags(2);
         }
     }
 
     public final void paint(Graphics g) {
         super.paint(g);
-        if (this.layoutBounds.clipTo(g, null, true)) {
-            DrawUtils.drawAligned(g, this.image, this.imageRect.x, this.imageRect.y, this.imageRect.width, this.imageRect.height, this.drawRect.x, this.drawRect.y, 20);
+        if (this.frame.clipTo(g, null, true)) {
+            ImageTools.drawAligned(g, this.image, this.imageRect.x, this.imageRect.y, this.imageRect.width, this.imageRect.height, this.drawRect.x, this.drawRect.y, 20);
         }
     }
 
-    public final void layoutContent(int parentWidth, int parentHeight) {
+    public final void setSize(int parentWidth, int parentHeight) {
         this.drawRect = new Rect(this.imageRect);
-        // parentBounds is used as padding here: x and y are the left and right margins, width and
-        // height the top and bottom margins.
-        int w = this.parentBounds.x + this.parentBounds.y + this.drawRect.width;
-        int h = this.parentBounds.width + this.parentBounds.height + this.drawRect.height;
+        int w = this.padding.left + this.padding.right + this.drawRect.width;
+        int h = this.padding.top + this.padding.bottom + this.drawRect.height;
         // A parent size of 0 means no limit.
         if (w >= parentWidth && parentWidth != 0) {
             this.bounds.width = parentWidth;
@@ -52,27 +50,27 @@ public final class ImagePopup extends BaseItem {
         } else {
             this.bounds.height = h;
         }
-        this.layoutBounds = this.parentBounds.layout(0, 0, this.bounds.width, this.bounds.height);
+        this.frame = this.padding.inset(0, 0, this.bounds.width, this.bounds.height);
         // Bit 4 or align 0 puts the image at the left margin. Otherwise bit 1 centres it and bit 8
         // puts it against the right margin; with neither bit set, x keeps imageRect's value.
         if (this.align != 0 && (this.align & 4) == 0) {
             if ((this.align & 1) != 0) {
                 this.drawRect.x = (this.bounds.width - this.drawRect.width) / 2;
             } else if ((this.align & 8) != 0) {
-                this.drawRect.x = this.bounds.width - this.parentBounds.y - this.drawRect.width;
+                this.drawRect.x = this.bounds.width - this.padding.right - this.drawRect.width;
             }
         } else {
-            this.drawRect.x = this.parentBounds.x;
+            this.drawRect.x = this.padding.left;
         }
         // The vertical rules mirror the horizontal ones with bits 16, 2 and 32.
         if (this.align != 0 && (this.align & 16) == 0) {
             if ((this.align & 2) != 0) {
                 this.drawRect.y = (this.bounds.height - this.drawRect.height) / 2;
             } else if ((this.align & 32) != 0) {
-                this.drawRect.y = this.bounds.height - this.parentBounds.height - this.drawRect.height;
+                this.drawRect.y = this.bounds.height - this.padding.bottom - this.drawRect.height;
             }
         } else {
-            this.drawRect.y = this.parentBounds.width;
+            this.drawRect.y = this.padding.top;
         }
     }
 }

@@ -11,7 +11,7 @@ public final class LevelInfoItem extends GameScreen {
 
         board = new BoardScreen(textRenderer);
 
-        board.loadCells(eieioInitial, boardLength);
+        board.loadState(eieioInitial, boardLength);
 
         ((BoardScreen) board).selectFirstCell();
     }
@@ -21,21 +21,19 @@ public final class LevelInfoItem extends GameScreen {
 
         board = new BoardScreen(textRenderer);
 
-        board.loadPacked(eieioInitial);
+        board.loadGrid(eieioInitial);
 
         ((BoardScreen) board).selectFirstCell();
 
     }
 
 
-    @Override
     public final void handleKey(int key) {
-        board.keyPressed(key);
+        if (key > 0 && key <= board.getLevel()) board.toggleMark(key);
     }
 
-    @Override
     public final void onAction(int action) {
-        board.performAction(action);
+        board.revealCell(action);
     }
 
     public final void drawTimer(final Graphics graphics) {

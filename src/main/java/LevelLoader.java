@@ -34,6 +34,16 @@ public final class LevelLoader implements Drawable {
             }
 
             dataInputStream.close();
+
+            // downloaded packs follow the built-in ones, in the order of the "iSudoku" record
+            DataInputStream storeIn = SaveStore.openInputStream("iSudoku");
+            if (storeIn != null) {
+                int storedCount = storeIn.readInt();
+                for (int i = 0; i < storedCount; i++) {
+                    levelPacks.addElement(new EntryList(storeIn));
+                }
+                storeIn.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -83,7 +93,7 @@ public final class LevelLoader implements Drawable {
 
 
     /**
-     * Resets flags in memory only; the stored record changes only when saveStats runs.
+     * Resets flags in memory and, through saveStats, the stored record.
      */
     public static void clearStats() {
         for (int i = 0; i < levelPacks.size(); i++) {
@@ -97,6 +107,7 @@ public final class LevelLoader implements Drawable {
                 j++;
             }
         }
+        saveStats();
     }
 
 
@@ -216,13 +227,14 @@ public final class LevelLoader implements Drawable {
 
             try {
                 int statCount = statIn.readInt();
-                statOut.writeInt(statCount);
+                statOut.writeInt(statCount - 1);
 
-                for (int i = 0; i < statCount - 1; i++) {
+                for (int i = 0; i < statCount; i++) {
                     int cellCount = statIn.readInt();
                     if (i != 1) {
                         statOut.writeInt(cellCount);
-                        byte[] levelData = StreamUtil.readAll(statIn, cellCount << 2);
+                        byte[] levelData = new byte[cellCount << 2];
+                        StreamUtil.readFully(statIn, levelData);
                         statOut.write(levelData);
                     } else {
                         StreamUtil.skipBytes(statIn, cellCount << 2);
@@ -329,7 +341,8 @@ public final class LevelLoader implements Drawable {
                     int cellCount = statIn.readInt();
                     statOut.writeInt(cellCount);
 
-                    byte[] levelData = StreamUtil.readAll(statIn, cellCount << 2);
+                    byte[] levelData = new byte[cellCount << 2];
+                    StreamUtil.readFully(statIn, levelData);
                     statOut.write(levelData);
                 }
 

@@ -156,7 +156,7 @@ public final class LevelPack extends GameCanvas implements Runnable {
 			InputStream iStream = this.getClass().getResourceAsStream("/lang.dat");
 			DataInputStream dStream = new DataInputStream(iStream);
 			// jump to the start of the requested language's text block
-			StreamUtil.readAll(dStream, (long) langOffsets[offset]);
+			StreamUtil.skipBytes(dStream, (long) langOffsets[offset]);
 			String loadedString = dStream.readUTF();
 			int valueStartIndex = 0;
 			int set = 0;

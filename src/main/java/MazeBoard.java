@@ -434,8 +434,8 @@ public final class MazeBoard extends GameBoard
 
         if (dirty)
         {
-          x = originX + undoX * (blockSize + cellPad) + (cursorX / height * cellGapX);
-          y = originY + undoY * (blockSize + cellPad) + (cursorY / width * cellGapY);
+          x = originX + savedCursorX * (blockSize + cellPad) + (cursorX / height * cellGapX);
+          y = originY + savedCursorY * (blockSize + cellPad) + (cursorY / width * cellGapY);
           drawFocusRect(buffer, undoStep, x, y);
         }
       }
@@ -472,7 +472,7 @@ public final class MazeBoard extends GameBoard
       selectedCellY = reverse ? (blockHeight - coords[i][2] - 1) : coords[i][2];
       selectedCellX = reverse ? (blockWidth - coords[i][3] - 1) : coords[i][3];
 
-      switch (rotation)
+      switch (timer)
       {
         // Rotation 2 falls through into case 3, so it mirrors on both axes, case 3 mirrors across
         // only, and case 1 mirrors on both axes as well.

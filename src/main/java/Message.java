@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shared interface for list items and widgets: id and value, flags, a count, a pending state,
- * painting, hit testing and a target rectangle.
+ * Shared interface for list items and widgets: id and value, layout flags, repaint flags, focus,
+ * painting, key handling, layout and bounds.
  */
 public interface Message {
     int getId();
@@ -11,29 +11,27 @@ public interface Message {
 
     int getFlags();
 
-    void setId(int id);
+    int getRepaintFlags();
 
-    void setValue(int value);
-
-    int getCount();
+    void setRepaintFlags(int flags);
 
     boolean isPending();
 
-    void setPending(boolean pending);
+    void setFocused(boolean focused);
 
     void paint(Graphics graphics);
 
     void update(long time, long delta);
 
-    int lookup(int x, int y);
+    int handleKeyPress(int keyMask, int keyCode);
 
-    void setCountAt(int index, int count);
+    void setSize(int width, int height);
 
-    void setPair(int first, int second);
+    void setPosition(int x, int y);
 
-    Rect getTarget();
+    Rect getBounds();
 
     void setFlags(int flags);
 
-    boolean sameAs(Message message);
+    boolean selectItem(Message message);
 }

@@ -41,12 +41,12 @@ public final class PlayField
         // the run count, so at most 8 runs fit per line.
         cellRuns = new int[2][gridSize][9];
         // Rounds up: with a 100-pixel-wide image, (176-100)/16 is 4 with a remainder, giving 5.
-        visibleCols = (176 - LevelPack.sampleImage.getWidth()) / 16;
-        if ((176 - LevelPack.sampleImage.getWidth()) % 16 > 0) {
+        visibleCols = (176 - LevelPack.instance.getWidth()) / 16;
+        if ((176 - LevelPack.instance.getWidth()) % 16 > 0) {
             visibleCols++;
         }
-        visibleRows = (220 - LevelPack.sampleImage.getHeight()) / 16;
-        if ((220 - LevelPack.sampleImage.getHeight()) % 16 > 0) {
+        visibleRows = (220 - LevelPack.instance.getHeight()) / 16;
+        if ((220 - LevelPack.instance.getHeight()) % 16 > 0) {
             visibleRows++;
         }
     }
@@ -240,7 +240,7 @@ public final class PlayField
             int cellCount = 0;
             // Starting at a random point spreads the opened cells across the grid; the scan wraps
             // and stops after visiting every cell once.
-            int markref = RandomSource.nextRandom(this.columns * this.rows - 1);
+            int markref = BaseSprite.nextRandom(this.columns * this.rows - 1);
             int level = this.maxLevel;
             int totalGridWidth = this.columns * this.rows;
             int tileHigh;
@@ -329,10 +329,10 @@ public final class PlayField
             SudokuScreens.focusIndex = -(this.cursorX * visibleCols);
             SudokuScreens.bestScore = -(this.cursorY * visibleRows);
             if (this.cursorX == 15) {
-                SudokuScreens.focusIndex = LevelPack.screenWidth - 176;
+                SudokuScreens.focusIndex = LevelPack.canvasWidth - 176;
             }
             if (this.cursorY == 15) {
-                SudokuScreens.bestScore = LevelPack.screenHeight - 220;
+                SudokuScreens.bestScore = LevelPack.canvasHeight - 220;
             }
             graphics.translate(SudokuScreens.focusIndex, SudokuScreens.bestScore);
         } else {
@@ -352,7 +352,7 @@ public final class PlayField
                     // run count so that they end at the grid edge.
                     drawNumber(graphics, runVal, originY - (cellRuns[0][cellCounter][8] << 3) + (runCounter << 3) + 1 + 1, originX + (cellCounter << 3) + 1, true);
                 } else {
-                    drawDigits(graphics, runVal, originY - (cellRuns[0][cellCounter][8] << 3) + (runCounter << 3) + 1 + 1, originX + (cellCounter << 3) + 1, true, true);
+                    drawNumber(graphics, runVal, originY - (cellRuns[0][cellCounter][8] << 3) + (runCounter << 3) + 1 + 1, originX + (cellCounter << 3) + 1, true, true);
                 }
             }
             for (int runCounter = 0; runCounter < 8 && cellRuns[1][cellCounter][runCounter] != 0; runCounter++) {
@@ -361,7 +361,7 @@ public final class PlayField
                 if ((inRun = ((cellRuns[1][cellCounter][runCounter] & 64) == 64)) == false) {
                     drawNumber(graphics, runVal, originY + (cellCounter << 3) + 3, originX - (cellRuns[1][cellCounter][8] << 3) + (runCounter << 3), true);
                 } else {
-                    drawDigits(graphics, runVal, originY + (cellCounter << 3) + 3, originX - (cellRuns[1][cellCounter][8] << 3) + (runCounter << 3), true, true);
+                    drawNumber(graphics, runVal, originY + (cellCounter << 3) + 3, originX - (cellRuns[1][cellCounter][8] << 3) + (runCounter << 3), true, true);
                 }
             }
         }
@@ -387,12 +387,12 @@ public final class PlayField
     public final void paintOverlay(Graphics graphics) {
         if (this.cursorMoved) {
             int overlayCursorX = originY + (this.cursorX<<3);
-            int overlayCursorY = this.cursorX / this.vesselWidth;
+            int overlayCursorY = this.cursorX / this.width;
             // The multiplier is 0, so overlayCursorY has no effect; the cursor is drawn 2 pixels
             // up and to the left of the cell.
             int cursorX = overlayCursorX + ((overlayCursorY * 0) - 2);
             int cursorY = originX + (this.cursorY<<3);
-            int multi_pos_row = this.cursorY / this.vesselHeight;
+            int multi_pos_row = this.cursorY / this.height;
             int mp_pos_y = cursorY + 0 - 2;
             final int startrow = this.cursorY % this.blockHeight;
             final int startcol = this.cursorX % this.blockWidth;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PuzzleBoard extends BoardView {
     PuzzleBoard(Game game){
         super(game,true);
-        maxNumber = 9;
+        maxLevel = 9;
     }  
  
     public final boolean isValidCell(int layer, int tile, int x, int y, int num){
@@ -15,41 +15,41 @@ public final class PuzzleBoard extends BoardView {
   
         // The neighbour check runs only when the cell already holds a value and the base rules
         // passed.
-        if((this.cells[layer][tile][x][y] & 0xff) != 0 && ud){
+        if((this.state[layer][tile][x][y] & 0xff) != 0 && ud){
             
-            if(y < gridHeight-1){
-                int nume = (int) cellOrder[layer][tile][x][y]&0xff;
-                int nume2 = (int) cellOrder[layer][tile][x][y+1]&0xff;
+            if(y < blockWidth-1){
+                int nume = (int) hints[layer][tile][x][y]&0xff;
+                int nume2 = (int) hints[layer][tile][x][y+1]&0xff;
                 // Only neighbours that are filled and next in cellOrder (numbers differ by one)
                 // are checked.
-                if(  (int) (this.cells[layer][tile][x][y+1] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
+                if(  (int) (this.state[layer][tile][x][y+1] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
                     // num must differ by exactly one from such a neighbour, for example 4 next to
                     // 3 or 5.
-                    if(num+1 != (int) (this.cells[layer][tile][x][y+1] & 0xff ) && num-1 != (int) (this.cells[layer][tile][x][y+1] & 0xff ))
+                    if(num+1 != (int) (this.state[layer][tile][x][y+1] & 0xff ) && num-1 != (int) (this.state[layer][tile][x][y+1] & 0xff ))
                         ud = false;
                 }
             
             }
             if(y > 0){
-                int nume = (int) cellOrder[layer][tile][x][y]&0xff;
-                int nume2 = (int) cellOrder[layer][tile][x][y-1]&0xff;
-                if( (int) (this.cells[layer][tile][x][y-1] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
-                    if(num+1 != (int) (this.cells[layer][tile][x][y-1] & 0xff ) && num-1 != (int) (this.cells[layer][tile][x][y-1] & 0xff ))
+                int nume = (int) hints[layer][tile][x][y]&0xff;
+                int nume2 = (int) hints[layer][tile][x][y-1]&0xff;
+                if( (int) (this.state[layer][tile][x][y-1] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
+                    if(num+1 != (int) (this.state[layer][tile][x][y-1] & 0xff ) && num-1 != (int) (this.state[layer][tile][x][y-1] & 0xff ))
                         ud = false;
                 }
-            }if(x < gridWidth-1){
-                int nume = (int) cellOrder[layer][tile][x][y]&0xff;
-                int nume2 = (int) cellOrder[layer][tile][x+1][y]&0xff;
-                if(  (int) (this.cells[layer][tile][x+1][y] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
-                    if(num+1 != (int) (this.cells[layer][tile][x+1][y] & 0xff ) && num-1 != (int) (this.cells[layer][tile][x+1][y] & 0xff ))
+            }if(x < blockHeight-1){
+                int nume = (int) hints[layer][tile][x][y]&0xff;
+                int nume2 = (int) hints[layer][tile][x+1][y]&0xff;
+                if(  (int) (this.state[layer][tile][x+1][y] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
+                    if(num+1 != (int) (this.state[layer][tile][x+1][y] & 0xff ) && num-1 != (int) (this.state[layer][tile][x+1][y] & 0xff ))
                         ud = false;
                 }
             
             }if(x > 0){
-                int nume = (int) cellOrder[layer][tile][x][y]&0xff;
-                int nume2 = (int) cellOrder[layer][tile][x-1][y]&0xff;
-                if(  (int) (this.cells[layer][tile][x-1][y] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
-                    if(num+1 != (int) (this.cells[layer][tile][x-1][y] & 0xff ) && num-1 != (int) (this.cells[layer][tile][x-1][y] & 0xff ))
+                int nume = (int) hints[layer][tile][x][y]&0xff;
+                int nume2 = (int) hints[layer][tile][x-1][y]&0xff;
+                if(  (int) (this.state[layer][tile][x-1][y] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
+                    if(num+1 != (int) (this.state[layer][tile][x-1][y] & 0xff ) && num-1 != (int) (this.state[layer][tile][x-1][y] & 0xff ))
                         ud = false;
                 }
             

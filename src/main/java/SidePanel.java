@@ -9,8 +9,8 @@ public final class SidePanel extends Widget {
      * Draws two slanted white lines, one at the top edge and one at the bottom edge, clipHeight-1.
      */
     public final void paint(Graphics g, int clipHeight) {
-        DrawUtils.drawSlantedLine(g, this.bounds.width / 2, 0, this.bounds.width / 3, 16, 16777215);
-        DrawUtils.drawSlantedLine(g, this.bounds.width / 2, clipHeight - 1, this.bounds.width / 3, 32, 16777215);
+        ImageTools.drawSlantedLine(g, this.bounds.width / 2, 0, this.bounds.width / 3, 16, 16777215);
+        ImageTools.drawSlantedLine(g, this.bounds.width / 2, clipHeight - 1, this.bounds.width / 3, 32, 16777215);
     }
 
     public final Rect layout(int w, int h, int refW, int refH) {

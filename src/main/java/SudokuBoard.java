@@ -55,16 +55,16 @@ public final class SudokuBoard extends GameBoard {
         return valid;
     }
     public final void paintBoard(Graphics g) {
-        DrawUtils.drawAligned(g, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, 0);
-        DrawUtils.drawAligned(g, this.frameImage, 0, 0, this.frameImage.getWidth(), this.frameImage.getHeight(), SudokuScreens.getOffsetX(), SudokuScreens.getOffsetY(), 0);
+        ImageTools.drawAligned(g, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, 0);
+        ImageTools.drawAligned(g, this.frameImage, 0, 0, this.frameImage.getWidth(), this.frameImage.getHeight(), SudokuScreens.getOffsetX(), SudokuScreens.getOffsetY(), 0);
         for (int outerY = 0; outerY < this.height; outerY++) {
             for (int innerY = 0; innerY < this.blockHeight; innerY++) {
                 for (int outerX = 0; outerX < this.width; outerX++) {
                     for (int innerX = 0; innerX < this.blockWidth; innerX++) {
                         int col = outerX * this.blockWidth + innerX;
                         int row = outerY * this.blockHeight + innerY;
-                        int px = this.originX + col * (this.cellSize + this.padding) + outerX * this.gap;
-                        int py = this.originY + row * (this.cellSize + this.padding) + outerY * this.gap;
+                        int px = this.originX + col * (this.blockSize + this.padding) + outerX * this.gap;
+                        int py = this.originY + row * (this.blockSize + this.padding) + outerY * this.gap;
                         if (!SudokuCanvas.paused) {
                             if ((this.state[outerY][outerX][innerY][innerX] & 255) != 0) {
                                 if ((this.state[outerY][outerX][innerY][innerX] & 1073741824) == 1073741824) {
@@ -147,8 +147,8 @@ public final class SudokuBoard extends GameBoard {
             // px and py use them.
             int globalRow = col * this.blockWidth + cellX;
             int globalCol = row * this.blockHeight + cellY;
-            int px = this.originX + globalRow * (this.cellSize + this.padding) + col * this.gap;
-            int py = this.originY + globalCol * (this.cellSize + this.padding) + row * this.gap;
+            int px = this.originX + globalRow * (this.blockSize + this.padding) + col * this.gap;
+            int py = this.originY + globalCol * (this.blockSize + this.padding) + row * this.gap;
             // When selected is true every cell on the diagonal is drawn blank, whatever it holds.
             if (!selected) {
                 int val;
@@ -191,8 +191,8 @@ public final class SudokuBoard extends GameBoard {
         if (this.cursorMoved) {
             // The block-gap term divides cursorX by height and cursorY by width, not by the block
             // sizes, so it lines up with paintBoard only when those values coincide.
-            int px = this.originX + this.cursorX * (this.cellSize + this.padding) + this.cursorX / this.height * this.gap;
-            int py = this.originY + this.cursorY * (this.cellSize + this.padding) + this.cursorY / this.width * this.gap;
+            int px = this.originX + this.cursorX * (this.blockSize + this.padding) + this.cursorX / this.height * this.gap;
+            int py = this.originY + this.cursorY * (this.blockSize + this.padding) + this.cursorY / this.width * this.gap;
             int row = this.cursorY / this.blockHeight;
             int col = this.cursorX / this.blockWidth;
             int subRow = this.cursorY % this.blockHeight;
@@ -202,14 +202,14 @@ public final class SudokuBoard extends GameBoard {
             // cell shows the hint sprite.
             if ((this.state[row][col][subRow][subCol] & 255) == 0 && this.optionEnabled) {
                 g.setColor(16711680);
-                DrawUtils.drawAligned(g, this.flagImage, 0, 0, this.flagImage.getWidth(), this.flagImage.getHeight(), px + 5, py + 5, 3);
+                ImageTools.drawAligned(g, this.flagImage, 0, 0, this.flagImage.getWidth(), this.flagImage.getHeight(), px + 5, py + 5, 3);
                 int hint;
                 if ((hint = GameScreen.getCellValue(this.state[row][col][subRow][subCol])) != 0) {
                     for (int c = 0; c < 2; c++) {
                         for (int r = 0; r < 3; r++) {
                             if ((hint & 1) != 0) {
                                 int frame = c * this.blockWidth + r + 1;
-                                this.cursorSprite.moveTo(px - 4 + r * 7, py - 2 + c * 11);
+                                this.cursorSprite.setPosition(px - 4 + r * 7, py - 2 + c * 11);
                                 this.cursorSprite.setFrame(frame - 1);
                                 this.cursorSprite.paint(g);
                             }
@@ -218,14 +218,14 @@ public final class SudokuBoard extends GameBoard {
                     }
                 }
             } else {
-                this.hintSprite.moveTo(px - 2, py - 2);
+                this.hintSprite.setPosition(px - 2, py - 2);
                 this.hintSprite.setFrame(0);
                 this.hintSprite.paint(g);
                 if (this.dirty) {
                     // The saved position uses savedCursor for the cell offset but the current
                     // cursor for the block gap.
-                    int saveX = this.originX + this.savedCursorX * (this.cellSize + this.padding) + this.cursorX / this.height * this.gap;
-                    int saveY = this.originY + this.savedCursorY * (this.cellSize + this.padding) + this.cursorY / this.width * this.gap;
+                    int saveX = this.originX + this.savedCursorX * (this.blockSize + this.padding) + this.cursorX / this.height * this.gap;
+                    int saveY = this.originY + this.savedCursorY * (this.blockSize + this.padding) + this.cursorY / this.width * this.gap;
                     this.drawFocusRect(g, this.undoStep, saveX, saveY);
                 }
             }

@@ -77,8 +77,8 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     public SudokuCanvas(boolean restore, int sudokuType, int mapIndex,
                         int difficulty, int statIndex) {
         this(restore, sudokuType, mapIndex, difficulty, statIndex, false);
-        Resources.focusIndex = 0;
-        Resources.bestScore = 0;
+        SudokuScreens.focusIndex = 0;
+        SudokuScreens.bestScore = 0;
     }
 
     public SudokuCanvas(boolean restore, int sudokuType, int mapIndex,
@@ -92,13 +92,15 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             // Reads only the four leading header ints of the save record (puzzle index, type,
             // difficulty, stat index); the rest of the record is parsed later by readSavedBoard.
             // If the read fails, the constructor arguments stay in effect.
-            java.io.DataInputStream dis = SaveStore.openInput("SAVE_GAME");
+            java.io.DataInputStream dis = SaveStore.openInputStream("SAVE_GAME");
             try {
                 sudokuIndex = dis.readInt();
                 this.sudokuType = dis.readInt();
                 this.difficulty = dis.readInt();
                 this.statIndex = dis.readInt();
                 dis.close();
+                // the saved puzzle belongs to pack statIndex, which need not be the pack shown last
+                SudokuScreens.packList = LevelLoader.getLevelPack(this.statIndex);
             } catch (IOException ignored) {}
         }
         new StringBuffer().append("Heap: ").append(SudokuMIDlet.memoryBeforeLoad).append(" ").append(SudokuMIDlet.memoryAfterLoad);
@@ -112,7 +114,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
      */
     private int[] readSavedBoard() {
         int[] cellArr = null;
-        java.io.DataInputStream in = SaveStore.openInput("SAVE_GAME");
+        java.io.DataInputStream in = SaveStore.openInputStream("SAVE_GAME");
         try {
             // The four header ints are read again here because the stream is reopened from the
             // start of the record.
@@ -179,11 +181,11 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             px = ((BoardScreen) board.board).originX;
             py = ((BoardScreen) board.board).originY - 15;
         } else if (board instanceof BoardScreen2) {
-            px = Resources.getOffsetX() + 43;
-            py = Resources.getOffsetY() - 12;
+            px = SudokuScreens.getOffsetX() + 43;
+            py = SudokuScreens.getOffsetY() - 12;
         } else {
-            px = Resources.getOffsetX() + statusIcon.getWidth();
-            py = Resources.getOffsetY();
+            px = SudokuScreens.getOffsetX() + statusIcon.getWidth();
+            py = SudokuScreens.getOffsetY();
         }
         // The icon is drawn with anchor 20 (TOP|LEFT), so px and py give its top-left corner.
         py += 2;
@@ -191,7 +193,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         px += 6;
         // Centres the 5-pixel squares against a line height taken from selectedIndex. For example,
         // a value of 12 gives py + 3.
-        int iconY = py + (Resources.selectedIndex - 4) / 2 - 1;
+        int iconY = py + (SudokuScreens.selectedIndex - 4) / 2 - 1;
         g.setColor(0xFFFFFF);
         int cx = px;
         int i = 0;
@@ -223,16 +225,16 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 if (!introDone) {
                     // The banner text is chosen once, from string ids 100 to 109. It starts off
                     // the right edge and tick moves it left by 2 pixels per tick.
-                    bannerSeed = 100 + RandomSource.nextRandom(10);
-                    bannerX = MainCanvas.instance.getWidth();
+                    bannerSeed = 100 + BaseSprite.nextRandom(10);
+                    bannerX = LevelPack.instance.getWidth();
                     bannerWidth = font.stringWidth(SudokuMIDlet.getString(bannerSeed));
                     introDone = true;
                 }
                 ImageTools.drawAligned(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0, 0);
-                font.drawString(g, SudokuMIDlet.getString(bannerSeed), bannerX, Resources.menuState + (digitsImage.getHeight() << 2), 0x14, 0);
+                font.drawString(g, SudokuMIDlet.getString(bannerSeed), bannerX, SudokuScreens.menuState + (digitsImage.getHeight() << 2), 0x14, 0);
                 boolean cascade = animTick;
                 int ci = tickCounter;
-                int y = Resources.menuState;
+                int y = SudokuScreens.menuState;
                 // Draws the eight digit frames around a 3x3 ring, clockwise from the top-right:
                 // top row right to left, middle-left, bottom row left to right, then middle-right.
                 // Each cell takes the next frame in sequence, so incrementing tickCounter rotates
@@ -240,25 +242,25 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 for (int col = 2; col >= 0; col--) {
                     // Each frame is one eighth of the strip width, the same slicing used to build
                     // digitRow in update().
-                    int x = Resources.selectedPackId + col * digitsImage.getWidth() / 8;
+                    int x = SudokuScreens.selectedPackId + col * digitsImage.getWidth() / 8;
                     digitRow.setPosition(x, y);
                     digitRow.setFrame(ci++ % digitCount);
                     digitRow.paint(g);
                 }
-                int x = Resources.selectedPackId;
-                y += digitRow.getFrameHeight();
+                int x = SudokuScreens.selectedPackId;
+                y += digitRow.getHeight();
                 digitRow.setPosition(x, y);
                 digitRow.setFrame(ci++ % digitCount);
                 digitRow.paint(g);
-                y += digitRow.getFrameHeight();
+                y += digitRow.getHeight();
                 for (int col = 0; col < 3; col++) {
-                    x = Resources.selectedPackId + col * digitsImage.getWidth() / 8;
+                    x = SudokuScreens.selectedPackId + col * digitsImage.getWidth() / 8;
                     digitRow.setPosition(x, y);
                     digitRow.setFrame(ci++ % digitCount);
                     digitRow.paint(g);
                 }
-                x = Resources.selectedPackId + 2 * digitsImage.getWidth() / 8;
-                y = Resources.menuState + digitRow.getFrameHeight();
+                x = SudokuScreens.selectedPackId + 2 * digitsImage.getWidth() / 8;
+                y = SudokuScreens.menuState + digitRow.getHeight();
                 digitRow.setPosition(x, y);
                 digitRow.setFrame(ci % digitCount);
                 digitRow.paint(g);
@@ -279,15 +281,15 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 // edge, and never before 1200 ms have passed.
                 if ((touchPressed || bannerX < -bannerWidth) && introTimer > 1200) {
                     state++;
-                    MainCanvas.instance.addCommand(new Command("", 4, 0));
-                    MainCanvas.instance.addCommand(new Command(SudokuMIDlet.getString(6), 3, 0));
+                    LevelPack.instance.addCommand(new Command("", 4, 0));
+                    LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(6), 3, 0));
                 }
-                Position labelbar = Resources.getLabelPosition();
-                font.drawString(g, SudokuMIDlet.getString(2), labelbar.x, MainCanvas.instance.getHeight(), 0x24, 0);
+                Rect labelbar = SudokuScreens.getLabelPosition();
+                font.drawString(g, SudokuMIDlet.getString(2), labelbar.x, LevelPack.instance.getHeight(), 0x24, 0);
                 break;
             }
             case 1: {
-                Resources.clearImage(2);
+                SudokuScreens.clearImage(2);
                 paused = false;
                 // Restored games and type 8 skip the opening page-scroll animation. Both branches
                 // advance to state 2 on the same frame.
@@ -347,8 +349,8 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     // state 3 applies with g.translate.
                     if (board instanceof LevelInfoItem ||
                             (board instanceof BoardScreen2 && PlayField.zoomed)) {
-                        hx = touchX - 8 - Resources.focusIndex;
-                        hy = touchY - 4 - Resources.bestScore;
+                        hx = touchX - 8 - SudokuScreens.focusIndex;
+                        hy = touchY - 4 - SudokuScreens.bestScore;
                     }
                     ImageTools.drawSlantedLine(g, hx, hy, 4, 32, 0xFFFFFF);
                 }
@@ -371,7 +373,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 } else {
                     // The translate is never undone here. It relies on the caller resetting the
                     // Graphics origin between frames.
-                    g.translate(Resources.focusIndex, Resources.bestScore);
+                    g.translate(SudokuScreens.focusIndex, SudokuScreens.bestScore);
                 }
                 drawn = true;
                 if (scrolling) {
@@ -391,9 +393,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 }
                 board.drawCellLabel(g, sudokuType, difficulty);
                 if (board instanceof BoardScreen2) {
-                    g.drawImage(centerImage, -Resources.focusIndex + touchX / 2 + 21, -Resources.bestScore + touchY / 2 + 20, 3);
+                    g.drawImage(centerImage, -SudokuScreens.focusIndex + touchX / 2 + 21, -SudokuScreens.bestScore + touchY / 2 + 20, 3);
                 } else {
-                    g.drawImage(centerImage, -Resources.focusIndex + touchX / 2, -Resources.bestScore + touchY / 2, 3);
+                    g.drawImage(centerImage, -SudokuScreens.focusIndex + touchX / 2, -SudokuScreens.bestScore + touchY / 2, 3);
                 }
                 // The timeout is set in tick 1500 ms after state 3 begins. It moves the canvas to
                 // state 4, where tick releases the board.
@@ -435,7 +437,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 if (board instanceof BoardScreen2) {
                     font.drawString(g, pauseText, touchX / 2 + 21, touchY / 2 + 20, 3, 0);
                 } else {
-                    font.drawString(g, "PAUSE", touchX / 2, touchY / 2, 3, 0);
+                    font.drawString(g, pauseText, touchX / 2, touchY / 2, 3, 0);
                 }
             }
         }
@@ -455,7 +457,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 GameSettings.getInstance().setHintsEnabled(false);
             } else {
                 GameSettings.getInstance().setHintsEnabled(true);
-                java.io.DataOutputStream out = SaveStore.openOutput("SAVE_GAME");
+                java.io.DataOutputStream out = SaveStore.openOutputStream("SAVE_GAME");
                 try {
                     out.writeInt(sudokuIndex);
                     out.writeInt(sudokuType);
@@ -516,20 +518,20 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             // runs once; the intro resets it.
             if (!statsRecorded && boardLoaded) {
                 int mask = 1;
-                Resources.purchasedCatalog.getEntry(sudokuIndex).markSolved();
+                SudokuScreens.packList.getEntry(sudokuIndex).markLocked();
                 if (GameScreen.elapsedMillis < 1200000) {
                     mask = 3;
-                    Resources.purchasedCatalog.getEntry(sudokuIndex).markFast();
+                    SudokuScreens.packList.getEntry(sudokuIndex).markNoted();
                 }
                 if (SudokuMIDlet.boardSize == 0 && SudokuMIDlet.levelNumber == 0 &&
                         SudokuMIDlet.boardY == 0 &&
                         (SudokuMIDlet.boardX == 0 || sudokuType == 8)) {
                     mask |= 4;
-                    Resources.purchasedCatalog.getEntry(sudokuIndex).markPerfect();
+                    SudokuScreens.packList.getEntry(sudokuIndex).markError();
                 }
                 // copy the stats record, adding the result bits to this puzzle's entry
-                DataInputStream statIn = SaveStore.openInput("iSudokuStat");
-                DataOutputStream statOut = SaveStore.openOutput("iSudokuStat");
+                DataInputStream statIn = SaveStore.openInputStream("iSudokuStat");
+                DataOutputStream statOut = SaveStore.openOutputStream("iSudokuStat");
                 try {
                     int packCount = statIn.readInt();
                     statOut.writeInt(packCount);
@@ -553,23 +555,23 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     statOut.close();
                     statIn.close();
                 } catch (IOException ignored) {}
-                PuzzleEntry entry = ((PuzzlePack) PackStore.packs.elementAt(statIndex)).getEntry(sudokuIndex);
+                Cell entry = ((EntryList) LevelLoader.levelPacks.elementAt(statIndex)).getEntry(sudokuIndex);
                 // Only a mask of exactly 1, 2 or 4 matches a case here. Combined masks such as 3
                 // or 7 fall to the default branch.
                 switch (mask) {
                     case 1:
-                        entry.markSolved();
+                        entry.markLocked();
                         break;
                     case 2:
-                        entry.markFast();
+                        entry.markNoted();
                         break;
                     case 4:
-                        entry.markPerfect();
+                        entry.markError();
                         break;
                     default:
                         break;
                 }
-                Resources.purchasedCount = statIndex;
+                SudokuScreens.purchasedCount = statIndex;
                 statsRecorded = true;
             }
             // elapsed counts only in state 3. It drives the 1500 ms timeout that draw() uses to
@@ -594,11 +596,11 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             if (idleTime > nextDelay && board != null && board.board != null) {
                 scrolling = true;
                 idleTime = 0;
-                nextDelay = 60000 + RandomSource.nextRandom(60000);
+                nextDelay = 60000 + BaseSprite.nextRandom(60000);
                 int prev = board.board.timer;
                 for (int i = 5; i >= 0; i--) {
                     if (board.board.timer != prev) break;
-                    board.board.timer = RandomSource.nextRandom(4);
+                    board.board.timer = BaseSprite.nextRandom(4);
                 }
             } else {
                 idleTime = (int) (idleTime + dt);
@@ -631,7 +633,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             // fires the long-press action. Releasing it earlier fires the short-press action in
             // the else branch. Both paths clear pendingKey and heldTime.
             if (pendingKey != 0) {
-                int keys = MainCanvas.instance.getKeyStates();
+                int keys = LevelPack.instance.getKeyStates();
                 if ((keys & pendingKey) != 0) {
                     heldTime = (int) (heldTime + dtPeriod);
                     if (heldTime > 800 && state == 2) {
@@ -829,11 +831,11 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         if (!disposed) {
             board.dispose();
             board = null;
-            Resources.clearImage(16);
+            SudokuScreens.clearImage(16);
             digitsImage = null;
             digitRow = null;
             centerImage = null;
-            Resources.clearImage(49);
+            SudokuScreens.clearImage(49);
             statusIcon = null;
             System.gc();
             disposed = true;
@@ -847,21 +849,21 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
 
 
     public final void update() {
-        Loader.prepare();
-        font = Resources.getFont(0);
-        backgroundImage = Resources.getImage(2);
-        digitsImage = Resources.getImage(16);
+        BitmapFont.clearCaches();
+        font = SudokuScreens.getFont(0);
+        backgroundImage = SudokuScreens.getImage(2);
+        digitsImage = SudokuScreens.getImage(16);
         // The digit image is a horizontal strip of eight equal frames.
         digitRow = new FrameSprite(digitsImage, digitsImage.getWidth() / 8, digitsImage.getHeight());
         digitRow.setFrame(0);
-        centerImage = Resources.getImage(43);
-        statusIcon = Resources.getImage(49);
+        centerImage = SudokuScreens.getImage(43);
+        statusIcon = SudokuScreens.getImage(49);
         // The ring origin centres a 3-frame-wide block on the screen. The vertical origin also
         // uses the frame width, so the block is square only when frames are square.
-        Resources.selectedPackId = MainCanvas.instance.getWidth() / 2 - 3 * digitRow.getFrameWidth() / 2;
-        Resources.menuState = MainCanvas.instance.getHeight() / 2 - 3 * digitRow.getFrameWidth() / 2;
+        SudokuScreens.selectedPackId = LevelPack.instance.getWidth() / 2 - 3 * digitRow.getWidth() / 2;
+        SudokuScreens.menuState = LevelPack.instance.getHeight() / 2 - 3 * digitRow.getWidth() / 2;
         SudokuMIDlet.showFormById(1);
-        MainCanvas.pressedKeys = 0;
+        LevelPack.keyMask = 0;
         // The board is built on a separate thread. draw() and tick() must treat board as possibly
         // null until run() finishes.
         new Thread(this).start();
@@ -891,7 +893,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     break;
                 case 8: board = new BoardScreen2(font, grid, grid.length); break;
             }
-            MainCanvas.instance.addCommand(new Command(SudokuMIDlet.getString(2), 4, 0));
+            LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(2), 4, 0));
             // Restores the fields written at exit. The crossed field names from readSavedBoard are
             // swapped back here.
             GameScreen.elapsedMillis = clockValue;
@@ -905,28 +907,28 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             board.penaltyCount = savedRow;
             board.board.totalCells = savedCount;
         } else { // start new level
-            PuzzleEntry entry = Resources.purchasedCatalog.getEntry(sudokuIndex);
+            Cell entry = SudokuScreens.packList.getEntry(sudokuIndex);
             // For a new game, the type comes from the catalog entry, replacing the constructor
             // argument.
-            sudokuType = entry.type;
-            switch (entry.type) {
+            sudokuType = entry.value;
+            switch (entry.value) {
                 default:
                     new IllegalArgumentException("getCanvas() invalid SudokuType");
                     break;
-                case 0: board = new GameView(font, entry.puzzle, false); break;
-                case 1: board = new TileLayer(font, entry.puzzle); break;
-                case 2: board = new PlainGrid(font, entry.puzzle); break;
-                case 3: board = new ArrayImageSprite(font, entry.puzzle); break;
-                case 4: board = new VariantGrid(font, entry.puzzle); break;
-                case 5: board = new CompactScreen(font, entry.puzzle); break;
-                case 6: board = new NumberedGrid(font, entry.puzzle); break;
+                case 0: board = new GameView(font, entry.data, false); break;
+                case 1: board = new TileLayer(font, entry.data); break;
+                case 2: board = new PlainGrid(font, entry.data); break;
+                case 3: board = new ArrayImageSprite(font, entry.data); break;
+                case 4: board = new VariantGrid(font, entry.data); break;
+                case 5: board = new CompactScreen(font, entry.data); break;
+                case 6: board = new NumberedGrid(font, entry.data); break;
                 case 7:
                     BoardScreen.initCellScale();
-                    board = new LevelInfoItem(font, digitRow, entry.puzzle);
+                    board = new LevelInfoItem(font, digitRow, entry.data);
                     break;
-                case 8: board = new BoardScreen2(font, entry.puzzle); break;
+                case 8: board = new BoardScreen2(font, entry.data); break;
             }
-            MainCanvas.instance.addCommand(new Command(SudokuMIDlet.getString(2), 4, 0));
+            LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(2), 4, 0));
         }
         // Clearing showLoading last lets draw() start painting the game only after every restored
         // field has been set.
@@ -949,7 +951,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     }
 
     public final void pressAt(int keyCode, int unused) {
-        int keys = MainCanvas.pressedKeys;
+        int keys = LevelPack.keyMask;
         // In the intro, only these keys count, and they only mark a press. tick and draw decide
         // when the intro actually ends.
         if (state == 0) {                          // introduction

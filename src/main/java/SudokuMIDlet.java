@@ -54,12 +54,12 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         // to build the MIDlet again.
         if (levelPack == null) {
             levelPack = new LevelPack();
-            levelPack.init();
+            levelPack.loadLanguages();
             // With exactly one pack and no saved choice, that pack is picked and its strings
             // loaded before the first form is shown.
-            if (GameSettings.getInstance().getLastLevel() < 0 && LevelPack.levels.length == 1) {
+            if (GameSettings.getInstance().getLastLevel() < 0 && LevelPack.langKeys.length == 1) {
                 GameSettings.getInstance().setLastLevel(0);
-                languageStrings = levelPack.loadStrings(0);
+                languageStrings = levelPack.readText(0);
             }
 
             // No saved level yet: form 0 is shown; otherwise form 1 is shown with the saved pack's
@@ -68,7 +68,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 GameSettings.getInstance().setLastLevel(0);
                 BaseForm.switchToForm(0, 0);
             } else {
-                languageStrings = levelPack.loadStrings(GameSettings.getInstance().getLastLevel());
+                languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
                 BaseForm.switchToForm(1, 0);
             }
         }
@@ -77,11 +77,11 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         // loading can be read later.
         memoryBeforeLoad = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         try {
-            LevelLoader.init();
+            LevelLoader.loadLevels();
             if (!GameSettings.getInstance().isTutorialDone()) {
-                LevelLoader.loadDefault();
+                LevelLoader.clearStats();
             } else {
-                LevelLoader.loadFromStore();
+                LevelLoader.loadStats();
             }
         } catch (Throwable e) {
             Form form = new Form("Error in initialize Levelpack");
@@ -89,7 +89,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
             Display.getDisplay(this).setCurrent(form);
         }
         // Runs even when loading above failed.
-        SudokuScreens.packList = LevelLoader.loadPack(0);
+        SudokuScreens.packList = LevelLoader.getLevelPack(0);
         memoryAfterLoad = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
         // The stored handles are -1 until loaded; showFormById plays nothing for -1.
@@ -131,12 +131,12 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
     }
 
     /**
-     * Saves settings and stops sound; also called directly from createForm case 16.
+     * Saves settings and stops sound; also called directly from createForm case 2.
      */
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         GameSettings.getInstance().save();
         SoundPlayer.stopAll();
-        LevelPack.loaded = false;
+        LevelPack.running = false;
     }
 
     protected void pauseApp() {
@@ -148,8 +148,8 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         if (levelPack == null) {
             new SudokuMIDlet();
         }
-        if (LevelPack.current != null) {
-            levelPack.start(this);
+        if (LevelPack.currentScene != null) {
+            levelPack.startGame(this);
         }
     }
 
@@ -200,7 +200,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         if (message1.getId() == 0 || message1.getId() == 21) {
             GameSettings.getInstance().setLastLevel(currentListItem.getId());
             ((TransitionForm) BaseForm.getCurrentForm())
-                    .setFooters(LevelPack.packTitles[currentListItem.getId()], null);
+                    .setFooterText(LevelPack.langTitles[currentListItem.getId()], null);
         }
     }
 
@@ -226,7 +226,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
 
     /**
      * Command 1000 turns effects on or off; 1001 stores the value as difficulty and also uses it
-     * as the volume.
+     * as the volume; 1003 turns the pencil-mark mode on or off.
      */
     public final void onCommand(Message message1) {
         switch (message1.getId()) {
@@ -243,6 +243,9 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 SoundPlayer.setVolume(message1.getValue());
                 showFormById(0);
                 return;
+            case 1003:
+                GameSettings.getInstance().setVibrationEnabled(message1.getValue() == 1);
+                return;
             default:
                 return;
         }
@@ -257,7 +260,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
             case 19:
                 // Canvas 19 frees image 2 and requests garbage collection before building the
                 // board, so memory is released first.
-                TransitionForm.switchScreen();
+                TransitionForm.clearBackground();
                 SudokuScreens.clearImage(2);
                 System.gc();
                 return new SudokuCanvas(false, hintCount, blockWidth, cellsHigh, timeLimit);
@@ -282,10 +285,10 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         switch (newWindowID) {
             case 0:
                 return SudokuScreens.buildItemList(0, 22);
-            case 1:
+            case 6:
                 break;
-            case 2:
-                return SudokuScreens.buildOptionsScreen();
+            case 32:
+                return SudokuScreens.buildSettingsScreen();
             case 3:
                 GameSettings.getInstance().setSfxEnabled(false);
                 return SudokuScreens.buildOptionsScreen();
@@ -295,58 +298,58 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 return SudokuScreens.buildOptionsScreen();
             case 5:
                 return SudokuScreens.buildDifficultyScreen();
-            case 6:
+            case 13:
                 return SudokuScreens.buildDifficultyScreen();
             // Case 18 resets progress, stores the default levels and reloads the pack list, then
-            // falls through to reload strings and build the settings screen; case 24 starts at the
+            // falls through to reload strings and build the options screen; case 24 starts at the
             // string reload.
             case 18:
-                GameSettings.getInstance().resetProgress();
-                LevelLoader.loadDefault();
-                LevelLoader.saveToStore();
-                SudokuScreens.packList = LevelLoader.loadPack(0);
+                GameSettings.getInstance().resetToDefaults();
+                LevelLoader.clearStats();
+                LevelLoader.saveStats();
+                SudokuScreens.packList = LevelLoader.getLevelPack(0);
                 // fall through
             case 24:
-                languageStrings = levelPack.loadStrings(GameSettings.getInstance().getLastLevel());
+                languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
                 // fall through
             case 12:
-                return SudokuScreens.buildSettingsScreen();
-            case 13:
+                return SudokuScreens.buildOptionsScreen();
+            case 30:
                 return SudokuScreens.buildPacksMenu();
-            case 15:
+            case 31:
                 return SudokuScreens.buildInfoScreen();
-            case 16:
+            case 2:
                 GameSettings.getInstance().save();
                 try {
-                    // destroyApp saves the settings again; only the loaded flag is cleared if it
+                    // destroyApp saves the settings again; only the running flag is cleared if it
                     // throws.
                     instance.destroyApp(true);
                 } catch (MIDletStateChangeException e) {
-                    LevelPack.loaded = false;
+                    LevelPack.running = false;
                 }
                 return SudokuScreens.createScreen(16, 16);
-            case 17:
+            case 52:
                 return SudokuScreens.buildCreditsScreen();
             case 21:
                 return SudokuScreens.buildItemList(21, 24);
             case 22:
-                // Falls out to the main menu after reloading strings; case 1 goes to the main menu
+                // Falls out to the main menu after reloading strings; case 6 goes to the main menu
                 // directly.
-                languageStrings = levelPack.loadStrings(GameSettings.getInstance().getLastLevel());
+                languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
                 break;
             case 23:
-                languageStrings = levelPack.loadStrings(GameSettings.getInstance().getLastLevel());
+                languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
                 return SudokuScreens.buildOptionsScreen();
             case 25:
                 if (hintCount == 8) {
-                    return SudokuScreens.buildLevelInfoScreen(levelName, levelNumber, boardX, boardY, boardSize, true);
+                    return SudokuScreens.createResultScreen(levelName, levelNumber, boardX, boardY, boardSize, true);
                 }
-                return SudokuScreens.buildLevelInfoScreen(levelName, levelNumber, boardX, boardY, boardSize, false);
-            case 30:
+                return SudokuScreens.createResultScreen(levelName, levelNumber, boardX, boardY, boardSize, false);
+            case 100:
                 return SudokuScreens.buildHelpScreen();
-            case 31:
+            case 17:
                 return SudokuScreens.buildSizeScreen();
-            case 32:
+            case 15:
                 return SudokuScreens.buildLevelScreen();
             case 42:
                 return SudokuScreens.buildSortedPackList(0);
@@ -379,25 +382,25 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                         SudokuScreens.getVersionString(),
                         getString(3),
                         13);
-            case 52:
+            case 16:
                 return SudokuScreens.buildExitScreen();
-            case 53:
-                return SudokuScreens.buildPurchaseList();
             case 54:
-                return SudokuScreens.buildPurchaseDetails();
+                return SudokuScreens.buildPurchaseList();
             case 55:
-                return SudokuScreens.buildPurchaseConfirm();
+                return SudokuScreens.buildPurchaseDetails();
             case 57:
-                return SudokuScreens.downloadPack();
+                return SudokuScreens.buildPurchaseConfirm();
             case 59:
-                return SudokuScreens.buildAccountScreen();
+                return SudokuScreens.downloadPack();
             case 60:
+                return SudokuScreens.buildAccountScreen();
+            case 1:
                 return SudokuScreens.buildIntroScreen();
             case 61:
                 return SudokuScreens.buildChoiceScreen(0);
             case 62:
                 return SudokuScreens.buildChoiceScreen(1);
-            case 100:
+            case 53:
                 return SudokuScreens.buildStartScreen();
             // Unknown IDs create an exception object that is never thrown and return null.
             default:

@@ -55,9 +55,9 @@ public final class SudokuScreens implements Drawable {
 
 	private static int imageHeight;
 
-	private static AccountClient accountClient;
+	private static AuthClient accountClient;
 
-	private static ServerClient serverClient;
+	private static PackListDownloader serverClient;
 
 	public static boolean compactLayout;
 
@@ -86,22 +86,22 @@ public final class SudokuScreens implements Drawable {
 		int[] itemVariants;
 		int i; // loop variable
 
-		items = new String[LevelPack.levelNames.length];
+		items = new String[LevelPack.langExtras.length];
 		itemActions = new int[items.length];
 		itemVariants = new int[items.length];
 
 		GameSettings.getInstance().setLastLevel(0);
-		for (i = 0; i < LevelPack.itemLabels.length; i++) {
+		for (i = 0; i < LevelPack.langValues.length; i++) {
 			itemActions[i] = i;
 			itemVariants[i] = action;
-			items[i] = LevelPack.itemLabels[i];
+			items[i] = LevelPack.langValues[i];
 		}
-		label = LevelPack.levelTitles[GameSettings.getInstance().getLastLevel()];
+		label = LevelPack.langTitles[GameSettings.getInstance().getLastLevel()];
 
 		TransitionForm screen = createScreen(variant, variant);
 
 		Image image = getImage(50);
-		ImageBlocks diamond = new ImageBlocks(image, image.getWidth() / 2,
+		FrameSprite diamond = new FrameSprite(image, image.getWidth() / 2,
 				image.getHeight() / 4);
 
 		setTitle(screen, label);
@@ -109,7 +109,7 @@ public final class SudokuScreens implements Drawable {
 		ScrollableList menu = createScrollable(variant);
 
 		for (i = 0; i < itemActions.length; ++i) {
-			MenuItem item = createMenuItem(itemActions[i], itemVariants[i],
+			TextScroller item = createMenuItem(itemActions[i], itemVariants[i],
 					items[i]);
 			item.setIcon(diamond, i, i, 3);
 			menu.add(item, 100);
@@ -127,21 +127,21 @@ public final class SudokuScreens implements Drawable {
 	public static BaseForm buildIntroScreen() {
 		TransitionForm screen;
 		screen = createScreen(-2, -2);
-		screen.addImage(getImage(1), 100);
+		screen.startImageTransition(getImage(1), 100);
 		return screen;
 	}
 
 	public static BaseForm buildExitScreen() {
 		TransitionForm screen;
 		screen = createScreen(-2, -2);
-		screen.setImage(getImage(67), 6);
+		screen.startFrameTransition(getImage(67), 2);
 		return screen;
 	}
 
 	public static BaseForm buildHelpScreen() {
 		TransitionForm screen;
 		screen = createTextScreen(1, SudokuMIDlet.getString(21), "", 0);
-		screen.setTargets(1, 4, SudokuMIDlet.getString(0), 2147483646, 1, 3,
+		screen.setFooter(1, 4, SudokuMIDlet.getString(0), 2147483646, 1, 3,
 				SudokuMIDlet.getString(1), 2147483646);
 		return screen;
 	}
@@ -178,16 +178,16 @@ public final class SudokuScreens implements Drawable {
 	public static BaseForm buildChoiceScreen(int action_id) {
 		int id = (action_id == 0) ? 61 : 62;
 		String variant = action_id == 0 ? GameSettings.languageCode : GameSettings.storeName;
-		Popup image_style = new Popup(null, new int[] { 0, 0 }, 0, 0);
+		BorderPainter image_style = new BorderPainter(null, new int[] { 0, 0 }, 0, 0);
 		TransitionForm tf = new TransitionForm(id, 0, image_style);
 		tf.setBackground(image_style);
-		tf.setController((UIMIDlet) SudokuMIDlet.instance);
+		tf.setController((GameListener) SudokuMIDlet.instance);
 		if (variant == null) {
 			// no choice made earlier
-			tf.setTargets(id, id, null, 0, 32, 32,
+			tf.setFooter(id, id, null, 0, 32, 32,
 					SudokuMIDlet.getString(3), 2147483646);
 		} else {
-			tf.setTargets(id, id, LevelPack.levelTitles[GameSettings
+			tf.setFooter(id, id, LevelPack.langTitles[GameSettings
 					.getInstance().getLastLevel()], 2147483644, 32, 32,
 					SudokuMIDlet.getString(3), 2147483646);
 		}
@@ -214,11 +214,11 @@ public final class SudokuScreens implements Drawable {
 		int count = 0;
 		Vector indices = new Vector();
 		for (int i = 0; i < size; i++) {
-			PackEntry entry = packList.getEntry(i);
+			Cell entry = packList.getEntry(i);
 			if (filter < 0) {
 				count++;
 				indices.addElement(new Integer(i));
-			} else if (entry.type == filter) {
+			} else if (entry.value == filter) {
 				count++;
 				indices.addElement(new Integer(i));
 			}
@@ -236,11 +236,11 @@ public final class SudokuScreens implements Drawable {
 			// entry index in the upper half, list position in the lower half
 			items[i] = index.intValue() << 16 | (short) i;
 			actions[i] = 19;
-			title = SudokuMIDlet.getString(29 + packList.getEntry(index.intValue()).type);
-			states[i][0] = (((PackEntry) packList.entries.elementAt(index.intValue())).flags & 1) == 1;
-			states[i][1] = (((PackEntry) packList.entries.elementAt(index.intValue())).flags & 2) == 2;
-			states[i][2] = (((PackEntry) packList.entries.elementAt(index.intValue())).flags & 4) == 4;
-			if (packList.getEntry(index.intValue()).type == 8) {
+			title = SudokuMIDlet.getString(29 + packList.getEntry(index.intValue()).value);
+			states[i][0] = (((Cell) packList.entries.elementAt(index.intValue())).flags & 1) == 1;
+			states[i][1] = (((Cell) packList.entries.elementAt(index.intValue())).flags & 2) == 2;
+			states[i][2] = (((Cell) packList.entries.elementAt(index.intValue())).flags & 4) == 4;
+			if (packList.getEntry(index.intValue()).value == 8) {
 				haveCustom = true;
 			}
 			levelIds[i] = index.intValue();
@@ -255,13 +255,13 @@ public final class SudokuScreens implements Drawable {
 		}
 		screen = createScreen(6, 6);
 
-		ChoiceItem itemlist = new ChoiceItem(0, 0, SudokuMIDlet.instance, title,
+		CellGridScreen itemlist = new CellGridScreen(0, 0, SudokuMIDlet.instance, title,
 				haveCustom);
 
-		itemlist.states = states;
-		itemlist.ids = items;
-		itemlist.values = levelIds;
-		itemlist.count = itemlist.states.length;
+		itemlist.marks = states;
+		itemlist.cellValues = items;
+		itemlist.cellDigits = levelIds;
+		itemlist.cellCount = itemlist.marks.length;
 
 		screen.add(itemlist, 1);
 		screen.setPadding(createDefaultPadding());
@@ -272,16 +272,16 @@ public final class SudokuScreens implements Drawable {
 	}
 
 	public static BaseForm buildSortedPackList(int variant) {
-		packList = LevelLoader.loadEntries(variant);
+		packList = LevelLoader.getLevelPack(variant);
 		if (variant > 0) {
 			return buildPackListScreen(-1);
 		}
 		Vector levels = new Vector();
 		Vector ordered = new Vector();
 		for (int i = 0; i < packList.entries.size(); i++) {
-			PackEntry entry = packList.getEntry(i);
-			if (!levels.contains(new Integer(entry.type))) {
-				levels.addElement(new Integer(entry.type));
+			Cell entry = packList.getEntry(i);
+			if (!levels.contains(new Integer(entry.value))) {
+				levels.addElement(new Integer(entry.value));
 			}
 		}
 
@@ -322,8 +322,8 @@ public final class SudokuScreens implements Drawable {
 	public static BaseForm buildPacksMenu() {
 		int[][] info;
 		try {
-			info = LevelLoader.getPackInfo();
-			int[] tb = LevelLoader.getInstalledIds();
+			info = LevelLoader.loadLevelInfo();
+			int[] tb = LevelLoader.getPackIds();
 			int len = 0;
 			if (info != null)
 				len = info.length;
@@ -403,7 +403,7 @@ public final class SudokuScreens implements Drawable {
 		labels[i] = SudokuMIDlet.getString(14);
 
 		return buildMenu(6, variants, actions, labels, SudokuMIDlet
-				.getString(2), null, 0);
+				.getString(2), SudokuMIDlet.getString(10), 30);
 
 	}
 
@@ -425,33 +425,33 @@ public final class SudokuScreens implements Drawable {
 		IconItem option;
 
 		option = new IconItem(12, 21, 2,
-				LevelPack.levelNames[GameSettings.getInstance()
+				LevelPack.langExtras[GameSettings.getInstance()
 						.getLastLevel()], getFont(1), getFont(2));
 		option.setController(SudokuMIDlet.instance);
 		menu.add(option, 100);
-		option.setStyle(createTransparentStyle());
+		option.setBackground(createTransparentStyle());
 
 		option = new IconItem(1000, (settings.isSfxEnabled() ? 1 : 0), 3,
 				SudokuMIDlet.getString(17), getFont(1), getFont(2));
 		option.setController(SudokuMIDlet.instance);
 		menu.add(option, 100);
-		option.setStyle(createTransparentStyle());
+		option.setBackground(createTransparentStyle());
 		option = new IconItem(1001, (settings.getDifficulty()), 4,
 				SudokuMIDlet.getString(18), getFont(1), getFont(2));
 		option.setController(SudokuMIDlet.instance);
 		menu.add(option, 100);
-		option.setStyle(createTransparentStyle());
+		option.setBackground(createTransparentStyle());
 		option = new IconItem(1003, (settings.isVibrationEnabled() ? 1 : 0), 3,
 				SudokuMIDlet.getString(60), getFont(1), getFont(2));
 		option.setController(SudokuMIDlet.instance);
 		menu.add(option, 100);
-		option.setStyle(createTransparentStyle());
+		option.setBackground(createTransparentStyle());
 
 		IconItem option1 = new IconItem(12, 17, 5,
 				SudokuMIDlet.getString(19), getFont(1), getFont(2));
 		option1.setController(SudokuMIDlet.instance);
 		menu.add(option1, 100);
-		option1.setStyle(createTransparentStyle());
+		option1.setBackground(createTransparentStyle());
 
 		form.add(menu, 1);
 		return form;
@@ -471,7 +471,7 @@ public final class SudokuScreens implements Drawable {
 		TransitionForm screen = createTextScreen(15, SudokuMIDlet
 				.getString(22), SudokuMIDlet.getString(3), 15);
 
-		screen.setTargets(-1, 16, SudokuMIDlet.getString(0), 2147483646,
+		screen.setFooter(-1, 16, SudokuMIDlet.getString(0), 2147483646,
 				-1, 6, SudokuMIDlet.getString(1), 2147483646);
 		return screen;
 	}
@@ -480,7 +480,7 @@ public final class SudokuScreens implements Drawable {
 		TransitionForm screen = createTextScreen(17, SudokuMIDlet
 				.getString(20), SudokuMIDlet.getString(3), 17);
 
-		screen.setTargets(-1, 18, SudokuMIDlet.getString(0), 2147483646,
+		screen.setFooter(-1, 18, SudokuMIDlet.getString(0), 2147483646,
 				-1, 12, SudokuMIDlet.getString(1), 2147483646);
 
 		return screen;
@@ -528,7 +528,7 @@ public final class SudokuScreens implements Drawable {
 	public static TransitionForm createScreen(int variant, int action_id) {
 		TransitionForm screen;
 		screen = new TransitionForm(variant, action_id, null);
-		screen.setController((UIMIDlet) SudokuMIDlet.instance);
+		screen.setController((GameListener) SudokuMIDlet.instance);
 		screen.setBackground(new TiledImageFill(null, getImage(2), null));
 		return screen;
 	}
@@ -539,7 +539,7 @@ public final class SudokuScreens implements Drawable {
 
 	private static void setTitle(TransitionForm screen, String text) {
 		int action_id = screen.getId();
-		screen.setTargets(action_id, action_id,
+		screen.setFooter(action_id, action_id,
 				text, 2147483644, -1, -1, null, -1);
 	}
 
@@ -547,12 +547,12 @@ public final class SudokuScreens implements Drawable {
 			String label, int id) {
 
 		int action_id = screen.getId();
-		screen.setTargets(action_id, action_id, heading,
+		screen.setFooter(action_id, action_id, heading,
 				2147483644, action_id, id, label, 2147483646);
 	}
 
 	private static void setFooter(TransitionForm screen, String label, int id) {
-		screen.setTargets(-1, -1, null, -1, screen.getId(),
+		screen.setFooter(-1, -1, null, -1, screen.getId(),
 				id, label, 2147483646);
 	}
 
@@ -598,7 +598,7 @@ public final class SudokuScreens implements Drawable {
 		WrappedTextLabel label = createLabel(text, getFont(0));
 		global.add(label, 100);
 		screen.add(global, 1);
-		screen.setController((UIMIDlet) SudokuMIDlet.instance);
+		screen.setController((GameListener) SudokuMIDlet.instance);
 
 		return screen;
 	}
@@ -627,19 +627,19 @@ public final class SudokuScreens implements Drawable {
 	 * 
 	 * @return the style.
 	 */
-	private static Style createTransparentStyle() {
-		return new BorderPainter(null);
+	private static Skin createTransparentStyle() {
+		return new FrameBorderPanel(null);
 	}
 
-	private static MenuItem createMenuItem(int id, int action, String label) {
-		MenuItem item = new MenuItem(id, action, label, getFont(1), 4);
+	private static TextScroller createMenuItem(int id, int action, String label) {
+		TextScroller item = new TextScroller(id, action, label, getFont(1), 4);
 		Game labelFont = getFont(2);
-		item.labelFont = labelFont;
-		item.flag = true;
+		item.focusFont = labelFont;
+		item.focusable = true;
 		item.setController(SudokuMIDlet.instance);
 		Padding paddingInsets = new Padding(0, 0, 2, 15);
 		item.setPadding(paddingInsets);
-		item.setStyle(createTransparentStyle());
+		item.setBackground(createTransparentStyle());
 		return item;
 	}
 
@@ -651,13 +651,13 @@ public final class SudokuScreens implements Drawable {
 	public static Game getFont(int variant) {
 		switch (variant) {
 		case 1:
-			return FontLoader.load("/small.bff", -1, -13662772);
+			return BitmapFont.getFont("/small.bff", -1, -13662772);
 		case 2:
-			return FontLoader.load("/small.bff", 16777215, -1);
+			return BitmapFont.getFont("/small.bff", 16777215, -1);
 		case 3:
-			return FontLoader.load("/helvetica.bff", 0, 16777215);
+			return BitmapFont.getFont("/helvetica.bff", 0, 16777215);
 		default:
-			return FontLoader.load("/small.bff", 16777215, -1);
+			return BitmapFont.getFont("/small.bff", 16777215, -1);
 		}
 	}
 
@@ -671,8 +671,8 @@ public final class SudokuScreens implements Drawable {
 	}
 
 	private static Padding createDefaultPadding() {
-		int totalWidth = LevelPack.canvas.getWidth();
-		int totalHeight = LevelPack.canvas.getHeight();
+		int totalWidth = LevelPack.instance.getWidth();
+		int totalHeight = LevelPack.instance.getHeight();
 		return new Padding(45 +(totalHeight / 100 * 10), (totalHeight / 100) * 5, (totalWidth / 100) * 15,
 				(totalWidth / 100) * 10);
 	}
@@ -712,7 +712,7 @@ public final class SudokuScreens implements Drawable {
 		label.setPadding(createTinyPadding());
 		global.add(label, 100);
 		screen.add(global, 1);
-		screen.setController((UIMIDlet) SudokuMIDlet.instance);
+		screen.setController((GameListener) SudokuMIDlet.instance);
 
 		int store;
 		if (purchasedCount > 0) {
@@ -720,7 +720,7 @@ public final class SudokuScreens implements Drawable {
 		} else {
 			store = 43;
 		}
-		screen.setTargets(29, store, SudokuMIDlet.getString(2), 2147483646,
+		screen.setFooter(29, store, SudokuMIDlet.getString(2), 2147483646,
 				-1, -1, null, -1);
 
 		return screen;
@@ -804,9 +804,9 @@ public final class SudokuScreens implements Drawable {
 				case 65:
 				case 66:
 					if (SudokuScreens.smallScreen && imageId == 21) {
-						images[imageId] = Image.createImage(Drawable.IMAGE_PATHS[57]);
+						images[imageId] = Image.createImage(Drawable.imagePaths[57]);
 					} else {
-						images[imageId] = Image.createImage(Drawable.IMAGE_PATHS[
+						images[imageId] = Image.createImage(Drawable.imagePaths[
 								imageId]);
 					}
 					break;
@@ -821,7 +821,7 @@ public final class SudokuScreens implements Drawable {
 				case 60:
 				case 63:
 				case 67:
-					return Image.createImage(Drawable.IMAGE_PATHS[imageId]);
+					return Image.createImage(Drawable.imagePaths[imageId]);
 
 				default:
 					new IllegalArgumentException("MIDlet.getImage() called with invalid ID "
@@ -861,16 +861,16 @@ public final class SudokuScreens implements Drawable {
 			maxWidth = 176;
 			maxHeight = 220;
 		} else {
-			maxWidth = LevelPack.canvas.getWidth();
-			maxHeight = LevelPack.canvas.getHeight();
+			maxWidth = LevelPack.instance.getWidth();
+			maxHeight = LevelPack.instance.getHeight();
 		}
 		Runtime.getRuntime().gc();
 		if (compactLayout) {
-			imageWidth = Drawable.IMAGE_WIDTHS[9];
-			imageHeight = Drawable.IMAGE_HEIGHTS[9];
+			imageWidth = Drawable.softKeyCodes[9];
+			imageHeight = Drawable.altKeyCodes[9];
 		} else {
-			imageWidth = Drawable.IMAGE_WIDTHS[id];
-			imageHeight = Drawable.IMAGE_HEIGHTS[id];
+			imageWidth = Drawable.softKeyCodes[id];
+			imageHeight = Drawable.altKeyCodes[id];
 		}
 		// Center image
 		imageOffX = (maxWidth - imageWidth) / 2;
@@ -891,7 +891,7 @@ public final class SudokuScreens implements Drawable {
 		try {
 			int[][] pixels = ImageTools.loadImagePixels(SudokuMIDlet.instance
 					.getClass().getResourceAsStream(
-							Drawable.IMAGE_PATHS[30]));
+							Drawable.imagePaths[30]));
 			int[] pixelData = pixels[1];
 			int width = pixels[0][0];
 			int height = pixels[0][1];
@@ -931,11 +931,11 @@ public final class SudokuScreens implements Drawable {
 	 * @return counted marked cells
 	 */
 	public static int countMarkedCells(int el_id) {
-		PackEntry mEntry = packList.getEntry(el_id);
+		Cell mEntry = packList.getEntry(el_id);
 		byte[] data = mEntry.data;
 		int markedCounter = 0;
 
-		switch (mEntry.type) {
+		switch (mEntry.value) {
 		case 8:
 			int i_start = 256;
 			if (data.length == 72) {
@@ -998,11 +998,11 @@ public final class SudokuScreens implements Drawable {
 		try {
 			int[][] pixels = ImageTools.loadImagePixels(SudokuMIDlet.instance
 					.getClass().getResourceAsStream(
-							Drawable.IMAGE_PATHS[63]));
+							Drawable.imagePaths[63]));
 
 			imageSize = pixels[0][0];
 			pixelBuffer = pixels[1];
-			PackEntry pack = packList.getEntry(el_id);
+			Cell pack = packList.getEntry(el_id);
 			byte[] data = pack.data;
 			int rectLength = data.length;
 			int gridSize;
@@ -1065,6 +1065,17 @@ public final class SudokuScreens implements Drawable {
 	}
 
 	/**
+	 * Returns the position of the left soft-key label in the game intro.
+	 * 
+	 * @return the label position.
+	 */
+	public static Rect getLabelPosition() {
+		Padding insets = createSmallPadding();
+		return new Rect(insets.left, LevelPack.instance.getHeight()
+				- insets.bottom, 0, 0);
+	}
+
+	/**
 	 * Returns the width of the most recently prepared background.
 	 * 
 	 * @return the image width.
@@ -1087,7 +1098,7 @@ public final class SudokuScreens implements Drawable {
 	public static BaseForm buildCreditsScreen() {
 		TransitionForm screen;
 		screen = createScreen(52, -1);
-		screen.setTargets(52, 60, SudokuMIDlet.getString(4), 2147483646,
+		screen.setFooter(52, 60, SudokuMIDlet.getString(4), 2147483646,
 				52, 6, SudokuMIDlet.getString(3), 2147483646);
 		ScrollableList menu = createPlainContainer(-1);
 
@@ -1106,7 +1117,7 @@ public final class SudokuScreens implements Drawable {
 	public static BaseForm buildAccountScreen() {
 		TransitionForm screen;
 		screen = createScreen(60, -1);
-		screen.setTargets(52, 53, SudokuMIDlet.getString(4), 2147483646,
+		screen.setFooter(52, 53, SudokuMIDlet.getString(4), 2147483646,
 				52, 6, SudokuMIDlet.getString(3), 2147483646);
 		ScrollableList menu = createPlainContainer(-1);
 		Image image = getImage(44);
@@ -1136,8 +1147,8 @@ public final class SudokuScreens implements Drawable {
 				aceUrl = "http://ace.publisher.example:10002/ace/ace";
 			}
 
-			accountClient = new AccountClient(aceUrl, "VENDOR_ID", "iSudoku");
-			if (!accountClient.connect()) {
+			accountClient = new AuthClient(aceUrl, "VENDOR_ID", "iSudoku");
+			if (!accountClient.authorize()) {
 				return buildErrorScreen(1);
 			}
 			String authorization;
@@ -1147,9 +1158,9 @@ public final class SudokuScreens implements Drawable {
 				return buildDownloadList();
 			}
 			if (serverClient == null) {
-				serverClient = new ServerClient("http://game.developer.example/sudoku/");
+				serverClient = new PackListDownloader("http://game.developer.example/sudoku/");
 			}
-			if (serverClient.fetchPackNames().length > 0) {
+			if (serverClient.fetchPackList().length > 0) {
 				return buildPurchaseList();
 			} else {
 				return buildDownloadList();
@@ -1164,38 +1175,37 @@ public final class SudokuScreens implements Drawable {
 	public static BaseForm buildPurchaseList() {
 		TransitionForm screen;
 		screen = createScreen(54, -1);
-		screen.setTargets(54, -1, SudokuMIDlet.getString(2), 2147483644,
+		screen.setFooter(54, -1, SudokuMIDlet.getString(2), 2147483644,
 				54, 6, SudokuMIDlet.getString(3), 2147483646);
 		ScrollableList menu = createPlainContainer(-1);
 		Image image = getImage(44);
 		Rect location = new Rect(0, 0, image.getWidth(),
 				image.getHeight());
 		menu.add(new ImagePopup(-1, -1, image, location, 1), 100);
-		for (int i = 0; i < accountClient.getPackageCount(); ++i) {
-			menu.add(createMenuItem(i, 55, accountClient.getPackageName(i)), 100);
+		for (int i = 0; i < accountClient.getPkCount(); ++i) {
+			menu.add(createMenuItem(i, 55, accountClient.getPkName(i)), 100);
 		}
 		screen.add(menu, 1);
 		return screen;
 	}
 
 	/**
-	 * Lists the packs offered by the server unless an installed pack is
-	 * found among them.
+	 * Lists the packs offered by the server that are not installed yet.
 	 */
 	private static BaseForm buildDownloadList() {
 		String[] levelIDs;
 		String[] levelNames;
 		if (serverClient == null) {
-			serverClient = new ServerClient("http://game.developer.example/sudoku/");
+			serverClient = new PackListDownloader("http://game.developer.example/sudoku/");
 		}
 		try {
-			levelNames = serverClient.fetchPackNames();
-			levelIDs = serverClient.packIds;
-			int[] inst = LevelLoader.getInstalledIds();
+			levelNames = serverClient.fetchPackList();
+			levelIDs = serverClient.numbers;
+			int[] inst = LevelLoader.getPackIds();
 
 			TransitionForm screen;
 			screen = createScreen(56, -1);
-			screen.setTargets(56, -1, SudokuMIDlet.getString(2), 2147483644,
+			screen.setFooter(56, -1, SudokuMIDlet.getString(2), 2147483644,
 					56, 6, SudokuMIDlet.getString(3), 2147483646);
 			ScrollableList menu = createPlainContainer(-1);
 			Image image = getImage(44);
@@ -1204,15 +1214,13 @@ public final class SudokuScreens implements Drawable {
 			menu.add(new ImagePopup(-1, -1, image, location, 1), 100);
 			boolean instFlag = false;
 			int count = 0;
-			LevelLoader.getInstalledIds();
+			LevelLoader.getPackIds();
 			for (int i = 0; i < levelNames.length; i++) {
 				instFlag = false;
-				for (int c = 0; c < levelIDs.length && !instFlag; c++) {
-					int idn = Integer.parseInt(levelIDs[c]);
-					for (int h = 0; h < inst.length && !instFlag; h++) {
-						if (idn == inst[h]) {
-							instFlag = true;
-						}
+				int idn = Integer.parseInt(levelIDs[i]);
+				for (int h = 0; h < inst.length && !instFlag; h++) {
+					if (idn == inst[h]) {
+						instFlag = true;
 					}
 				}
 				if (!instFlag) {
@@ -1224,7 +1232,7 @@ public final class SudokuScreens implements Drawable {
 				WrappedTextLabel profile = createLabel(SudokuMIDlet.getString(71),
 						getFont(0));
 				menu.add(profile, 100);
-				screen.setTargets(56, -1, null, 0, 56, 6,
+				screen.setFooter(56, -1, null, 0, 56, 6,
 						SudokuMIDlet.getString(3), 2147483646);
 
 			}
@@ -1241,34 +1249,34 @@ public final class SudokuScreens implements Drawable {
 	 */
 	public static BaseForm downloadPack() {
 		try {
-			ServerClient client = serverClient;
+			PackListDownloader client = serverClient;
 			int index = SudokuMIDlet.instance.vibrateFlag;
-			byte[] data = new HttpRequest(new StringBuffer().append(client.baseUrl)
-					.append("/getpack.php?n=").append(client.packIds[index])
-					.append("&f=").append(client.packFiles[index])
-					.append("&sp=").append(client.provider).append("&ev=")
-					.append(GameSettings.getInstance().isFullVersion() ? 0 : 1)
+			byte[] data = new HttpFetcher(new StringBuffer().append(client.baseUrl)
+					.append("/getpack.php?n=").append(client.numbers[index])
+					.append("&f=").append(client.names[index])
+					.append("&sp=").append(client.variant).append("&ev=")
+					.append(GameSettings.getInstance().isKeepScreenOn() ? 0 : 1)
 					.toString(), 1).send(new byte[0]);
 			DataInputStream completeStream = new DataInputStream(
 					new ByteArrayInputStream(data));
 			EntryList pack = new EntryList(completeStream,
-					Integer.parseInt(client.packIds[index]));
+					Integer.parseInt(client.numbers[index]));
 			completeStream.close();
 			try {
-				DataInputStream countStream = RecordStorage.openInput("iSudoku");
-				LevelLoader.packCount = countStream.readInt();
+				DataInputStream countStream = SaveStore.openInputStream("iSudoku");
+				LevelLoader.levelCount = countStream.readInt();
 				countStream.close();
 			} catch (Exception e) {
-				LevelLoader.packCount = 0;
+				LevelLoader.levelCount = 0;
 			}
-			if (LevelLoader.packCount >= 5) {
-				LevelLoader.removeOldestPack();
+			if (LevelLoader.levelCount >= 5) {
+				LevelLoader.deleteLevelPack();
 			}
-			LevelLoader.storePack(pack);
+			LevelLoader.addLevelPack(pack);
 			String token;
-			if (accountClient.connect()
+			if (accountClient.authorize()
 					&& (token = accountClient.getProperty("token")) != null) {
-				accountClient.post("acknowledge", "bid=" + accountClient.billingId
+				accountClient.loadConfig("acknowledge", "bid=" + accountClient.bid
 						+ "&token=" + token);
 			}
 			GameSettings.getInstance().save();
@@ -1283,7 +1291,7 @@ public final class SudokuScreens implements Drawable {
 	public static BaseForm buildPurchaseDetails() {
 		TransitionForm screen;
 		screen = createScreen(55, -1);
-		screen.setTargets(55, 57, SudokuMIDlet.getString(69), 2147483646,
+		screen.setFooter(55, 57, SudokuMIDlet.getString(69), 2147483646,
 				55, 54, SudokuMIDlet.getString(3), 2147483646);
 		ScrollableList menu = createPlainContainer(-1);
 		Image image = getImage(44);
@@ -1293,14 +1301,14 @@ public final class SudokuScreens implements Drawable {
 		int pos = SudokuMIDlet.instance.soundFlag;
 		StringBuffer sb = new StringBuffer();
 
-		sb.append(accountClient.getPackageName(pos) + "\u00ac");
-		sb.append(Checksum.decode(accountClient
+		sb.append(accountClient.getPkName(pos) + "\u00ac");
+		sb.append(Checksum.unwrap(accountClient
 				.getProperty("pk." + pos + ".rate"))
 				+ " "
-				+ Checksum.decode(accountClient
+				+ Checksum.unwrap(accountClient
 						.getProperty("pk." + pos + ".currency"))
 				+ "\u00ac");
-		sb.append(Checksum.decode(accountClient
+		sb.append(Checksum.unwrap(accountClient
 				.getProperty("pk." + pos + ".desc")));
 
 		WrappedTextLabel profile = createLabel(sb.toString(), getFont(0));
@@ -1318,11 +1326,11 @@ public final class SudokuScreens implements Drawable {
 		try {
 			int pos = SudokuMIDlet.instance.soundFlag;
 			boolean success;
-			if (pos >= 0 && accountClient.getPackageCount() > pos) {
+			if (pos >= 0 && accountClient.getPkCount() > pos) {
 				String pkg = accountClient.getProperty("pk." + pos + ".pkg");
 				String rate = accountClient.getProperty("pk." + pos + ".rate");
-				success = accountClient.post("purchase", "bid="
-						+ accountClient.billingId + "&pkg=" + pkg + "&rate=" + rate);
+				success = accountClient.loadConfig("purchase", "bid="
+						+ accountClient.bid + "&pkg=" + pkg + "&rate=" + rate);
 			} else {
 				success = false;
 			}

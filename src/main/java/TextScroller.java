@@ -27,7 +27,7 @@ public final class TextScroller extends BaseItem {
 	 */
 	private int iconAreaWidth = 0;
 	private int gap = 0;
-	/* Set in layout() for icon/text paint placement. */
+	/* Set in setSize() for icon/text paint placement. */
 	private int contentX = 0;
 	private int contentY = 0;
 	private int iconOffsetX = 0;
@@ -42,7 +42,7 @@ public final class TextScroller extends BaseItem {
 		this.alignment2 = alignment;
 	}
 
-	/** Slots: frameA is shown while selected, frameB otherwise; a negative
+	/** Slots: frameA is shown while focused, frameB otherwise; a negative
 	 *  frame draws nothing. frameC is ignored, the gap is always 3. */
 	public final void setIcon(FrameSprite icon, int frameA, int frameB, int frameC) {
 		this.icon = icon;
@@ -73,15 +73,15 @@ public final class TextScroller extends BaseItem {
 	}
 
 	private void updateState() {
-		if (skin != null && skin.getState() == 2) {
-			setAlignment(2);
+		if (background != null && background.getAlign() == 2) {
+			setRepaintFlags(2);
 		} else {
-			setAlignment(3);
+			setRepaintFlags(3);
 		}
 	}
 
-	public final void setSelected(boolean selected) {
-		super.setSelected(selected);
+	public final void setFocused(boolean selected) {
+		super.setFocused(selected);
 		if (focusable) {
 			updateState();
 		}
@@ -94,7 +94,7 @@ public final class TextScroller extends BaseItem {
 		super.paint(g);
 		// When clipTo refuses the frame, the scroll is reset and paused.
 		if (frame.clipTo(g, null, true)) {
-			if (selected) {
+			if (focused) {
 				if (iconFrame >= 0) {
 					icon.setFrame(iconFrame);
 					icon.setPosition(contentX + iconOffsetX, contentY + iconOffsetY);
@@ -113,12 +113,12 @@ public final class TextScroller extends BaseItem {
 				r2.width = frame.width - (textRect.x - frame.x);
 			}
 			if (r2.clipTo(g, null, true)) {
-				if (selected || focusFont == null) {
-					font.drawText(g, text, textRect.x + scrollOffset, textRect.y + font.getLineHeight(), 20, 0);
+				if (focused || focusFont == null) {
+					font.drawString(g, text, textRect.x + scrollOffset, textRect.y + font.getLineHeight(), 20, 0);
 					// Returns so the focus font is not drawn over the normal font.
 					return;
 				}
-				focusFont.drawText(g, text, textRect.x + scrollOffset, textRect.y + focusFont.getLineHeight(), 20, 0);
+				focusFont.drawString(g, text, textRect.x + scrollOffset, textRect.y + focusFont.getLineHeight(), 20, 0);
 			}
 		} else {
 			scrollOffset = 0;
@@ -130,11 +130,11 @@ public final class TextScroller extends BaseItem {
 
 	/** Pendulum animation — pause 300 ticks at both limits, scroll
 	 *  left/right at 2px per 100 ticks. */
-	public final void tick(long elapsedTicks, long totalTicks) {
+	public final void update(long elapsedTicks, long totalTicks) {
 		if (!scrolling) {
 			return;
 		}
-		if (selected || !isPending()) {
+		if (focused || !isPending()) {
 			if (pauseScroll) {
 				scrollTimer += elapsedTicks;
 				// The tick that ends the pause moves nothing.
@@ -180,25 +180,25 @@ public final class TextScroller extends BaseItem {
 	 *  CENTER centers textRect and shifts contentX by -leftInset-gap so the
 	 *  icon lands immediately left of the centred text block.
 	 * Text wider than the free space → scrolling=true, alignment coerced to 4. */
-	public final void layout(int availableWidth, int height) {
+	public final void setSize(int availableWidth, int height) {
 		scrollOffset = 0;
 		scrolling = false;
 		scrollDown = true;
 		pauseScroll = true;
 		scrollTimer = 0L;
 		// Text height is line height plus ascent plus descent.
-		textRect = new Rect(style.left + leftInset + gap, style.top, font.textWidth(text), font.getLineHeight() + font.getAscent() + font.getDescent());
+		textRect = new Rect(padding.left + leftInset + gap, padding.top, font.stringWidth(text), font.getLineHeight() + font.getAscent() + font.getDescent());
 		bounds.width = availableWidth;
 		// The taller of icon and text sets the height, and the shorter is centred against it.
 		if (iconAreaWidth > textRect.height) {
 			bounds.height = iconAreaWidth;
-			textRect.y = style.top + (iconAreaWidth - textRect.height) / 2;
+			textRect.y = padding.top + (iconAreaWidth - textRect.height) / 2;
 		} else {
-			bounds.height = textRect.height + style.top + style.bottom;
+			bounds.height = textRect.height + padding.top + padding.bottom;
 			contentY = (bounds.height - iconAreaWidth) / 2;
 		}
-		frame = style.inset(0, 0, bounds.width, bounds.height);
-		contentX = style.left;
+		frame = padding.inset(0, 0, bounds.width, bounds.height);
+		contentX = padding.left;
 		if (textRect.width > frame.width - leftInset - gap) {
 			scrolling = true;
 			// Alignment 4 has neither bit 1 nor bit 8 set, so scrolling text always starts at the
@@ -206,7 +206,7 @@ public final class TextScroller extends BaseItem {
 			alignment2 = 4;
 		}
 		if ((alignment2 & 1) != 0) {
-			textRect.x = (style.left + leftInset + gap) + ((frame.width - textRect.width - leftInset) - gap) / 2;
+			textRect.x = (padding.left + leftInset + gap) + ((frame.width - textRect.width - leftInset) - gap) / 2;
 			if (leftInset > 0) {
 				contentX = textRect.x - leftInset - gap;
 			} else {
@@ -214,7 +214,7 @@ public final class TextScroller extends BaseItem {
 			}
 		} else if ((alignment2 & 8) != 0) {
 			// Right alignment keeps 1 px inside the right inset.
-			textRect.x = (bounds.width - textRect.width - style.right) - 1;
+			textRect.x = (bounds.width - textRect.width - padding.right) - 1;
 			if (leftInset > 0) {
 				contentX = textRect.x - leftInset - gap;
 				return;

@@ -23,7 +23,7 @@ public final class TextWrapper {
 		StringBuffer sb2 = new StringBuffer();
 		Vector v = new Vector();
 		/* Width added by the space between two words. */
-		int spaceWidth = font.textWidth(" ") - font.getInset() - font.getInset();
+		int spaceWidth = font.stringWidth(" ") - font.getInset() - font.getInset();
 		int i = constraints[2];
 		if (constraints.length > 4) {
 			i -= constraints[4];
@@ -43,7 +43,7 @@ public final class TextWrapper {
 			}
 			if (m2 != c) {
 				String n = seq.substring(m2, c);
-				int y2 = font.textWidth(n);
+				int y2 = font.stringWidth(n);
 				// A word opening a line must be strictly narrower than the width. Later words may
 				// fill it exactly.
 				if ((lineWidth > 0 && (lineWidth + spaceWidth) + y2 <= i) || (lineWidth == 0 && y2 < i)) {
@@ -72,7 +72,7 @@ public final class TextWrapper {
 							v.addElement(hei[j]);
 						}
 						n = hei[hei.length - 1];
-						y2 = font.textWidth(n);
+						y2 = font.stringWidth(n);
 					}
 					if (c != y) {
 						sb2.setLength(0);
@@ -107,7 +107,7 @@ public final class TextWrapper {
 		if (seq == null || seq.length() < 2) {
 			return new String[]{seq};
 		}
-		if ((length = font.textWidth(seq)) <= item) {
+		if ((length = font.stringWidth(seq)) <= item) {
 			return new String[]{seq};
 		}
 		// First guess, in proportion to the width. 20 chars, 200 px wide, 80 px limit: 19*80/200 =
@@ -115,23 +115,23 @@ public final class TextWrapper {
 		int s = ((seq.length() - 1) * item) / length;
 		StringBuffer sb = new StringBuffer(seq.substring(0, s));
 		StringBuffer sb2 = new StringBuffer(seq.substring(s));
-		if ((s = font.textWidth(sb.toString())) < item) {
+		if ((s = font.stringWidth(sb.toString())) < item) {
 			do {
 				sb.append(sb2.charAt(0));
 				sb2.deleteCharAt(0);
-			} while ((s = font.textWidth(sb.toString())) < item);
+			} while ((s = font.stringWidth(sb.toString())) < item);
 			// One char is moved back, so the head stays narrower than the limit.
 			sb2.insert(0, sb.charAt(sb.length() - 1));
 			sb.deleteCharAt(sb.length() - 1);
 		} else {
-			while ((s = font.textWidth(sb.toString())) > item) {
+			while ((s = font.stringWidth(sb.toString())) > item) {
 				sb2.insert(0, sb.charAt(sb.length() - 1));
 				sb.deleteCharAt(sb.length() - 1);
 			}
 		}
 		String string = sb2.toString();
 		// Recurses until the remainder fits.
-		if (font.textWidth(string) < item) {
+		if (font.stringWidth(string) < item) {
 			return new String[]{sb.toString(), string};
 		}
 		String[] r = wrapWord(font, string, item, font2);

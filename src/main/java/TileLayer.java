@@ -8,7 +8,7 @@ public final class TileLayer extends GameScreen{
         super(game);
 
         board = new SudokuBoard(game);
-        board.loadData(boardData,solutionType);
+        board.loadState(boardData,solutionType);
 
     }
     /**
@@ -19,17 +19,17 @@ public final class TileLayer extends GameScreen{
         super(game);
 
         board = new SudokuBoard(game);
-        board.loadBytes(boardData);
+        board.loadGrid(boardData);
 
     }
 
     public final void handleKey(int keyAction) {
-        board.processKey(keyAction);
+        if (keyAction > 0 && keyAction <= board.getLevel()) board.toggleMark(keyAction);
 
     }
 
     public final void onAction(int command) {
-        board.performAction(command);
+        board.revealCell(command);
   
     }
 

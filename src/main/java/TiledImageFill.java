@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TiledImageFill extends Fill
+public final class TiledImageFill extends Skin
 {
   private Image image = null;
   private Rect tile = null;
 
-  public TiledImageFill(final Fill inner, final Image theImage, final Rect tile)
+  public TiledImageFill(final Skin inner, final Image theImage, final Rect tile)
   {
     super(null);
     image = theImage;
@@ -22,7 +22,7 @@ public final class TiledImageFill extends Fill
     this.tile = this.tile.intersection(0, 0, image.getWidth(), image.getHeight(), true);
   }
 
-  public final int getLayoutType()
+  public final int getAlign()
   {
     return 2;
   }

@@ -14,10 +14,10 @@ public final class TransitionForm extends BaseForm implements Drawable {
     /**
      * Where to draw text on the footer
      */
-    private static Margins footerMetrics = defaultMargins;
+    private static Padding footerMetrics = defaultPadding;
     /**
      * The shared text renderer used for footer text. Must be configured via
-     * {@link #configure(Game, Margins)}.
+     * {@link #configure(Game, Padding)}.
      */
     private static Game textRenderer = null;
     /**
@@ -52,7 +52,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
     /** Second footer action, same values as {@link #exitCode}. */
     private int altExitCode = -1;
 
-    private Background contentPanel = null;
+    private Skin contentPanel = null;
     private boolean overlayPending = false;
     private boolean imageOverlayActive = false;
     private boolean frameImageActive = false;
@@ -72,7 +72,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
         currentForm.background = null;
     }
 
-    public static void configure(final Game renderer, final Margins margins) {
+    public static void configure(final Game renderer, final Padding margins) {
         textRenderer = renderer;
         if (margins != null) {
             footerMetrics = margins;
@@ -86,7 +86,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
     /**
      * The panel argument is not stored, so contentPanel stays null.
      */
-    public TransitionForm(final int width, final int height, final Background panel) {
+    public TransitionForm(final int width, final int height, final Skin panel) {
         super(width, height);
     }
 
@@ -108,7 +108,6 @@ public final class TransitionForm extends BaseForm implements Drawable {
         setRepaintFlags(2);
     }
 
-    @Override
     public final void activate() {
     }
 
@@ -118,7 +117,6 @@ public final class TransitionForm extends BaseForm implements Drawable {
      *
      * @return 0 if the key was used, 1 otherwise
      */
-    @Override
     public final int handleKeyPress(int p_1, final int p_2) {
         Message msg = null;
 
@@ -174,28 +172,28 @@ public final class TransitionForm extends BaseForm implements Drawable {
                 }
             }
         }
-        if (parent != null) {
+        if (listener != null) {
             // The first action uses exitMask while the second is hard-wired to 0x4000. Both
             // consume the key even when their code matches neither sending value.
             if ((p_1 & exitMask) != 0) {
                 if (exitCode == Integer.MAX_VALUE) {
-                    final ActionItem event = new ActionItem(targetId, targetType, null, null, 0);
-                    parent.onEvent(event);
+                    final TextScroller event = new TextScroller(targetId, targetType, null, null, 0);
+                    listener.onEvent(event);
                 } else if (exitCode == Integer.MAX_VALUE - 1) {
                     // slideRight records which side triggered the action and sets the slide
                     // direction of the next form.
                     slideRight = false;
-                    parent.onKey(targetType, this.keyCode);
+                    listener.onKey(targetType, this.value);
                 }
                 return 0;
             }
             if ((p_1 & 0x4000) != 0) {
                 if (altExitCode == Integer.MAX_VALUE) {
-                    final ActionItem event = new ActionItem(altTargetId, altTargetType, null, null, 0);
-                    parent.onEvent(event);
+                    final TextScroller event = new TextScroller(altTargetId, altTargetType, null, null, 0);
+                    listener.onEvent(event);
                 } else if (altExitCode == Integer.MAX_VALUE - 1) {
                     slideRight = true;
-                    parent.onKey(altTargetType, this.keyCode);
+                    listener.onKey(altTargetType, this.value);
                 }
                 return 0;
             }
@@ -212,14 +210,12 @@ public final class TransitionForm extends BaseForm implements Drawable {
             final int oldId = selectedIndex;
             selectIndex(newId);
             // If the selection has changed then notify the listener.
-            if (parent != null) {
-                // These lookups discard their results; msg passed below is null unless the
-                // selected item was consulted earlier.
-                getItem(selectedIndex);
+            if (listener != null) {
+                msg = getItem(selectedIndex);
                 if (oldId != -1) {
                     getItem(oldId);
                 }
-                parent.onEventPair(msg, this);
+                listener.onEventPair(msg, this);
             }
             return 0;
         }
@@ -242,12 +238,12 @@ public final class TransitionForm extends BaseForm implements Drawable {
             if (stage == 1) {
                 // At 100 percent the centre moves by half the width plus half a frame, so the
                 // sprite is just off the left edge. Width 240 and frame 40 give 140 pixels.
-                centerX -= transitionProgress * ((bounds.width + spriteSheet.getFrameWidth()) / 2) / 100;
+                centerX -= transitionProgress * ((bounds.width + spriteSheet.getWidth()) / 2) / 100;
                 // Progress runs 100 to 0 while sliding in, giving frames 0 to 3: (100-0)/26 = 3,
                 // (100-100)/26 = 0.
                 spriteSheet.setFrame((100 - transitionProgress) / 26);
             } else if (stage == 2) {
-                centerX += transitionProgress * ((bounds.width + spriteSheet.getFrameWidth()) / 2) / 100;
+                centerX += transitionProgress * ((bounds.width + spriteSheet.getWidth()) / 2) / 100;
             }
 
             // Clear the background to white
@@ -256,8 +252,8 @@ public final class TransitionForm extends BaseForm implements Drawable {
 
             // The sprite is dereferenced above, so this check never saves a null sheet.
             if (spriteSheet != null) {
-                spriteSheet.setLocation(centerX - spriteSheet.getFrameWidth() / 2 + spriteSheet.getAnchorX(), (bounds.height - spriteSheet.getFrameHeight()) / 2 + spriteSheet.getAnchorY());
-                spriteSheet.render(graphics);
+                spriteSheet.setPosition(centerX - spriteSheet.getWidth() / 2 + spriteSheet.getOffsetX(), (bounds.height - spriteSheet.getHeight()) / 2 + spriteSheet.getOffsetY());
+                spriteSheet.paint(graphics);
             }
 
             return;
@@ -293,7 +289,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
         // The background and footer are drawn only for flags 2 and 3; other values repaint just
         // the items.
         if (style == 2 || style == 3) {
-            background.paintArea(graphics, 0, 0, bounds.width, bounds.height, transitionProgress, highlighted);
+            background.paint(graphics, 0, 0, bounds.width, bounds.height, transitionProgress, focused);
         }
 
         // Cubic ease on progress/4 (0..25): at 100 percent 25^3/2 = 7812, times the width over
@@ -322,17 +318,17 @@ public final class TransitionForm extends BaseForm implements Drawable {
             graphics.setClip(bounds.x, bounds.y + (bounds.height - footerHeight), bounds.width, footerHeight);
 
             if (background != null) {
-                background.paintArea(graphics, bounds.x, bounds.y + (bounds.height - footerHeight), bounds.width, footerHeight, 0, false);
+                background.paint(graphics, bounds.x, bounds.y + (bounds.height - footerHeight), bounds.width, footerHeight, 0, false);
             }
             if (leftFooter != null) {
                 textRenderer.drawString(graphics, leftFooter, bounds.x + footerMetrics.left, bounds.y + (bounds.height - footerHeight)
-                        + footerMetrics.top + textRenderer.getTopOffset(), Graphics.TOP | Graphics.LEFT, 0);
+                        + footerMetrics.top + textRenderer.getTopPadding(), Graphics.TOP | Graphics.LEFT, 0);
             }
 
             if (rightFooter != null) {
                 // The -1 keeps the right-anchored text inside the last pixel column.
                 textRenderer.drawString(graphics, rightFooter, bounds.x + (bounds.width - footerMetrics.right) - 1, bounds.y + (bounds.height - footerHeight)
-                        + footerMetrics.top + textRenderer.getTopOffset(), Graphics.TOP | Graphics.RIGHT, 0);
+                        + footerMetrics.top + textRenderer.getTopPadding(), Graphics.TOP | Graphics.RIGHT, 0);
             }
             clip.applyClip(graphics);
         }
@@ -346,7 +342,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
         // The image holds four frames stacked vertically, each one quarter of its height.
         spriteSheet = new FrameSprite(image, image.getWidth(), image.getHeight() / 4);
 
-        // The slide ends by sending key group 100 with the form's key code; the time argument is
+        // The slide ends by sending key group 100 with the form's value; the time argument is
         // not used.
         this.targetId = -1;
         this.targetType = 100;
@@ -358,8 +354,8 @@ public final class TransitionForm extends BaseForm implements Drawable {
         frameImageActive = true;
         frameImage = image;
         this.targetId = -1;
-        // The image ends by sending key group 6; the time argument is not used.
-        this.targetType = 6;
+        // The image ends by sending key group 2, the exit; the time argument is not used.
+        this.targetType = 2;
         exitCode = Integer.MAX_VALUE - 1;
 
     }
@@ -371,8 +367,8 @@ public final class TransitionForm extends BaseForm implements Drawable {
         if (stage == 1 || stage == 2) {
             setRepaintFlags(3);
         }
-        // Forms with key code -2 move on by themselves after two seconds.
-        if (this.keyCode == -2) {
+        // Forms with value -2 move on by themselves after two seconds.
+        if (this.value == -2) {
             if (stage != 1 && stage != 2) {
                 // Outside slides, time counts by timeDelta, during slides by frameDelta.
                 elapsedMillis += timeDelta;
@@ -383,7 +379,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
             // counter is not reset here.
             if (elapsedMillis >= 2000) {
                 if (stage == 0) {
-                    parent.onKey(targetType, this.keyCode);
+                    listener.onKey(targetType, this.value);
                 }
             }
         }
@@ -399,8 +395,8 @@ public final class TransitionForm extends BaseForm implements Drawable {
         super.setSize(width, height);
 
         // The footer strip is reserved below the item area before any item is placed.
-        area.height -= footerHeight;
-        final int h = area.height;
+        frame.height -= footerHeight;
+        final int h = frame.height;
 
         int centerY = -1;
         int top = 0;
@@ -423,11 +419,11 @@ public final class TransitionForm extends BaseForm implements Drawable {
                 continue;
             }
 
-            item.setSize(area.width, bottom - top);
+            item.setSize(frame.width, bottom - top);
 
             final Rect r = item.getBounds();
             if (item.getFlags() == 0) {
-                item.setPosition((area.width - r.width) / 2, top);
+                item.setPosition((frame.width - r.width) / 2, top);
                 top += r.height;
             }
         }
@@ -441,31 +437,29 @@ public final class TransitionForm extends BaseForm implements Drawable {
                 break;
             }
             bottom -= r.height;
-            item.setPosition((area.width - r.width) / 2, bottom);
+            item.setPosition((frame.width - r.width) / 2, bottom);
         }
 
         if (centerY >= 0) {
 
             item = getItem(centerY);
-            item.setSize(area.width, bottom - top);
+            item.setSize(frame.width, bottom - top);
             // The centred item gets the space left between the top and bottom stacks.
-            item.setPosition((area.width - item.getBounds().width) / 2, top + ((bottom - top) - item.getBounds().height) / 2);
+            item.setPosition((frame.width - item.getBounds().width) / 2, top + ((bottom - top) - item.getBounds().height) / 2);
 
             if (selectedIndex == -1 && item.isPending()) {
                 selectedIndex = centerY;
                 item.setFocused(true);
-                visible = true;
+                focusable = true;
             }
         }
 
         setRepaintFlags(2);
     }
 
-    @Override
-    public final void refresh() {
+    public final void update() {
     }
 
-    @Override
     public final boolean isFinished() {
         return false;
     }

@@ -27,50 +27,50 @@ public class WrappedTextLabel extends BaseItem
     alignment = direction;
   }
 
-  public final void onFocusChanged(final boolean enabled)
+  public final void setFocused(final boolean enabled)
   {
-    super.onFocusChanged(enabled);
+    super.setFocused(enabled);
 
-    // A focused label takes state 2 over a layout-type-2 fill, otherwise state 3.
+    // A focused label takes repaint flags 2 over an opaque background, otherwise 3.
     if (focused)
     {
-      if ((fill != null) && (fill.getLayoutType() == 2))
+      if ((background != null) && (background.getAlign() == 2))
       {
-        setState(2);
+        setRepaintFlags(2);
       }
       else
       {
-        setState(3);
+        setRepaintFlags(3);
       }
     }
   }
 
   /**
-   * Needs layoutText to have run first; lines stays null until then.
+   * Needs setSize to have run first; lines stays null until then.
    */
-  public void paintText(final Graphics buffer)
+  public void paint(final Graphics buffer)
   {
-    super.paintText(buffer);
+    super.paint(buffer);
 
-    if (textArea.clipTo(buffer, null, true))
+    if (frame.clipTo(buffer, null, true))
     {
       final Game textFont = font;
       int ty = padding.top + textFont.getAscent();
 
       for (int lineIndex = 0; lineIndex < lines.length; lineIndex++)
       {
-        textFont.drawText(buffer, lines[lineIndex], textX, ty, alignment, 0);
+        textFont.drawString(buffer, lines[lineIndex], textX, ty, alignment, 0);
         ty += textFont.getLineHeight();
       }
     }
 
-    // The state goes back to 0 after every paint.
-    setState(0);
+    // The repaint flags go back to 0 after every paint.
+    setRepaintFlags(0);
   }
 
-  public void layoutText(final int textWidth, final int textHeight)
+  public void setSize(final int textWidth, final int textHeight)
   {
-    lines = TextWrapper.wrap(font, text, new int[]
+    lines = TextWrapper.wrapText(font, text, new int[]
                                          {
                                            0, 0, textWidth - padding.left - padding.right, 0, 0
                                          }, 0);
@@ -80,24 +80,24 @@ public class WrappedTextLabel extends BaseItem
     // height 12, ascent 10 and descent -2 with no padding give 48.
     bounds.height = lines.length * font.getLineHeight() + font.getAscent() - font.getDescent() + padding.top + padding.bottom;
 
-    textArea = padding.inset(0, 0, bounds.width, bounds.height);
+    frame = padding.inset(0, 0, bounds.width, bounds.height);
 
     // The alignment is reduced to TOP with one horizontal flag; LEFT wins when several are set,
     // and with none of them textX stays as it was.
     if ((alignment & Graphics.LEFT) != 0)
     {
-      textX = textArea.x;
+      textX = frame.x;
       alignment = Graphics.TOP | Graphics.LEFT;
     }
     else if ((alignment & Graphics.HCENTER) != 0)
     {
-      textX = textArea.x + textArea.width / 2;
+      textX = frame.x + frame.width / 2;
       alignment = Graphics.TOP | Graphics.HCENTER;
     }
     else if ((alignment & Graphics.RIGHT) != 0)
     {
       // Right alignment anchors on the last pixel inside the text area, hence the -1.
-      textX = textArea.x + textArea.width - 1;
+      textX = frame.x + frame.width - 1;
       alignment = Graphics.TOP | Graphics.RIGHT;
     }
   }
