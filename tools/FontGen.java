@@ -10,8 +10,8 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Writes the bitmap fonts /small.bff and /helvetica.bff (BitmapFont format) from the JDK's
- * SansSerif font. Each glyph is drawn in ink with a one pixel outline; the atlas is an indexed PNG
+ * Writes the bitmap fonts /small.bff and /helvetica.bff (BitmapFont format) from installed
+ * fonts (DejaVu). Each glyph is drawn in ink with a one pixel outline; the atlas is an indexed PNG
  * whose palette blue channel is the weight getFont uses: 0 transparent, 1 outline (weight 0),
  * 2 ink (weight 255). Run from the project root: java tools/FontGen.java
  */
@@ -20,8 +20,10 @@ public class FontGen {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        write(OUT + "small.bff", new Font("SansSerif", Font.PLAIN, 11));
-        write(OUT + "helvetica.bff", new Font("SansSerif", Font.BOLD, 12));
+        // The condensed face keeps labels such as "Neighbours 1" inside the 73 px left of the
+        // in-game clock; Java falls back to its default font if the face is not installed.
+        write(OUT + "small.bff", new Font("DejaVu Sans Condensed", Font.PLAIN, 11), 0);
+        write(OUT + "helvetica.bff", new Font("SansSerif", Font.BOLD, 12), 1);
     }
 
     /** Characters with a glyph: 32..126, Latin-1 160..255 except U+00AC (the line break), a few more. */
@@ -33,7 +35,8 @@ public class FontGen {
         return sb.toString();
     }
 
-    static void write(String path, Font font) throws Exception {
+    /** extra: pixels added to each advance; 0 lets a glyph's outline overlap its neighbour's. */
+    static void write(String path, Font font, int extra) throws Exception {
         String chars = charset();
         FontRenderContext frc = new FontRenderContext(null, false, false);
         int n = chars.length();
@@ -75,8 +78,8 @@ public class FontGen {
             gh[i] = bt - t + 3;
             rowH = Math.max(rowH, gh[i]);
         }
-        // Glyph cells are advance + 2 wide (ink starts at column 1); the advance stored is the ink
-        // advance + 1, so one outline column overlaps the next glyph's.
+        // Glyph cells are advance + 2 wide (ink starts at column 1); the advance stored is the font's
+        // advance + extra.
         int atlasW = 256;
         int[] gx = new int[n], gy = new int[n], gw = new int[n];
         int x = 0, y = 0;
@@ -107,7 +110,7 @@ public class FontGen {
         out.writeByte(boxH);      // ascent: the whole glyph box (TOP anchors draw the box at y)
         out.writeByte(0);         // descent
         out.writeByte(boxH + 1);  // line height
-        out.writeByte(1);         // extra width: the last outline column
+        out.writeByte(2 - extra); // extra width: the last glyph's outline columns
         out.writeByte(0);         // flags
         out.writeByte(font.getStyle());
         long[] table = new long[256];
@@ -115,7 +118,7 @@ public class FontGen {
         java.util.ArrayList<Integer> ranges = new java.util.ArrayList<Integer>();
         for (int i = 0; i < n; i++) {
             long glyph = ((long) gx[i] << 56) | ((long) gy[i] << 48) | ((long) gw[i] << 40) | ((long) gh[i] << 32)
-                    | ((long) ((gt[i] - top) & 255) << 16) | ((long) (adv[i] + 1) & 255);
+                    | ((long) ((gt[i] - top) & 255) << 16) | ((long) (adv[i] + extra) & 255);
             char c = chars.charAt(i);
             if (c < 256) table[c] = glyph;
             else { ranges.add((c << 16) | (256 + high.size())); high.add(glyph); }

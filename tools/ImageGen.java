@@ -51,6 +51,17 @@ public class ImageGen {
         String[] frameNames = {"ingame_classic", "ingame_mini", "ingame_8x8", "ingame_kakuro", "ingame_picture", "ingame_picture_small"};
         for (int i = 0; i < frames.length; i++) {
             im = flat(frames[i][1], frames[i][2], FRAME);
+            if (i >= 4) {
+                // picture boards (PlayField): clue bands, then 8 px cells from (43, 41)
+                int n = i == 4 ? 16 : 8;
+                fill(im, 0, 0, frames[i][1], frames[i][2], 0xDDE6EE);
+                fill(im, 43, 41, Math.min(8 * n, frames[i][1] - 43), Math.min(8 * n, frames[i][2] - 41), WHITE);
+                for (int k = 0; k <= n; k++) {
+                    int c = k % 4 == 0 ? 0x6080A0 : 0xB8C8D8;
+                    fill(im, Math.min(43 + 8 * k, frames[i][1] - 1), 41, 1, Math.min(8 * n, frames[i][2] - 41), c);
+                    fill(im, 43, Math.min(41 + 8 * k, frames[i][2] - 1), Math.min(8 * n, frames[i][1] - 43), 1, c);
+                }
+            }
             rect(im, 0, 0, frames[i][1], frames[i][2], EDGE);
             save(im, frameNames[i]);
         }
@@ -143,7 +154,10 @@ public class ImageGen {
             g = gfx(im);
             g.setColor(new Color(c));
             g.fillOval(f * 10, 0, 9, 9);
-            tiny(im, "PFS".charAt(f % 3), f * 10, 2, 9, FRAME);
+            String[][] sym = {{"..X..", "..X..", "XXXXX", ".XXX.", "X...X"},  // star
+                              {".XXX.", "X.X.X", "X.XXX", "X...X", ".XXX."},  // clock
+                              {"....X", "...X.", "X.X..", ".X...", "....."}}; // check
+            mask(im, f * 10 + 2, 2, FRAME, sym[f % 3]);
         }
         save(im, "icons-score");
         // 46, 47 pictures of the two link screens
