@@ -92,6 +92,8 @@ public final class Emu {
 
     /** URLs the MIDlet handed to platformRequest, in order. */
     public final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+    /** platformRequest's answer: true = the MIDlet must exit before the platform opens the URL. */
+    public volatile boolean acceptPlatformRequests;
     private final Common common;
     private final MIDlet midlet;
 
@@ -123,7 +125,7 @@ public final class Emu {
 
             public boolean platformRequest(String url) {
                 platformRequests.add(url);
-                return false;
+                return acceptPlatformRequests;
             }
         };
         common = new Common(context);
@@ -163,6 +165,8 @@ public final class Emu {
             throw new IllegalStateException("MIDlet did not start: "
                     + (errors.size() > errorCount ? errors.get(errorCount) : String.valueOf(midlet)), lastError);
         }
+        // the game loop sets its running flag itself: a stop() before that would not end it
+        waitFor(() -> get("LevelPack", "gameThread") == null || Boolean.TRUE.equals(get("LevelPack", "running")), 5000);
     }
 
     /** Starts the MIDlet with fresh (empty) record stores and the JAD's properties. */
@@ -182,8 +186,17 @@ public final class Emu {
         return new Emu(null, stores);
     }
 
-    /** Destroys the MIDlet (destroyApp) and ends the game loop. */
+    /**
+     * Destroys the MIDlet (destroyApp) and waits until its game loop has ended: the loop's last act
+     * is notifyDestroyed, which would otherwise end whichever MIDlet the host runs by then.
+     */
     public void stop() {
+        Thread loop = null;
+        try {
+            loop = (Thread) get("LevelPack", "gameThread");
+        } catch (RuntimeException e) {
+            // no game loop
+        }
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         } catch (Throwable e) {
@@ -191,10 +204,21 @@ public final class Emu {
         }
         try {
             setStatic("LevelPack", "running", Boolean.FALSE);
-        } catch (Throwable e) {
+        } catch (RuntimeException e) {
             // no game loop
         }
-        sleep(200);
+        if (loop != null) {
+            try {
+                loop.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        // the host ends the MIDlet's threads and shows its launcher asynchronously; a MIDlet
+        // started before that has settled can hang in its first serviceRepaints()
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("MIDletThreadsTerminator")), 5000);
+        sleep(300);
     }
 
     /** Routes the MIDlet's HTTP through a proxy on this machine, e.g. stubs/StandInServer's port. */
@@ -297,7 +321,7 @@ public final class Emu {
         long deadline = System.currentTimeMillis() + n * 200L + 1000;
         Object last = get("LevelPack", "lastFrameTime");
         for (int seen = 0; seen < n;) {
-            if (System.currentTimeMillis() > deadline) {
+            if (System.currentTimeMillis() > deadline || get("LevelPack", "gameThread") == null) {
                 return false;
             }
             sleep(5);
