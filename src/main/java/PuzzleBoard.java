@@ -20,7 +20,7 @@ public final class PuzzleBoard extends BoardView {
             if(y < blockWidth-1){
                 int nume = (int) hints[layer][tile][x][y]&0xff;
                 int nume2 = (int) hints[layer][tile][x][y+1]&0xff;
-                // Only neighbours that are filled and next in cellOrder (numbers differ by one)
+                // Only neighbours that are filled and whose solutions (hints) differ by one
                 // are checked.
                 if(  (int) (this.state[layer][tile][x][y+1] & 0xff) != 0 && (nume+1 == nume2 || nume2+1 == nume ) ){
                     // num must differ by exactly one from such a neighbour, for example 4 next to

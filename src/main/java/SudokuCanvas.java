@@ -909,8 +909,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         } else { // start new level
             Cell entry = SudokuScreens.packList.getEntry(sudokuIndex);
             // For a new game, the type comes from the catalog entry, replacing the constructor
-            // argument.
+            // argument, and the clock starts at 0.
             sudokuType = entry.value;
+            GameScreen.elapsedMillis = 0;
             switch (entry.value) {
                 default:
                     new IllegalArgumentException("getCanvas() invalid SudokuType");
