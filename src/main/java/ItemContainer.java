@@ -165,16 +165,26 @@ public class ItemContainer extends BaseItem {
     }
 
     /**
-     * The selected child gets the key first; UP (bit 2) and DOWN (bit 0x40) then move the
-     * selection. Returns 0 when the key was used, 1 otherwise.
+     * Offers the key to the selected child; true when it used it.
      */
-    public int handleKeyPress(int keyMask, int keyCode) {
+    protected boolean selectedTakesKey(int keyMask, int keyCode) {
         if (selectedIndex != -1) {
             Message item = getItem(selectedIndex);
             if (item.handleKeyPress(keyMask, keyCode) == 0) {
                 addRepaintFlags(item.getRepaintFlags());
-                return 0;
+                return true;
             }
+        }
+        return false;
+    }
+
+    /**
+     * The selected child gets the key first; UP (bit 2) and DOWN (bit 0x40) then move the
+     * selection. Returns 0 when the key was used, 1 otherwise.
+     */
+    public int handleKeyPress(int keyMask, int keyCode) {
+        if (selectedTakesKey(keyMask, keyCode)) {
+            return 0;
         }
         int index = -1;
         if ((keyMask & 2) != 0) {

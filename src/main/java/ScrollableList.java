@@ -86,12 +86,8 @@ public class ScrollableList extends ItemContainer {
      * or scroll. Returns 0 when the key was used, 1 otherwise.
      */
     public int handleKeyPress(int keyMask, int keyCode) {
-        if (selectedIndex != -1) {
-            Message item = getItem(selectedIndex);
-            if (item.handleKeyPress(keyMask, keyCode) == 0) {
-                addRepaintFlags(item.getRepaintFlags());
-                return 0;
-            }
+        if (selectedTakesKey(keyMask, keyCode)) {
+            return 0;
         }
         boolean up = (keyMask & 2) != 0;
         if (!up && (keyMask & 0x40) == 0) {
