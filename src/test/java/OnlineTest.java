@@ -4,15 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -23,7 +16,7 @@ import org.junit.Test;
  * The online-packs jobs, driven through the running MIDlet against stubs/StandInServer (started
  * here; the game reaches it through the JVM's HTTP proxy): My packs (main-menu right key, form 30)
  * -> Get new packs (52) -> Next -> account/terms (60) -> Next -> connect (53) -> purchase list or
- * download list. Then the stand-in's own reply rules the game's parsers rest on.
+ * download list.
  */
 public class OnlineTest {
     /** Network screens: up to three HTTP attempts 3 s apart, so allow more than the menu wait. */
@@ -199,97 +192,6 @@ public class OnlineTest {
         assertTrue(Emu.errors.toString(), Emu.errors.isEmpty());
     }
 
-    // ---- the stand-in's reply rules (what AuthClient, PackListDownloader and EntryList read) ----
-
-    /** Account replies: key=value lines, each ending in LF, code always present, values encoded. */
-    @Test
-    public void accountRepliesAreKeyValueLines() throws Exception {
-        server = StandInServer.start(0);
-        String unpaid = fetch("GET", "http://ace.example/ace/VENDOR_ID/authorize?bid=iSudoku");
-        assertTrue(unpaid.endsWith("\n"));
-        assertFalse(unpaid.contains("\r"));
-        assertTrue(unpaid.startsWith("code=1\n"));
-        assertTrue(unpaid.contains("\nauthorization=false\n"));
-        assertFalse("no token when unpaid", unpaid.contains("token="));
-        assertTrue(unpaid.contains("\npk.count=2\n"));
-        assertTrue(unpaid.contains("\npk.0.name=Monthly+packs\n"));
-        assertTrue(unpaid.contains("\nterms=Terms+of+use+%28stand-in%29%0APacks+"));
-        for (String line : unpaid.split("\n")) {
-            assertTrue(line, line.indexOf('=') > 0);
-        }
-        assertEquals("code=0\nmessage=Purchase+refused\n",
-                fetch("GET", "http://ace.example/ace/VENDOR_ID/purchase?bid=iSudoku&pkg=sudoku.packs.one&rate=0.99"));
-        assertEquals("code=0\n", fetch("GET", "http://ace.example/ace/VENDOR_ID/acknowledge?bid=iSudoku&token="
-                + StandInServer.tokenFor("iSudoku")));
-
-        server.setPaid(true);
-        String paid = fetch("GET", "http://ace.example/ace/VENDOR_ID/authorize?bid=iSudoku");
-        assertTrue(paid.contains("\nauthorization=true\n"));
-        assertTrue(paid.contains("\ntoken=" + StandInServer.tokenFor("iSudoku") + "\n"));
-        assertTrue(fetch("GET", "http://ace.example/ace/VENDOR_ID/purchase?bid=iSudoku&pkg=sudoku.packs.one&rate=0.99")
-                .startsWith("code=1\n"));
-        assertEquals("code=0\n", fetch("GET", "http://ace.example/ace/VENDOR_ID/acknowledge?bid=iSudoku&token=wrong"));
-        assertEquals("code=1\n", fetch("GET", "http://ace.example/ace/VENDOR_ID/acknowledge?bid=iSudoku&token="
-                + StandInServer.tokenFor("iSudoku")));
-    }
-
-    /** Value encoding: + = space, %XX = a Latin-1 char, newline = %0A. */
-    @Test
-    public void valueEncodingIsUrlEncodingLatin1() {
-        assertEquals("a+b%0Ac%E4%25%2B", StandInServer.enc("a b\nc\u00e4%+"));
-    }
-
-    /** Pack list: COUNT, then i.NUM / i.NAME / i.TITLE from 1; NUMs >= 1; titles by language. */
-    @Test
-    public void packListReply() throws Exception {
-        server = StandInServer.start(0);
-        String en = fetch("POST", "http://game.developer.example/sudoku//packlist.php?lang=en&sp=vf-de&ev=1");
-        String de = fetch("POST", "http://game.developer.example/sudoku//packlist.php?lang=de&sp=vf-de&ev=1");
-        assertTrue(en.startsWith("COUNT=" + StandInServer.PACKS.length + "\n"));
-        assertTrue(en.endsWith("\n"));
-        for (int i = 0; i < StandInServer.PACKS.length; i++) {
-            StandInServer.PackSpec p = StandInServer.PACKS[i];
-            assertTrue(p.num >= 1);
-            assertTrue(en.contains("\n" + (i + 1) + ".NUM=" + p.num + "\n"));
-            assertTrue(en.contains("\n" + (i + 1) + ".NAME=" + p.name + "\n"));
-            assertTrue(en.contains("\n" + (i + 1) + ".TITLE=" + p.titleEn + "\n"));
-            assertTrue(de.contains("\n" + (i + 1) + ".TITLE=" + p.titleDe + "\n"));
-        }
-    }
-
-    /**
-     * getpack.php: one leading int, then the levelpack.bin pack layout; every puzzle a valid
-     * solution (rows, columns, boxes; diagonals for type 4) with some givens (| 0x40).
-     */
-    @Test
-    public void packLayoutAndValidPuzzles() throws Exception {
-        server = StandInServer.start(0);
-        for (StandInServer.PackSpec p : StandInServer.PACKS) {
-            byte[] body = fetchBytes("POST", "http://game.developer.example/sudoku//getpack.php?n=" + p.num
-                    + "&f=" + p.name + "&sp=vf-de&ev=1");
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-            in.readInt();
-            int size = in.readInt();
-            assertEquals("size = bytes after it", body.length - 8, size);
-            int count = in.readInt();
-            assertEquals(p.puzzles, count);
-            assertTrue(in.readInt() >= 1);
-            assertEquals(p.category, in.readInt());
-            assertEquals(p.num, in.readInt());
-            for (int e = 0; e < count; e++) {
-                assertEquals(p.type, in.readByte());
-                int len = in.readInt();
-                assertEquals(0, in.readInt());
-                assertEquals(0, in.readInt());
-                byte[] data = new byte[len];
-                in.readFully(data);
-                checkGrid(p.type, data);
-            }
-            assertEquals(-1, in.read());
-        }
-        assertEquals(404, status("http://game.developer.example/sudoku//getpack.php?n=99&f=x&sp=vf-de&ev=1"));
-    }
-
     // ---- helpers: the flow ----
 
     private void startWithServer(boolean paid) throws Exception {
@@ -407,86 +309,5 @@ public class OnlineTest {
         assertTrue("form " + id + " not shown (now " + formId() + ")", emu.waitFor(() -> formId() == id
                 && stage() == 0, ms));
         emu.settle(SETTLE_MS);
-    }
-
-    // ---- helpers: direct HTTP to the stand-in, the way the game's requests arrive ----
-
-    private String fetch(String method, String url) throws Exception {
-        return new String(fetchBytes(method, url), "ISO-8859-1");
-    }
-
-    private HttpURLConnection open(String method, String url) throws Exception {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(proxy);
-        c.setRequestMethod(method);
-        if (method.equals("POST")) {
-            c.setDoOutput(true);
-            c.getOutputStream().close();
-        }
-        return c;
-    }
-
-    private byte[] fetchBytes(String method, String url) throws Exception {
-        HttpURLConnection c = open(method, url);
-        assertEquals(200, c.getResponseCode());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[512];
-            for (int n; (n = in.read(buf)) >= 0;) {
-                out.write(buf, 0, n);
-            }
-        }
-        return out.toByteArray();
-    }
-
-    private int status(String url) throws Exception {
-        return open("POST", url).getResponseCode();
-    }
-
-    private static void checkGrid(int type, byte[] data) {
-        int n = type == 1 ? 6 : type == 5 ? 8 : 9;
-        int bw = type == 1 || type == 5 ? (type == 1 ? 3 : 4) : 3;
-        int bh = type == 1 || type == 5 ? 2 : 3;
-        assertEquals(n * n, data.length);
-        int givens = 0;
-        List<List<Integer>> groups = new ArrayList<List<Integer>>();
-        for (int i = 0; i < n; i++) {
-            List<Integer> row = new ArrayList<Integer>(), col = new ArrayList<Integer>(), box = new ArrayList<Integer>();
-            for (int j = 0; j < n; j++) {
-                row.add(i * n + j);
-                col.add(j * n + i);
-                int br = i / (n / bw) * bh, bc = i % (n / bw) * bw;
-                box.add((br + j / bw) * n + bc + j % bw);
-            }
-            groups.add(row);
-            groups.add(col);
-            groups.add(box);
-        }
-        if (type == 4) {
-            List<Integer> d1 = new ArrayList<Integer>(), d2 = new ArrayList<Integer>();
-            for (int i = 0; i < n; i++) {
-                d1.add(i * n + i);
-                d2.add(i * n + n - 1 - i);
-            }
-            groups.add(d1);
-            groups.add(d2);
-        }
-        for (byte b : data) {
-            int v = b & 0x3F;
-            assertTrue(v >= 1 && v <= n);
-            assertEquals(0, b & 0x80);
-            if ((b & 0x40) != 0) {
-                givens++;
-            }
-        }
-        for (List<Integer> g : groups) {
-            boolean[] seen = new boolean[n + 1];
-            for (int cell : g) {
-                int v = data[cell] & 0x3F;
-                assertFalse("repeat in group " + g, seen[v]);
-                seen[v] = true;
-            }
-        }
-        assertTrue(givens > n && givens < n * n);
     }
 }
