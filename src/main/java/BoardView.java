@@ -359,8 +359,8 @@ public class BoardView extends GameBoard {
 		hintSprite.paint(g);
 
 		if (dirty) {
-		    int oldX = originX + savedCursorX * (blockSize + cellGap) + cursorX / width * cellOffset;
-		    int oldY = originY + savedCursorY * (blockSize + cellGap) + cursorY / height * cellOffset;
+		    int oldX = originX + savedCursorX * (blockSize + cellGap) + savedCursorX / width * cellOffset;
+		    int oldY = originY + savedCursorY * (blockSize + cellGap) + savedCursorY / height * cellOffset;
 		    drawFocusRect(g, undoStep, oldX, oldY);
 		}
 	    } else {

@@ -119,6 +119,7 @@ public final class LevelPack extends GameCanvas implements Runnable {
 			}
 			// the header string holds four '}'-separated fields per language
 			String blob = din.readUTF();
+			din.close();
 			int pos = 0;
 			int nextPos = 0;
 			Vector vec = new Vector();
@@ -158,6 +159,7 @@ public final class LevelPack extends GameCanvas implements Runnable {
 			// jump to the start of the requested language's text block
 			StreamUtil.skipBytes(dStream, (long) langOffsets[offset]);
 			String loadedString = dStream.readUTF();
+			dStream.close();
 			int valueStartIndex = 0;
 			int set = 0;
 			Vector tempVector = new Vector();

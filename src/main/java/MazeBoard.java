@@ -434,8 +434,8 @@ public final class MazeBoard extends GameBoard
 
         if (dirty)
         {
-          x = originX + savedCursorX * (blockSize + cellPad) + (cursorX / height * cellGapX);
-          y = originY + savedCursorY * (blockSize + cellPad) + (cursorY / width * cellGapY);
+          x = originX + savedCursorX * (blockSize + cellPad) + (savedCursorX / height * cellGapX);
+          y = originY + savedCursorY * (blockSize + cellPad) + (savedCursorY / width * cellGapY);
           drawFocusRect(buffer, undoStep, x, y);
         }
       }
@@ -526,7 +526,7 @@ public final class MazeBoard extends GameBoard
               }
               else
               {
-                drawBlock(buffer, x, y, ((state[selectedSector][selectedBlock][selectedCellY][selectedCellX] & 0xff) - 1), 4);
+                drawBlock(buffer, x, y, ((state[selectedSector][selectedBlock][selectedCellY][selectedCellX] & 0xff) - 1), 2);
               }
             }
           }
@@ -536,7 +536,7 @@ public final class MazeBoard extends GameBoard
             {
               if (inActiveGroup)
               {
-                drawBlock(buffer, x, y, ((state[selectedSector][selectedBlock][selectedCellY][selectedCellX] & 0xff) - 1), 7);
+                drawBlock(buffer, x, y, ((state[selectedSector][selectedBlock][selectedCellY][selectedCellX] & 0xff) - 1), 8);
               }
               else
               {

@@ -26,20 +26,20 @@ public final class SaveStore extends OutputStream {
         this.buffer.write(b);
     }
 
-    public final void close() {
+    public final void close() throws IOException {
         RecordStore recordStore = null;
         try {
             byte[] data = this.buffer.toByteArray();
             recordStore = RecordStore.openRecordStore(this.recordName, true);
 
-            // A failed store write is ignored, and the caller is not told.
+            // A failed store write reaches the caller as an IOException.
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, data.length);
             } else {
                 recordStore.setRecord(recordStore.getNumRecords(), data, 0, data.length);
             }
         } catch (RecordStoreException emptyEx) {
-
+            throw new IOException(emptyEx.toString());
         } finally {
             try {
                 this.buffer.close();

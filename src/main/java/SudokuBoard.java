@@ -222,10 +222,9 @@ public final class SudokuBoard extends GameBoard {
                 this.hintSprite.setFrame(0);
                 this.hintSprite.paint(g);
                 if (this.dirty) {
-                    // The saved position uses savedCursor for the cell offset but the current
-                    // cursor for the block gap.
-                    int saveX = this.originX + this.savedCursorX * (this.blockSize + this.padding) + this.cursorX / this.height * this.gap;
-                    int saveY = this.originY + this.savedCursorY * (this.blockSize + this.padding) + this.cursorY / this.width * this.gap;
+                    // The saved position uses savedCursor for the cell offset and the block gap.
+                    int saveX = this.originX + this.savedCursorX * (this.blockSize + this.padding) + this.savedCursorX / this.height * this.gap;
+                    int saveY = this.originY + this.savedCursorY * (this.blockSize + this.padding) + this.savedCursorY / this.width * this.gap;
                     this.drawFocusRect(g, this.undoStep, saveX, saveY);
                 }
             }

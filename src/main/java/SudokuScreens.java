@@ -1345,15 +1345,17 @@ public final class SudokuScreens implements Drawable {
 	}
 
 	private static BaseForm buildErrorScreen(int errorType) {
+		String text;
 		switch (errorType) {
 		case 2:
-			SudokuMIDlet.getString(73);
+			text = SudokuMIDlet.getString(73);
 			break;
 		default:
+			text = SudokuMIDlet.getString(70);
 			break;
 		}
 
-		return createTextScreen(58, SudokuMIDlet.getString(70), SudokuMIDlet
+		return createTextScreen(58, text, SudokuMIDlet
 				.getString(3), 6);
 	}
 

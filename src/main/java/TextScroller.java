@@ -124,7 +124,7 @@ public final class TextScroller extends BaseItem {
 			scrollOffset = 0;
 			pauseScroll = true;
 			scrollTimer = 0L;
-			scrollDown = false;
+			scrollDown = true;
 		}
 	}
 
@@ -199,20 +199,21 @@ public final class TextScroller extends BaseItem {
 		}
 		frame = padding.inset(0, 0, bounds.width, bounds.height);
 		contentX = padding.left;
+		int align = alignment2;
 		if (textRect.width > frame.width - leftInset - gap) {
 			scrolling = true;
 			// Alignment 4 has neither bit 1 nor bit 8 set, so scrolling text always starts at the
 			// left.
-			alignment2 = 4;
+			align = 4;
 		}
-		if ((alignment2 & 1) != 0) {
+		if ((align & 1) != 0) {
 			textRect.x = (padding.left + leftInset + gap) + ((frame.width - textRect.width - leftInset) - gap) / 2;
 			if (leftInset > 0) {
 				contentX = textRect.x - leftInset - gap;
 			} else {
 				return;
 			}
-		} else if ((alignment2 & 8) != 0) {
+		} else if ((align & 8) != 0) {
 			// Right alignment keeps 1 px inside the right inset.
 			textRect.x = (bounds.width - textRect.width - padding.right) - 1;
 			if (leftInset > 0) {
