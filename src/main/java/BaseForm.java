@@ -69,7 +69,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
     private static final void applyFlags(final int flags) {
         pendingFlags = flags;
         // With no form on screen the switch happens at once, ignoring the slide flags.
-        if (currentForm == null && pendingFormId != -1) {
+        if (currentForm == null) {
             switchScreen();
             return;
         }

@@ -204,7 +204,7 @@ public final class BitmapFont extends Game {
 
         while (min <= max) {
             int mid = ((max - min) / 2) + min;
-            int start = this.ranges[mid] >> 16;
+            int start = this.ranges[mid] >>> 16;
             if (charAt > start) {
                 min = mid + 1;
             } else if (charAt >= start) {

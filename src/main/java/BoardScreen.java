@@ -554,6 +554,7 @@ public final class BoardScreen extends GameBoard {
             case 2:
                 offsetY = this.height - offsetY - 1;
                 cellY = this.blockHeight - cellY - 1;
+                break;
             case 3:
                 offsetX = this.width - offsetX - 1;
                 cellX = this.blockWidth - cellX - 1;

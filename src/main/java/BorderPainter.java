@@ -12,9 +12,9 @@ public final class BorderPainter extends Skin
 
   public BorderPainter(final Skin inner, final int borderColors[], final int mask, final int newBorderWidth)
   {
-    super(null);
-    borderMask = 0;
-    borderWidth = 0;
+    super(inner);
+    borderMask = mask;
+    borderWidth = newBorderWidth;
 
     // Any array holding one or more colors is kept as is, not copied; the padding branch only runs
     // for an empty array, filling one slot with 0xff00ff.

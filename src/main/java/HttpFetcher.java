@@ -34,21 +34,6 @@ public final class HttpFetcher implements Runnable
 
 
   /*
-   * Verbindung mit dem Server.
-   */
-  private HttpConnection connection;
-
-  /*
-   * Stream zum senden von Daten.
-   */
-  private OutputStream outputStream;
-
-  /*
-   * Stream zum lesen von Daten.
-   */
-  private InputStream inputStream;
-
-  /*
    * Zeitpunkt der letzten Aktivität, Grundlage des Timeouts.
    */
   private static long lastActivity;
@@ -76,6 +61,11 @@ public final class HttpFetcher implements Runnable
    * Fehler, welcher bei der Verbindung aufgetreten sind.
    */
   private Exception error;
+
+  /*
+   * Thread des laufenden Versuchs; nur dieser setzt responseData und error.
+   */
+  private Thread worker;
 
   /*
    * Liste von Schlüsseln für den Header.
@@ -154,9 +144,10 @@ public final class HttpFetcher implements Runnable
       if(responseData != null || System.currentTimeMillis() - totalTime >= totalTimeout || ( retries++ >= maxRetries ))
         break;
 
+      worker = new Thread(this);
       error = null;
       // The worker thread writes responseData or error; this thread polls both fields.
-      new Thread(this).start();//start doRequest asynchronously
+      worker.start();//start doRequest asynchronously
 
       lastActivity = System.currentTimeMillis();
       while(true)//block until error or answer or timeout
@@ -196,17 +187,25 @@ public final class HttpFetcher implements Runnable
       }//if response==null
     }//while true
 
+    final byte[] result;
+    final Exception failure;
+    synchronized(this)
+    {
+      // A worker still running from the last attempt no longer stores its result.
+      worker = null;
+      result = responseData;
+      failure = error;
+    }
+
     // Removing this request lets the next queued sender go ahead.
     pendingRequests.removeElement(request);
-    
-    final byte[] result = responseData;
 
     // rethrow a remaining I/O error
-    if(error != null && error instanceof IOException)
-      throw (IOException)error;
+    if(failure != null && failure instanceof IOException)
+      throw (IOException)failure;
 
     if(result != null)
-      return responseData;
+      return result;
 
     // Timeout or count of failed attempts exceeded
     throw new IOException("HTTP Connection Timeout");
@@ -225,6 +224,10 @@ public final class HttpFetcher implements Runnable
   private byte[] doRequest(byte[] body) throws IOException
   {
     byte[] response = null;
+    // Connection and streams belong to this attempt, so a late attempt cannot close the next one's.
+    HttpConnection connection = null;
+    OutputStream outputStream = null;
+    InputStream inputStream = null;
     try
     {
       //OPEN CONNECTION
@@ -418,14 +421,25 @@ public final class HttpFetcher implements Runnable
   // -------------------- runnable interface for doRequest()
   public final void run()
   {
+    byte[] data = null;
+    Exception failure = null;
     try
     {
-      responseData = doRequest(requestData);
+      data = doRequest(requestData);
 
     }
     catch(Exception me)
     {
-      error = me;
+      failure = me;
+    }
+    synchronized(this)
+    {
+      // An attempt that send has given up on stores nothing.
+      if(worker == Thread.currentThread())
+      {
+        responseData = data;
+        error = failure;
+      }
     }
   }
 }

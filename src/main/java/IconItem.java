@@ -441,9 +441,9 @@ public final class IconItem extends BaseItem
       if ((this.maxLevel == 3) && (level > 1))
       {
         if (level <= 3)
-          level = 3;
+          level = 2;
         else
-          level = 5;
+          level = 3;
       }
       this.value = level;
     }

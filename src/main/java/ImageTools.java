@@ -371,9 +371,9 @@ public final class ImageTools
   public static void drawPixelsClipped(Graphics graphics, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
     final int deltaX = graphics.getTranslateX();
     final int deltaY = graphics.getTranslateY();
-    // the x and y arguments are not used; drawing starts at the translation origin
-    x = deltaX;
-    y = deltaY;
+    // x and y are made absolute by adding the translation
+    x += deltaX;
+    y += deltaY;
     // Returns when the region lies fully left of or above the screen.
     if (x <= -width || y <= -height)
       return;

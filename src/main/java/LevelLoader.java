@@ -87,7 +87,8 @@ public final class LevelLoader implements Drawable {
 
             // close the stream
             dataInputStream.close();
-        } catch (IOException exception) {
+        } catch (Exception exception) {
+            // also an absent record, whose null stream throws on the first read
         }
     }
 

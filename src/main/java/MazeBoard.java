@@ -474,11 +474,12 @@ public final class MazeBoard extends GameBoard
 
       switch (timer)
       {
-        // Rotation 2 falls through into case 3, so it mirrors on both axes, case 3 mirrors across
-        // only, and case 1 mirrors on both axes as well.
+        // Rotation 2 mirrors down only, case 3 mirrors across only, and case 1 mirrors on both
+        // axes.
         case 2:
           selectedSector = height - selectedSector - 1;
           selectedCellY = blockHeight - selectedCellY - 1;
+          break;
         case 3:
           selectedBlock = width - selectedBlock - 1;
           selectedCellX = blockWidth - selectedCellX - 1;

@@ -52,9 +52,10 @@ public final class StreamUtil {
 	 * Skips `amount` bytes and returns the number skipped.
 	 */
 	public static long skipBytes(InputStream inputStream, long amount) throws IOException {
-		long skipped;
-		// skip may skip fewer bytes than asked, so the call repeats until amount is reached.
-		for (skipped = 0L; skipped < amount; skipped += inputStream.skip(amount - skipped)) {
+		long skipped, n;
+		// skip may skip fewer bytes than asked, so the call repeats until amount is reached or skip
+		// returns 0 at the end of the stream.
+		for (skipped = 0L; skipped < amount && (n = inputStream.skip(amount - skipped)) > 0; skipped += n) {
 		}
 		return skipped;
 	}

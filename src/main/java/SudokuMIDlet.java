@@ -291,6 +291,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 return SudokuScreens.buildSettingsScreen();
             case 3:
                 GameSettings.getInstance().setSfxEnabled(false);
+                SoundPlayer.stopAll();
                 return SudokuScreens.buildOptionsScreen();
             case 4:
                 GameSettings.getInstance().setSfxEnabled(true);

@@ -191,8 +191,9 @@ public final class TextScroller extends BaseItem {
 		bounds.width = availableWidth;
 		// The taller of icon and text sets the height, and the shorter is centred against it.
 		if (iconAreaWidth > textRect.height) {
-			bounds.height = iconAreaWidth;
+			bounds.height = iconAreaWidth + padding.top + padding.bottom;
 			textRect.y = padding.top + (iconAreaWidth - textRect.height) / 2;
+			contentY = padding.top;
 		} else {
 			bounds.height = textRect.height + padding.top + padding.bottom;
 			contentY = (bounds.height - iconAreaWidth) / 2;

@@ -69,7 +69,9 @@ public final class TransitionForm extends BaseForm implements Drawable {
      * Removes the background of the current form.
      */
     public static void clearBackground() {
-        currentForm.background = null;
+        if (currentForm != null) {
+            currentForm.background = null;
+        }
     }
 
     public static void configure(final Game renderer, final Padding margins) {
@@ -288,7 +290,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
 
         // The background and footer are drawn only for flags 2 and 3; other values repaint just
         // the items.
-        if (style == 2 || style == 3) {
+        if ((style == 2 || style == 3) && background != null) {
             background.paint(graphics, 0, 0, bounds.width, bounds.height, transitionProgress, focused);
         }
 

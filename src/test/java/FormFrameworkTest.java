@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -127,6 +131,50 @@ public class FormFrameworkTest {
                 - (Integer) Emu.call(font, "getDescent"), Emu.field(Emu.field(label, "bounds"), "height"));
     }
 
+    /** A font glyph for a char at or above U+8000 is found: here U+FF01 with the glyph of '!'. */
+    @Test
+    public void fontFindsHighChars() throws Exception {
+        emu = Emu.start();
+        waitForm(0);
+        Object font = Emu.call(emu.cls("SudokuScreens"), "getFont", 0);
+        int[] ranges = (int[]) Emu.field(font, "ranges");
+        int[] more = Arrays.copyOf(ranges, ranges.length + 1);
+        more[ranges.length] = 0xFF01 << 16 | '!';
+        Field f = font.getClass().getDeclaredField("ranges");
+        f.setAccessible(true);
+        f.set(font, more);
+        assertEquals(Emu.call(font, "stringWidth", "!"), Emu.call(font, "stringWidth", "\uFF01"));
+    }
+
+    /** A list item whose icon is taller than its text keeps the icon inside its padding. */
+    @Test
+    public void tallIconStaysInsidePadding() throws Exception {
+        emu = Emu.start();
+        waitForm(0);
+        Object item = emu.cls("TextScroller").getConstructor(int.class, int.class, String.class, emu.cls("Game"), int.class)
+                .newInstance(-1, -1, "A", Emu.call(emu.cls("SudokuScreens"), "getFont", 0), 4);
+        Emu.call(item, "setIcon", emu.cls("FrameSprite").getConstructor(Image.class, int.class, int.class)
+                .newInstance(Image.createImage(8, 60), 8, 60), 0, 0, 0);
+        Emu.call(item, "setPadding", emu.cls("Padding").getConstructor(int.class, int.class, int.class, int.class)
+                .newInstance(5, 5, 0, 0));
+        Emu.call(item, "setSize", 176, 0);
+        Object frame = Emu.field(item, "frame");
+        assertEquals(60, Emu.field(frame, "height"));
+        assertEquals(Emu.field(frame, "y"), Emu.field(item, "contentY"));
+    }
+
+    /** Pixels drawn through drawPixelsClipped land at the position given. */
+    @Test
+    public void pixelsDrawnAtTheirPosition() throws Exception {
+        emu = Emu.start();
+        waitForm(0);
+        Image image = Image.createImage(4, 4);
+        Emu.call(emu.cls("ImageTools"), "drawPixelsClipped", image.getGraphics(), new int[] {0xff0000}, 0, 1, 2, 3, 1, 1, false);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 2, 3, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
+    }
+
     /** Repaint flags: once a form (here the options with their icons) is shown and still, it is clean and nothing repaints. */
     @Test
     public void stillFormStopsRepainting() throws Exception {
@@ -142,6 +190,38 @@ public class FormFrameworkTest {
         emu.press(Emu.DOWN);
         assertTrue("a selection change repaints", emu.frames() > frames);
         assertTrue(emu.settle(5000));
+    }
+
+    /** A level icon too small for five bars (three levels) maps a stored level of 5 into its range. */
+    @Test
+    public void smallLevelIconKeepsLevelInRange() throws Exception {
+        emu = Emu.start();
+        waitForm(0);
+        Object font = Emu.call(emu.cls("BitmapFont"), "getFont", "/small.bff", 1, 2);
+        java.lang.reflect.Field ascent = emu.cls("Game").getDeclaredField("ascent");
+        ascent.setAccessible(true);
+        ascent.setInt(font, 7 + (Integer) Emu.call(font, "getTopGap") - (Integer) Emu.call(font, "getDescent"));
+        Object item = emu.cls("IconItem").getConstructor(int.class, int.class, int.class, String.class, emu.cls("Game"),
+                emu.cls("Game")).newInstance(1001, 5, 4, "x", font, font);
+        Emu.call(item, "setSize", 176, 0);
+        assertEquals(3, Emu.field(item, "maxLevel"));
+        assertEquals(3, Emu.field(item, "value"));
+    }
+
+    /** With a canvas on screen (no current form), a switch to another canvas happens at once. */
+    @Test
+    public void canvasSwitchesToCanvas() throws Exception {
+        emu = Emu.start();
+        waitForm(0);
+        emu.press(Emu.FIRE);
+        waitForm(6);
+        Class<?> canvas = emu.cls("SudokuCanvas");
+        Emu.call(emu.cls("BaseForm"), "switchToCanvas", 19, 0);
+        assertTrue("first canvas", emu.waitFor(() -> canvas.isInstance(emu.scene()) && Emu.field(emu.scene(), "board") != null, 10000));
+        Object first = emu.scene();
+        Emu.call(emu.cls("BaseForm"), "switchToCanvas", 19, 0);
+        assertTrue("second canvas", emu.waitFor(() -> canvas.isInstance(emu.scene()) && emu.scene() != first
+                && Emu.field(emu.scene(), "board") != null, 10000));
     }
 
     private Object firstItem(Object form) {

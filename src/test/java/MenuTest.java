@@ -67,13 +67,15 @@ public class MenuTest {
         waitForm(MAIN);
     }
 
-    /** Sound question No: sound off, options, no music. */
+    /** Sound question No, even while the title music loops: sound off, options, no music. */
     @Test
     public void soundQuestionNo() throws Exception {
         emu = Emu.start();
         chooseLanguage(0);
         emu = emu.restart();
         waitForm(100);
+        Emu.call(emu.cls("SudokuMIDlet"), "showFormById", 0);
+        assertEquals(titleSound() - 1, emu.get("SoundPlayer", "currentIndex"));
         emu.press(Emu.SOFT_RIGHT);
         waitForm(OPTIONS);
         assertEquals(Boolean.FALSE, settings("isSfxEnabled"));

@@ -344,6 +344,26 @@ public class PuzzleTest {
         assertFalse("repeat in a run", valid(board, run[1], run[0], hints[0][0][run[0]][run[1] + 1] & 0xFF));
     }
 
+    /** Kakuro's sweep with timer 2 mirrors the rows only: step 0 paints the bottom-left cell. */
+    @Test
+    public void kakuroSweepTimer2MirrorsRowsOnly() throws Exception {
+        Object board = startGame(7);
+        emu.press(Emu.POUND); // paused: the game stops painting
+        emu.settle(3000);
+        java.lang.reflect.Field timer = emu.cls("GameBoard").getDeclaredField("timer");
+        timer.setAccessible(true);
+        timer.setInt(board, 2);
+        int size = intOf(board, "cellSize"), x = intOf(board, "originX") + size / 2;
+        int y = intOf(board, "originY") + 9 * size + size / 2;
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(x + 10 * size, y + size);
+        Emu.call(board, "paintCell", img.getGraphics(), 0, false, true, 7);
+        int[] left = new int[1], right = new int[1];
+        img.getRGB(left, 0, 1, x, y, 1, 1);
+        img.getRGB(right, 0, 1, x + 9 * size, y, 1, 1);
+        assertTrue("bottom-left painted", left[0] != 0xFFFFFFFF);
+        assertEquals("bottom-right untouched", 0xFFFFFFFF, right[0]);
+    }
+
     /** Picture: FIRE opens a picture cell; a miss marks the cell, counts and costs 30 s. */
     @Test
     public void pictureOpensAndMissCosts30s() throws Exception {

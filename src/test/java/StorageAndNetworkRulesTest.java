@@ -13,11 +13,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -162,6 +167,74 @@ public class StorageAndNetworkRulesTest {
             http.stop(0);
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /** A reply that arrives after its attempt timed out is not taken as the answer to the next request. */
+    @Test
+    public void lateReplyOfATimedOutAttemptIsNotTheNextAnswer() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/", ex -> {
+            int n = asked.incrementAndGet();
+            byte[] body = (n == 1 ? "AA" : n == 2 ? "B" : "CCCC").getBytes("ISO-8859-1");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (byte b : body) {
+                    out.write(b);
+                    out.flush();
+                    // the first reply stalls until the third request comes; that one trickles in
+                    for (int t = 0; n == 1 && asked.get() < 3 && t < 200; t++) {
+                        Emu.sleep(50);
+                    }
+                    Emu.sleep(n == 3 ? 300 : 0);
+                }
+            }
+        });
+        http.start();
+        Emu.proxy(http.getAddress().getPort());
+        Emu emu = Emu.start();
+        try {
+            assertTrue(started(emu));
+            Object fetcher = emu.cls("HttpFetcher").getConstructor(String.class, int.class)
+                    .newInstance("http://fetch.example/", 2);
+            Field timeout = fetcher.getClass().getDeclaredField("responseTimeout");
+            timeout.setAccessible(true);
+            timeout.setInt(fetcher, 1000);
+            assertEquals("B", new String((byte[]) Emu.call(fetcher, "send", "a".getBytes())));
+            assertEquals("CCCC", new String((byte[]) Emu.call(fetcher, "send", "b".getBytes())));
+        } finally {
+            emu.stop();
+            http.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /** Skipping past the end of a stream stops there and returns the bytes skipped. */
+    @Test(timeout = 20000)
+    public void skipPastTheEndStopsAtTheEnd() throws Exception {
+        Emu emu = Emu.start();
+        try {
+            assertTrue(started(emu));
+            assertEquals(3L, Emu.call(emu.cls("StreamUtil"), "skipBytes", new ByteArrayInputStream(new byte[3]), 5L));
+        } finally {
+            emu.stop();
+        }
+    }
+
+    /** Without a stats record, loading the stats leaves the flags as they are and does not fail. */
+    @Test
+    public void loadStatsWithoutAStatsRecord() throws Exception {
+        Emu emu = Emu.start();
+        try {
+            assertTrue(started(emu));
+            RecordStore.deleteRecordStore("iSudokuStat");
+            Emu.call(emu.cls("LevelLoader"), "loadStats");
+            assertEquals(0, flags(emu, 0, 0));
+        } finally {
+            emu.stop();
         }
     }
 
