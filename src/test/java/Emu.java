@@ -415,6 +415,15 @@ public final class Emu {
         }
     }
 
+    /** Sets an instance field of obj, as field() finds it. */
+    public static void setField(Object obj, String field, Object value) {
+        try {
+            field(obj.getClass(), field).set(obj, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Calls a method of obj (or, with a Class, a static method) by name and argument count. */
     public static Object call(Object obj, String method, Object... args) {
         Class<?> c = obj instanceof Class ? (Class<?>) obj : obj.getClass();

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -140,9 +139,7 @@ public class FormFrameworkTest {
         int[] ranges = (int[]) Emu.field(font, "ranges");
         int[] more = Arrays.copyOf(ranges, ranges.length + 1);
         more[ranges.length] = 0xFF01 << 16 | '!';
-        Field f = font.getClass().getDeclaredField("ranges");
-        f.setAccessible(true);
-        f.set(font, more);
+        Emu.setField(font, "ranges", more);
         assertEquals(Emu.call(font, "stringWidth", "!"), Emu.call(font, "stringWidth", "\uFF01"));
     }
 
@@ -198,9 +195,7 @@ public class FormFrameworkTest {
         emu = Emu.start();
         waitForm(0);
         Object font = Emu.call(emu.cls("BitmapFont"), "getFont", "/small.bff", 1, 2);
-        java.lang.reflect.Field ascent = emu.cls("Game").getDeclaredField("ascent");
-        ascent.setAccessible(true);
-        ascent.setInt(font, 7 + (Integer) Emu.call(font, "getTopGap") - (Integer) Emu.call(font, "getDescent"));
+        Emu.setField(font, "ascent", 7 + (Integer) Emu.call(font, "getTopGap") - (Integer) Emu.call(font, "getDescent"));
         Object item = emu.cls("IconItem").getConstructor(int.class, int.class, int.class, String.class, emu.cls("Game"),
                 emu.cls("Game")).newInstance(1001, 5, 4, "x", font, font);
         Emu.call(item, "setSize", 176, 0);

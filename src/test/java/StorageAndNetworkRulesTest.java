@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,9 +198,7 @@ public class StorageAndNetworkRulesTest {
             assertTrue(started(emu));
             Object fetcher = emu.cls("HttpFetcher").getConstructor(String.class, int.class)
                     .newInstance("http://fetch.example/", 2);
-            Field timeout = fetcher.getClass().getDeclaredField("responseTimeout");
-            timeout.setAccessible(true);
-            timeout.setInt(fetcher, 1000);
+            Emu.setField(fetcher, "responseTimeout", 1000);
             assertEquals("B", new String((byte[]) Emu.call(fetcher, "send", "a".getBytes())));
             assertEquals("CCCC", new String((byte[]) Emu.call(fetcher, "send", "b".getBytes())));
         } finally {
