@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class SudokuCanvas implements Drawable, Runnable, Scene {
     public static boolean active = false;
-    private int touchX = 0;
-    private int touchY = 0;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
     private boolean pendingAdvance = false;
     public static boolean paused = false;
     private boolean exitRequested = false;
@@ -343,14 +343,14 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 }
                 g.setColor(0xFFFFFF);
                 {
-                    int hx = touchX - 8;
-                    int hy = touchY - 4;
+                    int hx = screenWidth - 8;
+                    int hy = screenHeight - 4;
                     // Only for these boards, the cursor mark is shifted by the scroll offset that
                     // state 3 applies with g.translate.
                     if (board instanceof LevelInfoItem ||
                             (board instanceof BoardScreen2 && PlayField.zoomed)) {
-                        hx = touchX - 8 - SudokuScreens.focusIndex;
-                        hy = touchY - 4 - SudokuScreens.bestScore;
+                        hx = screenWidth - 8 - SudokuScreens.focusIndex;
+                        hy = screenHeight - 4 - SudokuScreens.bestScore;
                     }
                     ImageTools.drawSlantedLine(g, hx, hy, 4, 32, 0xFFFFFF);
                 }
@@ -393,9 +393,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 }
                 board.drawCellLabel(g, sudokuType, difficulty);
                 if (board instanceof BoardScreen2) {
-                    g.drawImage(centerImage, -SudokuScreens.focusIndex + touchX / 2 + 21, -SudokuScreens.bestScore + touchY / 2 + 20, 3);
+                    g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2 + 21, -SudokuScreens.bestScore + screenHeight / 2 + 20, 3);
                 } else {
-                    g.drawImage(centerImage, -SudokuScreens.focusIndex + touchX / 2, -SudokuScreens.bestScore + touchY / 2, 3);
+                    g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2, -SudokuScreens.bestScore + screenHeight / 2, 3);
                 }
                 // The timeout is set in tick 1500 ms after state 3 begins. It moves the canvas to
                 // state 4, where tick releases the board.
@@ -418,11 +418,11 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 int left;
                 int top;
                 if (board instanceof BoardScreen2) {
-                    left = touchX / 2 + 21 - tw / 2;
-                    top = touchY / 2 + 20 - th / 2;
+                    left = screenWidth / 2 + 21 - tw / 2;
+                    top = screenHeight / 2 + 20 - th / 2;
                 } else {
-                    left = touchX / 2 - tw / 2;
-                    top = touchY / 2 - th / 2;
+                    left = screenWidth / 2 - tw / 2;
+                    top = screenHeight / 2 - th / 2;
                 }
                 hintPending = false;
                 g.setColor(0x2F85CC);
@@ -435,9 +435,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 g.drawLine(left + 1, top, left + tw - 2, top++);
                 g.drawLine(left + 3, top, left + tw - 4, top);
                 if (board instanceof BoardScreen2) {
-                    font.drawString(g, pauseText, touchX / 2 + 21, touchY / 2 + 20, 3, 0);
+                    font.drawString(g, pauseText, screenWidth / 2 + 21, screenHeight / 2 + 20, 3, 0);
                 } else {
-                    font.drawString(g, pauseText, touchX / 2, touchY / 2, 3, 0);
+                    font.drawString(g, pauseText, screenWidth / 2, screenHeight / 2, 3, 0);
                 }
             }
         }
@@ -943,9 +943,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         return true;
     }
 
-    public final void moveTo(int x, int y) {
-        touchX = x;
-        touchY = y;
+    public final void moveTo(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
     }
 
     public final void release() {
