@@ -19,7 +19,7 @@ public abstract class GameScreen {
     /**
      * Undos used.
      */
-    public int moveCount;
+    public int undoCount;
     /**
      * The clock text last drawn; shown on the result screen.
      */
@@ -95,7 +95,7 @@ public abstract class GameScreen {
      */
     public void recordMove() {
         board.undoLastMove();
-        moveCount++;
+        undoCount++;
     }
 
     public void paintBoard(Graphics g) {

@@ -368,7 +368,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     SudokuMIDlet.levelNumber   = board.penaltyCount;
                     SudokuMIDlet.boardX     = board.board.flagCount;
                     SudokuMIDlet.levelName   = board.timeText;
-                    SudokuMIDlet.boardY     = ((GameScreen) board).moveCount;
+                    SudokuMIDlet.boardY     = board.undoCount;
                     boardLoaded = true;
                 } else {
                     // The translate is never undone here. It relies on the caller resetting the
@@ -469,7 +469,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     int nState = cells.length;
                     savedAux = board.board.saveState();
                     int nAux = savedAux.length;
-                    out.writeInt(((GameBoard) board.board).openCount);
+                    out.writeInt(board.board.openCount);
                     out.writeInt(GameScreen.elapsedMillis);
                     out.writeBoolean(board.board.optionEnabled);
                     out.writeInt(board.board.cursorX);
@@ -477,7 +477,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     out.writeInt(board.board.flagCount);
                     out.writeInt(board.penaltyCount);
                     out.writeInt(board.board.moveCount);
-                    out.writeInt(((GameScreen) board).moveCount);
+                    out.writeInt(board.undoCount);
                     out.writeInt(board.board.totalCells);
                     out.writeInt(nState);
                     for (int i = 0; i < nState; i++) {
@@ -897,13 +897,13 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             // Restores the fields written at exit. The crossed field names from readSavedBoard are
             // swapped back here.
             GameScreen.elapsedMillis = clockValue;
-            ((GameBoard) board.board).openCount = savedHint;
+            board.board.openCount = savedHint;
             board.board.restoreHistory(savedAux);
             board.board.cursorX = savedFlagsA;
             board.board.cursorY = savedFlagsB;
             board.board.moveCount = savedMistakes;
             board.board.flagCount = savedMoves;
-            ((GameScreen) board).moveCount = savedScore;
+            board.undoCount = savedScore;
             board.penaltyCount = savedRow;
             board.board.totalCells = savedCount;
         } else { // start new level

@@ -163,7 +163,7 @@ public class PuzzleTest {
         assertEquals("undo of the clear", 7, cell(board, "state", e[0], e[1]) & 0xFF);
         emu.press(Emu.STAR);
         assertEquals(4, cell(board, "state", e[0], e[1]) & 0xFF);
-        assertEquals(2, Emu.field(screen(), "moveCount"));
+        assertEquals(2, Emu.field(screen(), "undoCount"));
         emu.press(Emu.STAR);
         emu.press('0');
         emu.longPress('3');
