@@ -84,7 +84,7 @@ public abstract class GameScreen {
     /**
      * Reveals one cell (the one under the cursor, or a random one) and counts it as a hint.
      */
-    public void addPenalty(boolean atCursor) {
+    public void useHint(boolean atCursor) {
         if (board.stepSolve(atCursor)) {
             penaltyCount++;
         }
@@ -93,7 +93,7 @@ public abstract class GameScreen {
     /**
      * Undoes the last move and counts it.
      */
-    public void recordMove() {
+    public void undoMove() {
         board.undoLastMove();
         undoCount++;
     }

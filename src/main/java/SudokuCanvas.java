@@ -687,9 +687,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                             } else if (rk == 0x20) {
                                 board.scrollDown();
                             } else if (rk == 0x4000000) {
-                                board.addPenalty(false);
+                                board.useHint(false);
                             } else if (rk == 0x8000000) {
-                                board.recordMove();
+                                board.undoMove();
                             } else if (rk == 0x100) {
                                 board.handleKey(1);
                             }
@@ -786,7 +786,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                                 }
                             }
                         } else if (rel == 0x8000000) {
-                            board.recordMove();
+                            board.undoMove();
                         }
                     }
                     pendingKey = 0;
@@ -1011,11 +1011,11 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             pendingKey = 0x4000000;
         } else if ((keys & 0x8000000) != 0) {
             if (!paused) {
-                board.recordMove();
+                board.undoMove();
             }
         } else if ((keyCode & 0x2000) != 0) {
             if (!paused) {
-                board.addPenalty(false);
+                board.useHint(false);
             }
         } else if ((keyCode & 0x4000) != 0) {
             // Exit is ignored in the intro and on the completion screen. Otherwise tick saves the
