@@ -120,7 +120,7 @@ public abstract class GameScreen {
         seconds %= 60;
         timeText = (minutes < 10 ? "0" : "") + minutes + (seconds < 10 ? ":0" : ":") + seconds;
         Image clock = SudokuScreens.getImage(22);
-        g.drawImage(clock, x, y, 20);
+        g.drawImage(clock, x, y, Graphics.TOP | Graphics.LEFT);
         textRenderer.drawString(g, timeText, x + clock.getWidth() + 2, y, 0, 0);
     }
 

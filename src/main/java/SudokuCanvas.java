@@ -189,7 +189,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         }
         // The icon is drawn with anchor 20 (TOP|LEFT), so px and py give its top-left corner.
         py += 2;
-        g.drawImage(statusIcon, px, py, 20);
+        g.drawImage(statusIcon, px, py, Graphics.TOP | Graphics.LEFT);
         px += 6;
         // Centres the 5-pixel squares against a line height taken from selectedIndex. For example,
         // a value of 12 gives py + 3.
@@ -231,7 +231,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     introDone = true;
                 }
                 ImageTools.drawAligned(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0, 0);
-                font.drawString(g, SudokuMIDlet.getString(bannerSeed), bannerX, SudokuScreens.menuState + (digitsImage.getHeight() << 2), 0x14, 0);
+                font.drawString(g, SudokuMIDlet.getString(bannerSeed), bannerX, SudokuScreens.menuState + (digitsImage.getHeight() << 2), Graphics.TOP | Graphics.LEFT, 0);
                 boolean cascade = animTick;
                 int ci = tickCounter;
                 int y = SudokuScreens.menuState;
@@ -281,11 +281,11 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 // edge, and never before 1200 ms have passed.
                 if ((touchPressed || bannerX < -bannerWidth) && introTimer > 1200) {
                     state++;
-                    LevelPack.instance.addCommand(new Command("", 4, 0));
-                    LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(6), 3, 0));
+                    LevelPack.instance.addCommand(new Command("", Command.OK, 0));
+                    LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(6), Command.CANCEL, 0));
                 }
                 Rect labelbar = SudokuScreens.getLabelPosition();
-                font.drawString(g, SudokuMIDlet.getString(2), labelbar.x, LevelPack.instance.getHeight(), 0x24, 0);
+                font.drawString(g, SudokuMIDlet.getString(2), labelbar.x, LevelPack.instance.getHeight(), Graphics.BOTTOM | Graphics.LEFT, 0);
                 break;
             }
             case 1: {
@@ -393,9 +393,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 }
                 board.drawCellLabel(g, sudokuType, difficulty);
                 if (board instanceof BoardScreen2) {
-                    g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2 + 21, -SudokuScreens.bestScore + screenHeight / 2 + 20, 3);
+                    g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2 + 21, -SudokuScreens.bestScore + screenHeight / 2 + 20, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2, -SudokuScreens.bestScore + screenHeight / 2, 3);
+                    g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2, -SudokuScreens.bestScore + screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The timeout is set in tick 1500 ms after state 3 begins. It moves the canvas to
                 // state 4, where tick releases the board.
@@ -435,9 +435,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 g.drawLine(left + 1, top, left + tw - 2, top++);
                 g.drawLine(left + 3, top, left + tw - 4, top);
                 if (board instanceof BoardScreen2) {
-                    font.drawString(g, pauseText, screenWidth / 2 + 21, screenHeight / 2 + 20, 3, 0);
+                    font.drawString(g, pauseText, screenWidth / 2 + 21, screenHeight / 2 + 20, Graphics.HCENTER | Graphics.VCENTER, 0);
                 } else {
-                    font.drawString(g, pauseText, screenWidth / 2, screenHeight / 2, 3, 0);
+                    font.drawString(g, pauseText, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         }
@@ -893,7 +893,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     break;
                 case 8: board = new BoardScreen2(font, grid, grid.length); break;
             }
-            LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(2), 4, 0));
+            LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(2), Command.OK, 0));
             // Restores the fields written at exit. The crossed field names from readSavedBoard are
             // swapped back here.
             GameScreen.elapsedMillis = clockValue;
@@ -929,7 +929,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     break;
                 case 8: board = new BoardScreen2(font, entry.data); break;
             }
-            LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(2), 4, 0));
+            LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(2), Command.OK, 0));
         }
         // Clearing showLoading last lets draw() start painting the game only after every restored
         // field has been set.
