@@ -6,22 +6,22 @@ public final class LevelInfoItem extends GameScreen {
      * The animation sprites are not used; the board takes the cells and starts with its first cell
      * selected.
      */
-    public LevelInfoItem(Game textRenderer, FrameSprite animationSprites, int[] eieioInitial, int boardLength) {
+    public LevelInfoItem(Game textRenderer, FrameSprite animationSprites, int[] boardData, int boardLength) {
         super(textRenderer);
 
         board = new BoardScreen(textRenderer);
 
-        board.loadState(eieioInitial, boardLength);
+        board.loadState(boardData, boardLength);
 
         ((BoardScreen) board).selectFirstCell();
     }
 
-    public LevelInfoItem(Game textRenderer, FrameSprite animationSprites, byte[] eieioInitial) {
+    public LevelInfoItem(Game textRenderer, FrameSprite animationSprites, byte[] boardData) {
         super(textRenderer);
 
         board = new BoardScreen(textRenderer);
 
-        board.loadGrid(eieioInitial);
+        board.loadGrid(boardData);
 
         ((BoardScreen) board).selectFirstCell();
 
