@@ -15,7 +15,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     private boolean exitRequested = false;
     private boolean showLoading = true;
     private String pauseText;
-    private boolean resumeRequested = false;
+    private boolean puzzleSolved = false;
     private boolean animTick = false;
     private int animTimer = 0;
     private int state = 0;
@@ -447,13 +447,13 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
 
 
     public final void tick(long dt, long dtPeriod) {
-        // Exit path. With resumeRequested set (the puzzle was just solved), the save is skipped
+        // Exit path. With puzzleSolved set (the puzzle was just solved), the save is skipped
         // and hints stay off. Otherwise the full game is written in the layout that readSavedBoard
         // expects, and hints are re-enabled.
         if (exitRequested) {
             paused = true;
-            if (resumeRequested) {
-                resumeRequested = false;
+            if (puzzleSolved) {
+                puzzleSolved = false;
                 GameSettings.getInstance().setHintsEnabled(false);
             } else {
                 GameSettings.getInstance().setHintsEnabled(true);
@@ -798,12 +798,12 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         // solved dwell
         if (board != null && board.board != null) {
             // The solved flag must be seen on more than five ticks before the game moves to the
-            // completion state. resumeRequested makes a later exit skip saving the finished game.
+            // completion state. puzzleSolved makes a later exit skip saving the finished game.
             if (board.board.solved) {
                 if (dwellCount > 5) {
                     state++;
                     board.board.solved = false;
-                    resumeRequested = true;
+                    puzzleSolved = true;
                 } else {
                     dwellCount++;
                 }
