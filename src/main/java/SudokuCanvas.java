@@ -951,12 +951,12 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     public final void release() {
     }
 
-    public final void pressAt(int keyCode, int unused) {
+    public final void pressAt(int keyBit, int keyCode) {
         int keys = LevelPack.keyMask;
         // In the intro, only these keys count, and they only mark a press. tick and draw decide
         // when the intro actually ends.
         if (state == 0) {                          // introduction
-            if ((keyCode & 0x2000) != 0
+            if ((keyBit & 0x2000) != 0
                     || (keys & 0x100) != 0 || (keys & 0x100000) != 0) {
                 touchPressed = true;
             }
@@ -1013,11 +1013,11 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             if (!paused) {
                 board.undoMove();
             }
-        } else if ((keyCode & 0x2000) != 0) {
+        } else if ((keyBit & 0x2000) != 0) {
             if (!paused) {
                 board.useHint(false);
             }
-        } else if ((keyCode & 0x4000) != 0) {
+        } else if ((keyBit & 0x4000) != 0) {
             // Exit is ignored in the intro and on the completion screen. Otherwise tick saves the
             // game and leaves on its next pass.
             if (state != 0 && state != 3) {
