@@ -65,7 +65,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     private int introTimer;
     private int bannerX = 0;
     private int bannerWidth;
-    private int bannerSeed;
+    private int bannerTextId;
     private Image backgroundImage;
     private boolean touchPressed;
     private boolean musicStarted = false;
@@ -225,13 +225,13 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 if (!introDone) {
                     // The banner text is chosen once, from string ids 100 to 109. It starts off
                     // the right edge and tick moves it left by 2 pixels per tick.
-                    bannerSeed = 100 + BaseSprite.nextRandom(10);
+                    bannerTextId = 100 + BaseSprite.nextRandom(10);
                     bannerX = LevelPack.instance.getWidth();
-                    bannerWidth = font.stringWidth(SudokuMIDlet.getString(bannerSeed));
+                    bannerWidth = font.stringWidth(SudokuMIDlet.getString(bannerTextId));
                     introDone = true;
                 }
                 ImageTools.drawAligned(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0, 0);
-                font.drawString(g, SudokuMIDlet.getString(bannerSeed), bannerX, SudokuScreens.menuState + (digitsImage.getHeight() << 2), Graphics.TOP | Graphics.LEFT, 0);
+                font.drawString(g, SudokuMIDlet.getString(bannerTextId), bannerX, SudokuScreens.menuState + (digitsImage.getHeight() << 2), Graphics.TOP | Graphics.LEFT, 0);
                 boolean cascade = animTick;
                 int ci = tickCounter;
                 int y = SudokuScreens.menuState;
