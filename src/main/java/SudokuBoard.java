@@ -108,7 +108,7 @@ public final class SudokuBoard extends GameBoard {
      * the sweep mirrored from the opposite corner. timer values 1, 2 and 3 mirror both axes, only
      * rows, or only columns.
      */
-    public final void paintCell(Graphics g, int offset, boolean highlight, boolean selected, int state) {
+    public final void paintCell(Graphics g, int offset, boolean highlight, boolean selected, int flavor) {
         int level = offset % this.maxLevel;
         boolean reverse = offset >= this.maxLevel;
         if (reverse) {
@@ -143,12 +143,10 @@ public final class SudokuBoard extends GameBoard {
                     cellX = this.blockWidth - cellX - 1;
                     break;
             }
-            // globalRow actually holds the column coordinate and globalCol the row, matching how
-            // px and py use them.
-            int globalRow = col * this.blockWidth + cellX;
-            int globalCol = row * this.blockHeight + cellY;
-            int px = this.originX + globalRow * (this.blockSize + this.padding) + col * this.gap;
-            int py = this.originY + globalCol * (this.blockSize + this.padding) + row * this.gap;
+            int globalCol = col * this.blockWidth + cellX;
+            int globalRow = row * this.blockHeight + cellY;
+            int px = this.originX + globalCol * (this.blockSize + this.padding) + col * this.gap;
+            int py = this.originY + globalRow * (this.blockSize + this.padding) + row * this.gap;
             // When selected is true every cell on the diagonal is drawn blank, whatever it holds.
             if (!selected) {
                 int val;
