@@ -40,8 +40,8 @@ public final class CellGridScreen extends BaseItem implements Drawable {
     private Image cachedImage;
 
     /* Title + layout-time derived geometry */
+    private Game statusFont;
     private Game titleFont;
-    private Game labelFont;
     private String title;
     private int titleWidth;
     private boolean showIcon;
@@ -71,10 +71,10 @@ public final class CellGridScreen extends BaseItem implements Drawable {
         digitSprite = new FrameSprite(candidateImage, candidateImage.getWidth() / 10, candidateImage.getHeight());
         altDigitSprite = new FrameSprite(candidateAltImage, candidateAltImage.getWidth() / 10, candidateAltImage.getHeight());
         SudokuScreens.getImage(63);
-        titleFont = SudokuScreens.getFont(2);
-        labelFont = SudokuScreens.getFont(3);
+        statusFont = SudokuScreens.getFont(2);
+        titleFont = SudokuScreens.getFont(3);
         this.title = title;
-        titleWidth = labelFont.stringWidth(title);
+        titleWidth = titleFont.stringWidth(title);
         Image hintImgInit = SudokuScreens.getImage(63);
         // The hint image holds two frames stacked vertically, and only frame 0 is drawn.
         hintSprite = new FrameSprite(hintImgInit, hintImgInit.getWidth(), hintImgInit.getHeight() / 2);
@@ -195,18 +195,18 @@ public final class CellGridScreen extends BaseItem implements Drawable {
      */
     public final void paint(Graphics g) {
         super.paint(g);
-        labelFont.drawString(g, title, 0, 0, 20, 0);
+        titleFont.drawString(g, title, 0, 0, 20, 0);
         // The status icons and the "-" start right after the label prefix.
-        int space = titleFont.stringWidth(SudokuMIDlet.getString(79) + ": ");
+        int space = statusFont.stringWidth(SudokuMIDlet.getString(79) + ": ");
         // Centres the text on the icon row at y 12, taking the width of 'S' as the text height.
-        titleFont.drawString(g, SudokuMIDlet.getString(79) + ": ", 0, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 20, 0);
+        statusFont.drawString(g, SudokuMIDlet.getString(79) + ": ", 0, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, 20, 0);
         if (!marks[pageIndex * columns + cursorRow * columns + colScroll][0]) {
-            titleFont.drawString(g, "-", space, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 20, 0);
+            statusFont.drawString(g, "-", space, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, 20, 0);
         }
         if (SudokuCanvas.active) {
             int remaining = SudokuScreens.countMarkedCells(cellDigits[pageIndex * columns + cursorRow * columns + colScroll]);
             // Anchor 24 is RIGHT|TOP, so the count ends 5 px after the third icon slot.
-            titleFont.drawString(g, "" + remaining, space + noteSprite.getWidth() * 3 + 5, 12 + (noteSprite.getHeight() - titleFont.charWidth('S')) / 2, 24, 0);
+            statusFont.drawString(g, "" + remaining, space + noteSprite.getWidth() * 3 + 5, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, 24, 0);
         }
         if (marks[pageIndex * columns + cursorRow * columns + colScroll][0]) {
             noteSprite.setFrame(2);
