@@ -248,14 +248,11 @@ public final class CellGridScreen extends BaseItem implements Drawable {
                     cellSprite.setPosition(4 + k * (cellSprite.getWidth() + 4), 30 + j * (cellSprite.getHeight() + 4));
                     cellSprite.paint(g);
                     /* Two-digit cell number: frame 9 is zero, frame n - 1 is digit n. */
-                    boolean pre = marks[pageIndex * columns + j * columns + k][0];
-                    int ofs = 4 + k * (cellSprite.getWidth() + 4);
-                    int opacity = 30 + j * (cellSprite.getHeight() + 4);
+                    boolean solved = marks[pageIndex * columns + j * columns + k][0];
+                    int destX = 4 + k * (cellSprite.getWidth() + 4);
+                    int destY = 30 + j * (cellSprite.getHeight() + 4);
                     // The number shown is the 1-based cell index.
                     int sourceX = pageIndex * columns + j * columns + k + 1;
-                    int destY = opacity;
-                    int destX = ofs;
-                    boolean solved = pre;
                     Graphics g2 = g;
                     CellGridScreen cg2 = this;
                     int paddingX;
