@@ -150,10 +150,10 @@ public final class BoardScreen extends GameBoard {
         }
         int offset = 1 + (this.clueCounts.length << 1);
         for (i = 0; i < this.columns * this.rows; ++i) {
-            int line = i / this.blockHeight;
-            int row = i % this.blockWidth;
-            values[offset + i] = this.state[0][0][line][row];
-            values[offset + this.columns * this.rows + i] = this.hints[0][0][line][row];
+            int row = i / this.blockHeight;
+            int col = i % this.blockWidth;
+            values[offset + i] = this.state[0][0][row][col];
+            values[offset + this.columns * this.rows + i] = this.hints[0][0][row][col];
         }
         return values;
     }
