@@ -775,14 +775,14 @@ public abstract class GameBoard implements Drawable
             ((PlayField) this).redrawCursorLine();
         }
         // does the entered digit match the stored solution?
-        boolean solved = false;
+        boolean matches = false;
         
         // Bits 20..27 of the state hold the expected value; it is compared with the entered digit.
         // A clear (value 0) reports a match when that field is 0.
-        if (((state[y][x][oy][ox] & 0xFF00000) >> 20) == value) solved = true;
+        if (((state[y][x][oy][ox] & 0xFF00000) >> 20) == value) matches = true;
         
         if (totalCells == openCount) this.solved = true;
-        return solved;
+        return matches;
     }
 
     /**
