@@ -19,9 +19,9 @@ public class BoardView extends GameBoard {
      * Screen offsets are added once here, so originX and originY already include them for every
      * later paint call.
      */
-    BoardView(Game startGame, boolean crossesEnabled) {
-	super(3, 3, 3, 3, false, crossesEnabled);
-	this.glyphs = startGame;
+    BoardView(Game glyphs, boolean customFrame) {
+	super(3, 3, 3, 3, false, customFrame);
+	this.glyphs = glyphs;
 	maxLevel = 9;
 	originX += SudokuScreens.getOffsetX();
 	originY += SudokuScreens.getOffsetY();
@@ -224,7 +224,7 @@ public class BoardView extends GameBoard {
 	    blRow = rtl ? (height - blRow - 1) : blRow;
 	    cCol = rtl ? (blockWidth - cCol - 1) : cCol;
 	    cRow = rtl ? (blockHeight - cRow - 1) : cRow;
-	    // flags mirrors the sweep: 1 flips both axes, 2 flips rows only and 3 flips columns only.
+	    // timer mirrors the sweep: 1 flips both axes, 2 flips rows only and 3 flips columns only.
 	    switch (timer) {
 	      case 1:
 		blCol = width - blCol - 1;
@@ -350,10 +350,10 @@ public class BoardView extends GameBoard {
 	    int cRow = cursorY % blockHeight;
 	    int cCol = cursorX % blockWidth;
 
-	    boolean isImmutable = (state[blRow][blCol][cRow][cCol] & 0xff) != 0;
+	    boolean filled = (state[blRow][blCol][cRow][cCol] & 0xff) != 0;
 	    // Given cells, or any cell while the option is off, get the plain highlight sprite;
 	    // editable cells show their pencil marks instead.
-	    if (isImmutable || ! optionEnabled) {
+	    if (filled || ! optionEnabled) {
 		hintSprite.setPosition(x - 2, y - 2);
 		hintSprite.setFrame(0);
 		hintSprite.paint(g);
