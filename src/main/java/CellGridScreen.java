@@ -195,18 +195,18 @@ public final class CellGridScreen extends BaseItem implements Drawable {
      */
     public final void paint(Graphics g) {
         super.paint(g);
-        titleFont.drawString(g, title, 0, 0, 20, 0);
+        titleFont.drawString(g, title, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         // The status icons and the "-" start right after the label prefix.
         int space = statusFont.stringWidth(SudokuMIDlet.getString(79) + ": ");
         // Centres the text on the icon row at y 12, taking the width of 'S' as the text height.
-        statusFont.drawString(g, SudokuMIDlet.getString(79) + ": ", 0, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, 20, 0);
+        statusFont.drawString(g, SudokuMIDlet.getString(79) + ": ", 0, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, Graphics.TOP | Graphics.LEFT, 0);
         if (!marks[pageIndex * columns + cursorRow * columns + colScroll][0]) {
-            statusFont.drawString(g, "-", space, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, 20, 0);
+            statusFont.drawString(g, "-", space, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (SudokuCanvas.active) {
             int remaining = SudokuScreens.countMarkedCells(cellDigits[pageIndex * columns + cursorRow * columns + colScroll]);
             // Anchor 24 is RIGHT|TOP, so the count ends 5 px after the third icon slot.
-            statusFont.drawString(g, "" + remaining, space + noteSprite.getWidth() * 3 + 5, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, 24, 0);
+            statusFont.drawString(g, "" + remaining, space + noteSprite.getWidth() * 3 + 5, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, Graphics.TOP | Graphics.RIGHT, 0);
         }
         if (marks[pageIndex * columns + cursorRow * columns + colScroll][0]) {
             noteSprite.setFrame(2);

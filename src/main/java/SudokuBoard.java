@@ -200,7 +200,7 @@ public final class SudokuBoard extends GameBoard {
             // cell shows the hint sprite.
             if ((this.state[row][col][subRow][subCol] & 255) == 0 && this.optionEnabled) {
                 g.setColor(16711680);
-                ImageTools.drawAligned(g, this.flagImage, 0, 0, this.flagImage.getWidth(), this.flagImage.getHeight(), px + 5, py + 5, 3);
+                ImageTools.drawAligned(g, this.flagImage, 0, 0, this.flagImage.getWidth(), this.flagImage.getHeight(), px + 5, py + 5, Graphics.HCENTER | Graphics.VCENTER);
                 int hint;
                 if ((hint = GameScreen.getCellValue(this.state[row][col][subRow][subCol])) != 0) {
                     for (int c = 0; c < 2; c++) {
