@@ -10,15 +10,15 @@ public final class DiagonalConstraint
         maxLevel = 9;
     }
 
-    public final boolean isValidCell(int cellRow, int cellCol, int blockRow, int blockCol, int valueCell) {
-        boolean flag = super.isValidCell(cellRow, cellCol, blockRow, blockCol, valueCell);
+    public final boolean isValidCell(int blockRow, int blockCol, int cellRow, int cellCol, int valueCell) {
+        boolean flag = super.isValidCell(blockRow, blockCol, cellRow, cellCol, valueCell);
         // cell lies on the main diagonal
-        if (cellRow == cellCol && blockCol == blockRow) {
+        if (blockRow == blockCol && cellCol == cellRow) {
             for (int masterRow = 0; masterRow < this.blockWidth; masterRow++) {
                 for (int masterColumn = 0; masterColumn < this.blockWidth; masterColumn++) {
                     // Skips the cell being checked; any other diagonal cell whose low byte equals
                     // the value makes it invalid.
-                    if (cellRow != masterRow || cellCol != masterRow || blockRow != masterColumn || blockCol != masterColumn) {
+                    if (blockRow != masterRow || blockCol != masterRow || cellRow != masterColumn || cellCol != masterColumn) {
                         if ((this.state[masterRow][masterRow][masterColumn][masterColumn] & 255) == valueCell) {
                             flag = false;
                         }
@@ -27,10 +27,10 @@ public final class DiagonalConstraint
             }
         }
         // cell lies on the anti-diagonal
-        if (cellCol + cellRow == this.blockWidth - 1 && blockCol + blockRow == this.blockWidth - 1) {
+        if (blockCol + blockRow == this.blockWidth - 1 && cellCol + cellRow == this.blockWidth - 1) {
             for (int masterRow = 0; masterRow < this.blockWidth; masterRow++) {
                 for (int masterColumn = 0; masterColumn < this.blockWidth; masterColumn++) {
-                    if (cellRow != this.blockWidth - masterRow - 1 || cellCol != masterRow || blockRow != this.blockWidth - masterColumn - 1 || blockCol != masterColumn) {
+                    if (blockRow != this.blockWidth - masterRow - 1 || blockCol != masterRow || cellRow != this.blockWidth - masterColumn - 1 || cellCol != masterColumn) {
                         if ((this.state[this.blockWidth - masterRow - 1][masterRow][this.blockWidth - masterColumn - 1][masterColumn] & 255) == valueCell) {
                             flag = false;
                         }

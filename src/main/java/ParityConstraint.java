@@ -10,10 +10,10 @@ public final class ParityConstraint
         super(game, false);
     }
 
-    public final boolean isValidCell(int cellRow, int cellCol, int blockRow, int blockCol, int valueCell) {
-        boolean flag = super.isValidCell(cellRow, cellCol, blockRow, blockCol, valueCell);
+    public final boolean isValidCell(int blockRow, int blockCol, int cellRow, int cellCol, int valueCell) {
+        boolean flag = super.isValidCell(blockRow, blockCol, cellRow, cellCol, valueCell);
         // Compares the stored state, not valueCell.
-        if (this.hints[cellRow][cellCol][blockRow][blockCol] % 2 != this.state[cellRow][cellCol][blockRow][blockCol] % 2) {
+        if (this.hints[blockRow][blockCol][cellRow][cellCol] % 2 != this.state[blockRow][blockCol][cellRow][cellCol] % 2) {
             flag = false;
         }
         return flag;
