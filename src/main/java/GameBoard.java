@@ -409,9 +409,9 @@ public abstract class GameBoard implements Drawable
             // Bit 64 of a byte marks a given cell. A given cell is stored as its value with bit 30
             // set, so it is fixed. Other cells start empty, and every cell's hint is the byte
             // without bit 64.
-            setCell(i / (columns * blockHeight), i % columns / blockWidth, i % (columns * blockHeight) / columns, i % columns % blockWidth, (bytes[i] & 64) == 0 ? 0 : (int) bytes[i] & ~64
+            setCell(i / (columns * blockHeight), i % columns / blockWidth, i % (columns * blockHeight) / columns, i % columns % blockWidth, (bytes[i] & 64) == 0 ? 0 : bytes[i] & ~64
                     | 1073741824);
-            hints[i / (columns * blockHeight)][i % columns / blockWidth][i % (columns * blockHeight) / columns][i % columns % blockWidth] = (int) bytes[i] & ~64;
+            hints[i / (columns * blockHeight)][i % columns / blockWidth][i % (columns * blockHeight) / columns][i % columns % blockWidth] = bytes[i] & ~64;
             
             // PlayField does not count givens as open.
             if ((bytes[i] & 64) != 0 && !(this instanceof PlayField)) openCount++;
