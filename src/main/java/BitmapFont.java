@@ -141,22 +141,22 @@ public final class BitmapFont extends Game {
             byte postAdvance = 1;
             // With bit 8 the string is drawn last character first, moving left before each glyph,
             // so x marks the right edge.
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 direction = -1;
                 i = length - 1;
                 preAdvance = -1;
                 postAdvance = 0;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= this.stringWidth(text) >> 1;
             }
 
             // y moves up by ascent plus descent for bit 32, by ascent for 64, and by half the
             // ascent rounded up for 2.
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.descent + this.ascent;
-            } else if ((anchor & 64) != 0) {
+            } else if ((anchor & Graphics.BASELINE) != 0) {
                 y -= this.ascent;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= this.ascent + 1 >> 1;
             }
 
