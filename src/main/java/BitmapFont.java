@@ -24,17 +24,17 @@ public final class BitmapFont extends Game {
         this.atlas = null;
 
         byte[] data = readFontData(resourceStream, fontPath);
-        int[] xorSeeds = ImageTools.readPalette(data);
-        byte[] hashData = ImageTools.extractData(data);
-        // hashData must not be longer than the palette, or the copy throws.
-        byte[] hashClone = new byte[xorSeeds.length];
-        System.arraycopy(hashData, 0, hashClone, 0, hashData.length);
+        int[] palette = ImageTools.readPalette(data);
+        byte[] transparency = ImageTools.extractData(data);
+        // transparency must not be longer than the palette, or the copy throws.
+        byte[] newTransparency = new byte[palette.length];
+        System.arraycopy(transparency, 0, newTransparency, 0, transparency.length);
 
-        for (int i = 0; i < xorSeeds.length; i++) {
-            int packed = xorSeeds[i];
+        for (int i = 0; i < palette.length; i++) {
+            int packed = palette[i];
             // Entries past the end of the transparency data count as opaque.
-            if (i < hashData.length) {
-                packed |= hashData[i] << 24;
+            if (i < transparency.length) {
+                packed |= transparency[i] << 24;
             } else {
                 packed |= 0xFF000000;
             }
@@ -44,17 +44,17 @@ public final class BitmapFont extends Game {
                 // gives 50. The alpha byte is blended the same way, with the end colour weighted
                 // by it.
                 int alpha = (100 * (packed & 255)) / 255;
-                xorSeeds[i] = ImageTools.blendColor(endColor, startColor, alpha);
-                hashClone[i] = (byte) (((endColor >>> 24) * alpha + (startColor >>> 24) * (100 - alpha)) / 100);
+                palette[i] = ImageTools.blendColor(endColor, startColor, alpha);
+                newTransparency[i] = (byte) (((endColor >>> 24) * alpha + (startColor >>> 24) * (100 - alpha)) / 100);
             }
         }
 
-        ImageTools.writePalette(xorSeeds, data);
+        ImageTools.writePalette(palette, data);
 
         // The transparency data is replaced only when a colour carries alpha bits and the two
         // colours are not both fully opaque.
         if (((startColor | endColor) & 0xFF000000) != 0 && ((startColor & 0xFF000000) != 0xFF000000 || (endColor & 0xFF000000) != 0xFF000000)) {
-            data = ImageTools.replaceData(data, hashClone);
+            data = ImageTools.replaceData(data, newTransparency);
         }
 
         this.atlas = Image.createImage(data, 0, data.length);
