@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class TextWrapper {
 
-	public static final String[] wrapText(Game font, String seq, int[] constraints, int https) {
+	public static final String[] wrapText(Game font, String seq, int[] constraints, int unused) {
 		// constraints[2] is the line width. An optional constraints[4] is subtracted from it.
 		if (constraints.length < 4 || constraints[2] <= 0) {
 			throw new IllegalArgumentException();
@@ -16,8 +16,8 @@ public final class TextWrapper {
 		int c = -1;
 		int oqueueSize = 0;
 		int lastWasAlpha = 0;
-		int m2 = 0;
-		int length2 = seq.length();
+		int wordStart = 0;
+		int textLength = seq.length();
 		int lineWidth = 0;
 		Object sb = null;
 		StringBuffer sb2 = new StringBuffer();
@@ -28,9 +28,9 @@ public final class TextWrapper {
 		if (constraints.length > 4) {
 			i -= constraints[4];
 		}
-		while (c < length2) {
-			int y = seq.indexOf(172, m2);
-			int x = seq.indexOf(32, m2);
+		while (c < textLength) {
+			int y = seq.indexOf(172, wordStart);
+			int x = seq.indexOf(32, wordStart);
 			c = -1;
 			if (x != -1) {
 				c = x;
@@ -41,8 +41,8 @@ public final class TextWrapper {
 			if (c == -1) {
 				c = seq.length();
 			}
-			if (m2 != c) {
-				String n = seq.substring(m2, c);
+			if (wordStart != c) {
+				String n = seq.substring(wordStart, c);
 				int y2 = font.stringWidth(n);
 				// A word opening a line must be strictly narrower than the width. Later words may
 				// fill it exactly.
@@ -67,11 +67,11 @@ public final class TextWrapper {
 					if (y2 > i) {
 						// Every piece but the last becomes its own line. The last piece opens the
 						// next line.
-						String[] hei = wrapWord(font, n, i, 0);
-						for (int j = 0; j < hei.length - 1; j++) {
-							v.addElement(hei[j]);
+						String[] pieces = wrapWord(font, n, i, 0);
+						for (int j = 0; j < pieces.length - 1; j++) {
+							v.addElement(pieces[j]);
 						}
-						n = hei[hei.length - 1];
+						n = pieces[pieces.length - 1];
 						y2 = font.stringWidth(n);
 					}
 					if (c != y) {
@@ -90,9 +90,9 @@ public final class TextWrapper {
 				sb2.setLength(0);
 				lineWidth = 0;
 			}
-			m2 = c + 1;
+			wordStart = c + 1;
 			// Flushes the final line at the end of the text.
-			if (c == length2 && sb2.length() > 0) {
+			if (c == textLength && sb2.length() > 0) {
 
 				v.addElement(sb2.toString());
 			}
@@ -102,39 +102,39 @@ public final class TextWrapper {
 		return result;
 	}
 
-	private static String[] wrapWord(Game font, String seq, int item, int font2) {
+	private static String[] wrapWord(Game font, String seq, int maxWidth, int unused) {
 		int length;
 		if (seq == null || seq.length() < 2) {
 			return new String[]{seq};
 		}
-		if ((length = font.stringWidth(seq)) <= item) {
+		if ((length = font.stringWidth(seq)) <= maxWidth) {
 			return new String[]{seq};
 		}
 		// First guess, in proportion to the width. 20 chars, 200 px wide, 80 px limit: 19*80/200 =
 		// 7 chars.
-		int s = ((seq.length() - 1) * item) / length;
+		int s = ((seq.length() - 1) * maxWidth) / length;
 		StringBuffer sb = new StringBuffer(seq.substring(0, s));
 		StringBuffer sb2 = new StringBuffer(seq.substring(s));
-		if ((s = font.stringWidth(sb.toString())) < item) {
+		if ((s = font.stringWidth(sb.toString())) < maxWidth) {
 			do {
 				sb.append(sb2.charAt(0));
 				sb2.deleteCharAt(0);
-			} while ((s = font.stringWidth(sb.toString())) < item);
+			} while ((s = font.stringWidth(sb.toString())) < maxWidth);
 			// One char is moved back, so the head stays narrower than the limit.
 			sb2.insert(0, sb.charAt(sb.length() - 1));
 			sb.deleteCharAt(sb.length() - 1);
 		} else {
-			while ((s = font.stringWidth(sb.toString())) > item) {
+			while ((s = font.stringWidth(sb.toString())) > maxWidth) {
 				sb2.insert(0, sb.charAt(sb.length() - 1));
 				sb.deleteCharAt(sb.length() - 1);
 			}
 		}
 		String string = sb2.toString();
 		// Recurses until the remainder fits.
-		if (font.stringWidth(string) < item) {
+		if (font.stringWidth(string) < maxWidth) {
 			return new String[]{sb.toString(), string};
 		}
-		String[] r = wrapWord(font, string, item, font2);
+		String[] r = wrapWord(font, string, maxWidth, unused);
 		String[] r2 = new String[r.length + 1];
 		r2[0] = sb.toString();
 		for (int i = 0; i < r.length; i++) {
