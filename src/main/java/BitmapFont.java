@@ -253,13 +253,13 @@ public final class BitmapFont extends Game {
      * with bit 8 set.
      */
     public final int charWidth(char letter) {
-        long length;
+        long glyph;
         if (letter > 255) {
-            length = this.findGlyph(letter);
+            glyph = this.findGlyph(letter);
         } else {
-            length = this.glyphs[letter];
+            glyph = this.glyphs[letter];
         }
 
-        return (int) ((length >>> 32) & 255L);
+        return (int) ((glyph >>> 32) & 255L);
     }
 }
