@@ -50,7 +50,7 @@ public final class StandInServer implements HttpHandler {
         final String name;
         final String titleEn;
         final String titleDe;
-        final int type;       // puzzle type (GAPS §7): 0 classic, 1 mini, 2 neighbours, 3 even/odd, 4 diagonal, 5 8x8
+        final int type;       // puzzle type: 0 classic, 1 mini, 2 neighbours, 3 even/odd, 4 diagonal, 5 8x8
         final int category;   // pack header "height": category name = string 38 + category (0..3)
         final int puzzles;    // number of entries
 
