@@ -458,12 +458,12 @@ public final class SudokuScreens implements Drawable {
 	}
 
 	public static BaseForm buildDifficultyScreen() {
-		int[] levels = new int[] { 13, 13, 13, 13, 13 };
-		int[] itemVariants = new int[] { 45, 46, 47, 48, 49 };
+		int[] itemVariants = new int[] { 13, 13, 13, 13, 13 };
+		int[] itemActions = new int[] { 45, 46, 47, 48, 49 };
 		String[] itemLabels = new String[] { SudokuMIDlet.getString(52),
 				SudokuMIDlet.getString(50), SudokuMIDlet.getString(54),
 				SudokuMIDlet.getString(58), SudokuMIDlet.getString(56) };
-		return buildMenu(13, levels, itemVariants, itemLabels, SudokuMIDlet
+		return buildMenu(13, itemVariants, itemActions, itemLabels, SudokuMIDlet
 				.getString(2), SudokuMIDlet.getString(3), 6);
 	}
 
@@ -685,8 +685,8 @@ public final class SudokuScreens implements Drawable {
 	 * Creates the result screen: a two column table of labels and values.
 	 * Two of the rows are only shown when <code>success</code> is false.
 	 */
-	public static TransitionForm createResultScreen(String gridName,
-			int min, int sec, int completeCnt, int pencilCnt, boolean success) {
+	public static TransitionForm createResultScreen(String time,
+			int hints, int notes, int undos, int errors, boolean success) {
 
 		String header = SudokuMIDlet.getString(62) + "\u00ac";
 		header += SudokuMIDlet.getString(63) + "\u00ac";
@@ -696,14 +696,14 @@ public final class SudokuScreens implements Drawable {
 		}
 		header += SudokuMIDlet.getString(66) + "\u00ac";
 
-		String values = gridName + "\u00ac";
-		values += min + "\u00ac";
+		String values = time + "\u00ac";
+		values += hints + "\u00ac";
 
 		if (success == false) {
-			values += sec + "\u00ac";
-			values += completeCnt + "\u00ac";
+			values += notes + "\u00ac";
+			values += undos + "\u00ac";
 		}
-		values += pencilCnt + "\u00ac";
+		values += errors + "\u00ac";
 
 		TransitionForm screen = createScreen(25, -1);
 		setFooter(screen, SudokuMIDlet.getString(2), 6);
@@ -931,11 +931,11 @@ public final class SudokuScreens implements Drawable {
 	 * @return counted marked cells
 	 */
 	public static int countMarkedCells(int el_id) {
-		Cell mEntry = packList.getEntry(el_id);
-		byte[] data = mEntry.data;
+		Cell entry = packList.getEntry(el_id);
+		byte[] data = entry.data;
 		int markedCounter = 0;
 
-		switch (mEntry.value) {
+		switch (entry.value) {
 		case 8:
 			int i_start = 256;
 			if (data.length == 72) {
