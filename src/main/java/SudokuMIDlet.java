@@ -29,17 +29,17 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
     private LevelPack levelPack;
     /**
      * Two 16-bit values written by onEvent for canvas IDs 19 and 20; the high half becomes
-     * blockWidth and the low half cellsHigh in createCanvas.
+     * puzzleIndex and the low half puzzleNumber in createCanvas.
      */
     private int packedOptions;
-    private int hintCount;
-    private int timeLimit;
+    private int puzzleType;
+    private int packIndex;
     public int soundFlag;
     public int vibrateFlag;
 
-    private static int titleFormId = -1;
-    private static int ingameFormId = -1;
-    private static int successFormId = -1;
+    private static int titleSoundId = -1;
+    private static int ingameSoundId = -1;
+    private static int successSoundId = -1;
 
     public SudokuMIDlet() {
         // Called for its effect before the TransitionForm setup below, which takes font 2 from the
@@ -93,9 +93,9 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         memoryAfterLoad = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
         // The stored handles are -1 until loaded; showFormById plays nothing for -1.
-        ingameFormId = SoundPlayer.loadSound("/ingame.bfs", (byte) 4);
-        titleFormId = SoundPlayer.loadSound("/titel.bfs", (byte) 4);
-        successFormId = SoundPlayer.loadSound("/success.bfs", (byte) 4);
+        ingameSoundId = SoundPlayer.loadSound("/ingame.bfs", (byte) 4);
+        titleSoundId = SoundPlayer.loadSound("/titel.bfs", (byte) 4);
+        successSoundId = SoundPlayer.loadSound("/success.bfs", (byte) 4);
 
         // Values come from the application descriptor properties L0 and L1 and may be null when
         // those properties are absent.
@@ -114,13 +114,13 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         if (GameSettings.getInstance().isSfxEnabled()) {
             switch (id) {
                 case 0:
-                    soundId = titleFormId;
+                    soundId = titleSoundId;
                     break;
                 case 1:
-                    soundId = ingameFormId;
+                    soundId = ingameSoundId;
                     break;
                 case 2:
-                    soundId = successFormId;
+                    soundId = successSoundId;
                     playCount = 1;
                     break;
             }
@@ -185,9 +185,9 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
 
         if (message.getValue() == 43) {
             // Stored so that forms 43 and 44, built next, can read these values.
-            hintCount = message.getId();
+            puzzleType = message.getId();
         } else if (message.getValue() == 44) {
-            timeLimit = message.getId();
+            packIndex = message.getId();
         }
         BaseForm.switchToForm(message.getValue(), 3);
     }
@@ -253,9 +253,9 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
 
     public final Scene createCanvas(int newCanvasID) {
         // packedOptions holds two 16-bit values
-        int blockWidth = packedOptions >> 16;
-        // For example packedOptions 0x00030002 gives blockWidth 3 and cellsHigh 2.
-        int cellsHigh = packedOptions & ((1 << 16) - 1);
+        int puzzleIndex = packedOptions >> 16;
+        // For example packedOptions 0x00030002 gives puzzleIndex 3 and puzzleNumber 2.
+        int puzzleNumber = packedOptions & ((1 << 16) - 1);
         switch (newCanvasID) {
             case 19:
                 // Canvas 19 frees image 2 and requests garbage collection before building the
@@ -263,12 +263,12 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 TransitionForm.clearBackground();
                 SudokuScreens.clearImage(2);
                 System.gc();
-                return new SudokuCanvas(false, hintCount, blockWidth, cellsHigh, timeLimit);
+                return new SudokuCanvas(false, puzzleType, puzzleIndex, puzzleNumber, packIndex);
             case 20:
-                SudokuCanvas sudokuCanvas = new SudokuCanvas(true, hintCount, blockWidth, cellsHigh, timeLimit);
-                // For canvas 20, hintCount is replaced with the sudokuType chosen by the canvas;
+                SudokuCanvas sudokuCanvas = new SudokuCanvas(true, puzzleType, puzzleIndex, puzzleNumber, packIndex);
+                // For canvas 20, puzzleType is replaced with the sudokuType chosen by the canvas;
                 // form 25 later checks it for 8.
-                hintCount = sudokuCanvas.sudokuType;
+                puzzleType = sudokuCanvas.sudokuType;
                 return sudokuCanvas;
             case 51:
                 return new SudokuCanvas(false, 0, 0, 0, 0, true);
@@ -342,7 +342,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
                 return SudokuScreens.buildOptionsScreen();
             case 25:
-                if (hintCount == 8) {
+                if (puzzleType == 8) {
                     return SudokuScreens.createResultScreen(levelName, levelNumber, boardX, boardY, boardSize, true);
                 }
                 return SudokuScreens.createResultScreen(levelName, levelNumber, boardX, boardY, boardSize, false);
@@ -355,9 +355,9 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
             case 42:
                 return SudokuScreens.buildSortedPackList(0);
             case 43:
-                return SudokuScreens.buildPackListScreen(hintCount);
+                return SudokuScreens.buildPackListScreen(puzzleType);
             case 44:
-                return SudokuScreens.buildSortedPackList(timeLimit);
+                return SudokuScreens.buildSortedPackList(packIndex);
             case 45:
                 return SudokuScreens.createTextScreen(50,
                         getString(53),

@@ -368,7 +368,7 @@ public class MenuTest {
     }
 
     private int ingameSound() {
-        return (Integer) emu.get("SudokuMIDlet", "ingameFormId");
+        return (Integer) emu.get("SudokuMIDlet", "ingameSoundId");
     }
 
     /** New game -> first puzzle type -> first puzzle: the game canvas. */
@@ -381,7 +381,7 @@ public class MenuTest {
     }
 
     private int titleSound() {
-        return (Integer) emu.get("SudokuMIDlet", "titleFormId");
+        return (Integer) emu.get("SudokuMIDlet", "titleSoundId");
     }
 
     /** The id the last form was built for (createForm's argument), or MIN_VALUE off the forms. */
