@@ -683,14 +683,14 @@ public final class SudokuScreens implements Drawable {
 
 	/**
 	 * Creates the result screen: a two column table of labels and values.
-	 * Two of the rows are only shown when <code>success</code> is false.
+	 * Two of the rows are only shown when <code>picturePuzzle</code> is false.
 	 */
 	public static TransitionForm createResultScreen(String time,
-			int hints, int notes, int undos, int errors, boolean success) {
+			int hints, int notes, int undos, int errors, boolean picturePuzzle) {
 
 		String header = SudokuMIDlet.getString(62) + "\u00ac";
 		header += SudokuMIDlet.getString(63) + "\u00ac";
-		if (success == false) {
+		if (picturePuzzle == false) {
 			header += SudokuMIDlet.getString(64) + "\u00ac";
 			header += SudokuMIDlet.getString(65) + "\u00ac";
 		}
@@ -699,7 +699,7 @@ public final class SudokuScreens implements Drawable {
 		String values = time + "\u00ac";
 		values += hints + "\u00ac";
 
-		if (success == false) {
+		if (picturePuzzle == false) {
 			values += notes + "\u00ac";
 			values += undos + "\u00ac";
 		}
