@@ -157,7 +157,7 @@ public final class LevelPack extends GameCanvas implements Runnable {
 			InputStream iStream = this.getClass().getResourceAsStream("/lang.dat");
 			DataInputStream dStream = new DataInputStream(iStream);
 			// jump to the start of the requested language's text block
-			StreamUtil.skipBytes(dStream, (long) langOffsets[offset]);
+			StreamUtil.skipBytes(dStream, langOffsets[offset]);
 			String loadedString = dStream.readUTF();
 			dStream.close();
 			int valueStartIndex = 0;
