@@ -37,8 +37,8 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
      * Key events queued by {@link #pressAt(int, int)} and handled on the next
      * tick.
      */
-    private static int[] queuedX = new int[5];
-    private static int[] queuedY = new int[5];
+    private static int[] queuedKeyMasks = new int[5];
+    private static int[] queuedKeyCodes = new int[5];
     private static int queuedCount = -1;
 
     private boolean isQueueing = false;
@@ -221,11 +221,11 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
             if (transitionActive) {
                 transitionElapsed += frameDelta;
                 // Progress falls linearly from 100 to 0 over 800 ms, clamped to 0.
-                final int l_partialFactor = 100 - (int) ((100L * transitionElapsed) / 800);
-                if (transitionProgress > 0 && l_partialFactor <= 0) {
+                final int progress = 100 - (int) ((100L * transitionElapsed) / 800);
+                if (transitionProgress > 0 && progress <= 0) {
                     transitionProgress = 0;
                 } else {
-                    transitionProgress = l_partialFactor;
+                    transitionProgress = progress;
                 }
 
                 // Progress is clamped to 0 just above, so this branch only runs when the raw value
@@ -251,7 +251,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
             if (queuedCount != -1) {
                 // queuedCount is the index of the last queued event, so the loop runs inclusive.
                 for (int count = 0; count <= queuedCount; count++) {
-                    this.handleKeyPress(queuedX[count], queuedY[count]);
+                    this.handleKeyPress(queuedKeyMasks[count], queuedKeyCodes[count]);
                 }
                 queuedCount = -1;
             }
@@ -266,16 +266,16 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
     /**
      * Queues a key event to be handled on the next tick; at most five are kept.
      */
-    public final void pressAt(int p_1, int p_2) {
+    public final void pressAt(int keyMask, int keyCode) {
         // Keys are queued only while shown; ones arriving during a slide are dropped, as are more
         // than five.
         if (isQueueing || stage != 0) {
             return;
         }
         isQueueing = true;
-        if (queuedCount + 1 < queuedX.length) {
-            queuedX[queuedCount + 1] = p_1;
-            queuedY[queuedCount + 1] = p_2;
+        if (queuedCount + 1 < queuedKeyMasks.length) {
+            queuedKeyMasks[queuedCount + 1] = keyMask;
+            queuedKeyCodes[queuedCount + 1] = keyCode;
             queuedCount++;
         }
         isQueueing = false;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A screen state that is updated by tick and draws itself to the Graphics passed in.
  */
 public interface Scene {
-  void moveTo(int x, int y);
+  void moveTo(int width, int height);
 
   void update();
   void activate();
@@ -13,7 +13,7 @@ public interface Scene {
 
 
   void draw(Graphics graphics);
-  void pressAt(int x, int y);
+  void pressAt(int keyMask, int keyCode);
 
   void release();
   void dispose();
