@@ -348,8 +348,8 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
         return currentForm;
     }
 
-    public BaseForm(final int width, final int height) {
-        super(width, height);
+    public BaseForm(final int id, final int value) {
+        super(id, value);
         super.focusable = true;
         this.setFocused(true);
     }

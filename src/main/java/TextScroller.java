@@ -35,8 +35,8 @@ public final class TextScroller extends BaseItem {
 	private boolean dirty = false;
 
 	/** Construct with static text and alignment mode. */
-	public TextScroller(int x, int y, String text, Game font, int alignment) {
-		super(x, y);
+	public TextScroller(int id, int value, String text, Game font, int alignment) {
+		super(id, value);
 		this.text = text;
 		this.font = font;
 		this.alignment2 = alignment;

@@ -88,8 +88,8 @@ public final class TransitionForm extends BaseForm implements Drawable {
     /**
      * The panel argument is not stored, so contentPanel stays null.
      */
-    public TransitionForm(final int width, final int height, final Skin panel) {
-        super(width, height);
+    public TransitionForm(final int id, final int value, final Skin panel) {
+        super(id, value);
     }
 
     public final void setFooter(final int targetId, final int targetType, final String left, final int exitCode,

@@ -12,9 +12,9 @@ public class WrappedTextLabel extends BaseItem
   private int alignment = 0;
   public boolean autoScroll = false;
 
-  public WrappedTextLabel(final int width, final int height, final String message, final Game messageFont, final int direction)
+  public WrappedTextLabel(final int id, final int value, final String message, final Game messageFont, final int direction)
   {
-    super(width, height);
+    super(id, value);
 
     text = message;
 
