@@ -10,7 +10,7 @@ public final class TextScroller extends BaseItem {
 	private String text = null;
 	private Game font = null;
 	public Game focusFont = null;
-	private int alignment2 = 0;
+	private int alignment = 0;
 	private Rect textRect = null;
 	private boolean scrolling = false;
 	private boolean scrollDown = true;
@@ -39,7 +39,7 @@ public final class TextScroller extends BaseItem {
 		super(id, value);
 		this.text = text;
 		this.font = font;
-		this.alignment2 = alignment;
+		this.alignment = alignment;
 	}
 
 	/** Slots: frameA is shown while focused, frameB otherwise; a negative
@@ -148,13 +148,13 @@ public final class TextScroller extends BaseItem {
 			long tmp = elapsedTicks + scrollTimer;
 			// 2 px per 100 ticks. For 80 ticks with no carry this gives 1 px, and 80 - 50 = 30
 			// ticks carry over.
-			int offsetY = (int) ((tmp * 2L) / 100L);
+			int step = (int) ((tmp * 2L) / 100L);
 			/* Fractional-tick remainder carries to next frame. */
-			scrollTimer = tmp - ((offsetY * 100) / 2);
+			scrollTimer = tmp - ((step * 100) / 2);
 			// Scrolling stops when the text's right end reaches this point.
 			int minX = frame.width - 1 - contentX - leftInset - gap;
 			if (scrollDown) {
-				scrollOffset -= offsetY;
+				scrollOffset -= step;
 				if (scrollOffset + textRect.width < minX) {
 					scrollDown = false;
 					// Clamps so the text ends exactly at minX before pausing.
@@ -163,7 +163,7 @@ public final class TextScroller extends BaseItem {
 					scrollTimer = 0;
 				}
 			} else {
-				scrollOffset += offsetY;
+				scrollOffset += step;
 				if (scrollOffset > 0) {
 					scrollDown = true;
 					scrollOffset = 0;
@@ -200,7 +200,7 @@ public final class TextScroller extends BaseItem {
 		}
 		frame = padding.inset(0, 0, bounds.width, bounds.height);
 		contentX = padding.left;
-		int align = alignment2;
+		int align = alignment;
 		if (textRect.width > frame.width - leftInset - gap) {
 			scrolling = true;
 			// Alignment 4 has neither bit 1 nor bit 8 set, so scrolling text always starts at the
