@@ -119,12 +119,12 @@ public final class TransitionForm extends BaseForm implements Drawable {
      *
      * @return 0 if the key was used, 1 otherwise
      */
-    public final int handleKeyPress(int p_1, final int p_2) {
+    public final int handleKeyPress(int keyMask, final int keyCode) {
         Message msg = null;
 
         if (getId() == 6) {
             // A key sequence entered on form 6 sets the hidden flag.
-            if ((p_1 & cheatCodeMasks[cheatCodeIndex]) == cheatCodeMasks[cheatCodeIndex]) {
+            if ((keyMask & cheatCodeMasks[cheatCodeIndex]) == cheatCodeMasks[cheatCodeIndex]) {
                 cheatCodeIndex++;
                 if (cheatCodeIndex >= cheatCodeMasks.length) {
                     SudokuCanvas.active = true;
@@ -142,7 +142,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
         if (getId() == 61) {
             // Any of these key bits opens the link; the MIDlet is closed only when the launcher
             // reports success, and a refused close is ignored.
-            if ((p_1 & 0x102100) != 0) {
+            if ((keyMask & 0x102100) != 0) {
                 if (UrlLauncher.openUrl(GameSettings.languageCode, SudokuMIDlet.instance)) {
                     try {
                         SudokuMIDlet.instance.destroyApp(false);
@@ -152,7 +152,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
             }
         }
         if (getId() == 62) {
-            if ((p_1 & 0x102100) != 0) {
+            if ((keyMask & 0x102100) != 0) {
                 if (UrlLauncher.openUrl(GameSettings.storeName, SudokuMIDlet.instance)) {
                     try {
                         SudokuMIDlet.instance.destroyApp(false);
@@ -166,9 +166,9 @@ public final class TransitionForm extends BaseForm implements Drawable {
         if (selectedIndex != -1) {
             // A soft key bit (0x2000 first, 0x4000 second) bypasses the selected item unless its
             // footer action is Integer.MAX_VALUE - 3, which hands the key to the item instead.
-            if (((p_1 & 0x2000) == 0 || exitCode == 2147483644) && ((p_1 & 0x4000) == 0 || altExitCode == 2147483644)) {
+            if (((keyMask & 0x2000) == 0 || exitCode == Integer.MAX_VALUE - 3) && ((keyMask & 0x4000) == 0 || altExitCode == Integer.MAX_VALUE - 3)) {
                 msg = getItem(selectedIndex);
-                if (msg.handleKeyPress(p_1, p_2) == 0) {
+                if (msg.handleKeyPress(keyMask, keyCode) == 0) {
                     addRepaintFlags(msg.getRepaintFlags());
                     return 0;
                 }
@@ -177,7 +177,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
         if (listener != null) {
             // The first action uses exitMask while the second is hard-wired to 0x4000. Both
             // consume the key even when their code matches neither sending value.
-            if ((p_1 & exitMask) != 0) {
+            if ((keyMask & exitMask) != 0) {
                 if (exitCode == Integer.MAX_VALUE) {
                     final TextScroller event = new TextScroller(targetId, targetType, null, null, 0);
                     listener.onEvent(event);
@@ -189,7 +189,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
                 }
                 return 0;
             }
-            if ((p_1 & 0x4000) != 0) {
+            if ((keyMask & 0x4000) != 0) {
                 if (altExitCode == Integer.MAX_VALUE) {
                     final TextScroller event = new TextScroller(altTargetId, altTargetType, null, null, 0);
                     listener.onEvent(event);
@@ -203,9 +203,9 @@ public final class TransitionForm extends BaseForm implements Drawable {
         }
         int newId = -1;
         // Bit 2 moves the selection back and bit 0x40 forward; when both are set, back wins.
-        if ((p_1 & 2) != 0) {
+        if ((keyMask & 2) != 0) {
             newId = findPrevSelectable(0);
-        } else if ((p_1 & 0x40) != 0) {
+        } else if ((keyMask & 0x40) != 0) {
             newId = findNextSelectable(0);
         }
         if (newId != -1) {
