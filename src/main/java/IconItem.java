@@ -17,22 +17,22 @@ public final class IconItem extends BaseItem
   private static int alignFlags = 0;
 
   private Game textItem = null;
-  private Game selectedTextItem = null;
+  private Game idleFont = null;
 
   private Rect labelBounds = null;
   private Rect iconBounds = null;
 
   private int maxLevel = 5;
 
-  public IconItem(int id, int flags, int style, String label, Game font, Game selectedFont)
+  public IconItem(int id, int value, int style, String label, Game font, Game idleFont)
   {
-    super(id, flags);
+    super(id, value);
 
     this.style = style;
 
     this.label = label;
     this.textItem = font;
-    this.selectedTextItem = selectedFont;
+    this.idleFont = idleFont;
 
     this.focusable = true;
   }
@@ -367,10 +367,10 @@ public final class IconItem extends BaseItem
       }
 
       // The second font is used only when the item is not focused and a second font was given.
-      if ((this.focused) || (this.selectedTextItem == null))
+      if ((this.focused) || (this.idleFont == null))
         this.textItem.drawString(graphics, this.label, contentX + this.labelBounds.x, this.labelBounds.y + this.textItem.getTopPadding(), alignFlags, 0);
       else
-        this.selectedTextItem.drawString(graphics, this.label, contentX + this.labelBounds.x, this.labelBounds.y + this.selectedTextItem.getTopPadding(), alignFlags, 0);
+        this.idleFont.drawString(graphics, this.label, contentX + this.labelBounds.x, this.labelBounds.y + this.idleFont.getTopPadding(), alignFlags, 0);
     }
     // The repaint flags are cleared after every paint, even when the clip is empty.
     setRepaintFlags(0);
