@@ -4,14 +4,14 @@ public final class ArrayImageSprite extends GameView
    * Both forms build a ParityConstraint board, fed either from cell values with a level or from a
    * byte grid.
    */
-  public ArrayImageSprite(final Game glyphs, final int[] cells, final int cellLevel)
+  public ArrayImageSprite(final BaseFont glyphs, final int[] cells, final int cellLevel)
   {
     super(glyphs, true);
     this.board = new ParityConstraint(glyphs);
     board.loadState(cells, cellLevel);
   }
 
-  public ArrayImageSprite(final Game glyphs, final byte[] points)
+  public ArrayImageSprite(final BaseFont glyphs, final byte[] points)
   {
     super(glyphs, true);
     this.board = new ParityConstraint(glyphs);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * There is one instance per colour pair and path in fontCache, while glyph and range arrays are
  * shared per path through dataCache.
  */
-public final class BitmapFont extends Game {
+public final class BitmapFont extends BaseFont {
     private static Hashtable fontCache = new Hashtable();
     private static Hashtable dataCache = new Hashtable();
     private String fontName;

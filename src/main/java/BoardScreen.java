@@ -45,7 +45,7 @@ public final class BoardScreen extends GameBoard {
      * Passes a 1x1 grid of 10x10 blocks to the superclass, so the whole board sits in state[0][0]
      * and hints[0][0].
      */
-    public BoardScreen(Game game) {
+    public BoardScreen(BaseFont game) {
         super(1, 1, 10, 10, true, true);
         SudokuScreens.clearImage(31);
         SudokuScreens.clearImage(61);

@@ -28,7 +28,7 @@ public final class BoardScreen2 extends GameScreen{
      * 
      * @param layer Layer
      */
-    public BoardScreen2(Game game, final int[] boardData, final int layer){
+    public BoardScreen2(BaseFont game, final int[] boardData, final int layer){
         super(game);
     
         // Arrays of 64 or 128 entries choose the small grid and compact layout; any other length
@@ -61,7 +61,7 @@ public final class BoardScreen2 extends GameScreen{
      * 
      * @param boardData Byte-Array, welches das gespeicherte Spiel darstellt.
      */
-    public BoardScreen2(Game game, final byte[] boardData){
+    public BoardScreen2(BaseFont game, final byte[] boardData){
       
         super(game);
 

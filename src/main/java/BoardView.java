@@ -19,7 +19,7 @@ public class BoardView extends GameBoard {
      * Screen offsets are added once here, so originX and originY already include them for every
      * later paint call.
      */
-    BoardView(Game glyphs, boolean customFrame) {
+    BoardView(BaseFont glyphs, boolean customFrame) {
 	super(3, 3, 3, 3, false, customFrame);
 	this.glyphs = glyphs;
 	maxLevel = 9;

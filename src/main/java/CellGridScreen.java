@@ -40,8 +40,8 @@ public final class CellGridScreen extends BaseItem implements Drawable {
     private Image cachedImage;
 
     /* Title + layout-time derived geometry */
-    private Game statusFont;
-    private Game titleFont;
+    private BaseFont statusFont;
+    private BaseFont titleFont;
     private String title;
     private int titleWidth;
     private boolean showIcon;

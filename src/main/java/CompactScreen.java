@@ -2,13 +2,13 @@
  * Each constructor builds a MazeBoard, either from a state array and cell or from cell bytes.
  */
 public final class CompactScreen extends GameView {
-    public CompactScreen(Game mode, int[] state, int cell) {
+    public CompactScreen(BaseFont mode, int[] state, int cell) {
         super(mode, true);
         this.board = new MazeBoard(mode);
         this.board.loadState(state, cell);
     }
 
-    public CompactScreen(Game mode, byte[] cells) {
+    public CompactScreen(BaseFont mode, byte[] cells) {
         super(mode, true);
         this.board = new MazeBoard(mode);
         this.board.loadGrid(cells);

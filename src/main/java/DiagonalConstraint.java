@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class DiagonalConstraint
         extends BoardView {
-    DiagonalConstraint(Game game) {
+    DiagonalConstraint(BaseFont game) {
         super(game, false);
         maxLevel = 9;
     }

@@ -893,7 +893,7 @@ public abstract class GameBoard implements Drawable
     public int flagCount = 0;
 
     public int moveCount = 0;
-    protected Game glyphs;
+    protected BaseFont glyphs;
 
     protected int maxLevel;
     

@@ -11,7 +11,7 @@ public abstract class GameScreen {
      * The board being played; set by the subclass constructors.
      */
     GameBoard board;
-    protected Game textRenderer;
+    protected BaseFont textRenderer;
     /**
      * Hints used.
      */
@@ -29,7 +29,7 @@ public abstract class GameScreen {
      */
     public static int elapsedMillis;
 
-    public GameScreen(Game textRenderer) {
+    public GameScreen(BaseFont textRenderer) {
         this.textRenderer = textRenderer;
     }
 

@@ -3,15 +3,15 @@ public class GameView extends GameScreen {
      * This constructor leaves board as inherited from GameScreen; handleKey and onAction call
      * through board, so it has to be set before input arrives.
      */
-    public GameView(Game game, boolean isPlaying) {
+    public GameView(BaseFont game, boolean isPlaying) {
         super(game);
     }
-    public GameView(Game game, int[] data, int difficulty, boolean isPlaying) {
+    public GameView(BaseFont game, int[] data, int difficulty, boolean isPlaying) {
         super(game);
         this.board = new BoardView(game, false);
         this.board.loadState(data, difficulty);
     }
-    public GameView(Game game, byte[] data, boolean isPlaying) {
+    public GameView(BaseFont game, byte[] data, boolean isPlaying) {
         super(game);
         this.board = new BoardView(game, false);
         this.board.loadGrid(data);

@@ -5,7 +5,7 @@ public final class Grid extends BoardView {
     private int extraCount;
     private int[][] tiles;
 
-    Grid(Game game) {
+    Grid(BaseFont game) {
         super(game, false);
     }
     /**

@@ -16,15 +16,15 @@ public final class IconItem extends BaseItem
   private String label = null;
   private static int alignFlags = 0;
 
-  private Game textItem = null;
-  private Game idleFont = null;
+  private BaseFont textItem = null;
+  private BaseFont idleFont = null;
 
   private Rect labelBounds = null;
   private Rect iconBounds = null;
 
   private int maxLevel = 5;
 
-  public IconItem(int id, int value, int style, String label, Game font, Game idleFont)
+  public IconItem(int id, int value, int style, String label, BaseFont font, BaseFont idleFont)
   {
     super(id, value);
 

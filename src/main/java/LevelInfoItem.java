@@ -6,7 +6,7 @@ public final class LevelInfoItem extends GameScreen {
      * The animation sprites are not used; the board takes the cells and starts with its first cell
      * selected.
      */
-    public LevelInfoItem(Game textRenderer, FrameSprite animationSprites, int[] boardData, int boardLength) {
+    public LevelInfoItem(BaseFont textRenderer, FrameSprite animationSprites, int[] boardData, int boardLength) {
         super(textRenderer);
 
         board = new BoardScreen(textRenderer);
@@ -16,7 +16,7 @@ public final class LevelInfoItem extends GameScreen {
         ((BoardScreen) board).selectFirstCell();
     }
 
-    public LevelInfoItem(Game textRenderer, FrameSprite animationSprites, byte[] boardData) {
+    public LevelInfoItem(BaseFont textRenderer, FrameSprite animationSprites, byte[] boardData) {
         super(textRenderer);
 
         board = new BoardScreen(textRenderer);

@@ -21,7 +21,7 @@ public final class MazeBoard extends GameBoard
    * The base constructor gets the board geometry; the origin is shifted by the screen offset so
    * the cells line up with the frame drawn at that offset.
    */
-  MazeBoard(final Game glyphs)
+  MazeBoard(final BaseFont glyphs)
   {
     super(2, 4, 4, 2, false, true);
     this.glyphs = glyphs;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ParityConstraint
         extends BoardView {
-    ParityConstraint(Game game) {
+    ParityConstraint(BaseFont game) {
         super(game, false);
     }
 

@@ -2,13 +2,13 @@
  * Plain grid view; the board can be built from saved state ints or from raw map bytes.
  */
 public final class PlainGrid extends GameView {
-    public PlainGrid(Game game, int[] arg_mapdata, int arg_filelen) {
+    public PlainGrid(BaseFont game, int[] arg_mapdata, int arg_filelen) {
         super(game, true);
         this.board = new PuzzleBoard(game);
         this.board.loadState(arg_mapdata, arg_filelen);
     }
 
-    public PlainGrid(Game game, byte[] arg_mapdata) {
+    public PlainGrid(BaseFont game, byte[] arg_mapdata) {
         super(game, true);
         this.board = new PuzzleBoard(game);
         this.board.loadGrid(arg_mapdata);

@@ -51,7 +51,7 @@ public final class PlayField
         }
     }
 
-    public PlayField(Game game) {
+    public PlayField(BaseFont game) {
         super(1, 1, gridSize, gridSize, true, true);
         this.glyphs = game;
         this.tileImage = SudokuScreens.getImage(25);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Holds game puzzle.
  */
 public final class PuzzleBoard extends BoardView {
-    PuzzleBoard(Game game){
+    PuzzleBoard(BaseFont game){
         super(game,true);
         maxLevel = 9;
     }  

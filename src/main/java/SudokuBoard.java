@@ -6,7 +6,7 @@ public final class SudokuBoard extends GameBoard {
     private int originY = 15;
     private int originX = 7;
 
-    SudokuBoard(Game game) {
+    SudokuBoard(BaseFont game) {
         // The constructor arguments describe blocks of 3 columns by 2 rows; the dot grids below
         // rely on that.
         super(2, 3, 3, 2, false, true);

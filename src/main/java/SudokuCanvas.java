@@ -20,7 +20,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     private int animTimer = 0;
     private int state = 0;
     private boolean restoring = false;
-    private Game font;
+    private BaseFont font;
     private int statCount = 0;
     private int pageIndex = 0;
     private int sudokuIndex;

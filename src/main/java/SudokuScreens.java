@@ -614,7 +614,7 @@ public final class SudokuScreens implements Drawable {
 		return label;
 	}
 
-	private static WrappedTextLabel createLabel(String content, Game font) {
+	private static WrappedTextLabel createLabel(String content, BaseFont font) {
 		final int alignment = 1;
 		WrappedTextLabel label = new WrappedTextLabel(-1, -1, content, font, alignment);
 		Padding insets = createTinyPadding();
@@ -633,7 +633,7 @@ public final class SudokuScreens implements Drawable {
 
 	private static TextScroller createMenuItem(int id, int action, String label) {
 		TextScroller item = new TextScroller(id, action, label, getFont(1), 4);
-		Game labelFont = getFont(2);
+		BaseFont labelFont = getFont(2);
 		item.focusFont = labelFont;
 		item.focusable = true;
 		item.setController(SudokuMIDlet.instance);
@@ -648,7 +648,7 @@ public final class SudokuScreens implements Drawable {
 	 * 
 	 * @return the font.
 	 */
-	public static Game getFont(int variant) {
+	public static BaseFont getFont(int variant) {
 		switch (variant) {
 		case 1:
 			return BitmapFont.getFont("/small.bff", -1, -13662772);

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextScroller extends BaseItem {
 	private String text = null;
-	private Game font = null;
-	public Game focusFont = null;
+	private BaseFont font = null;
+	public BaseFont focusFont = null;
 	private int alignment = 0;
 	private Rect textRect = null;
 	private boolean scrolling = false;
@@ -35,7 +35,7 @@ public final class TextScroller extends BaseItem {
 	private boolean dirty = false;
 
 	/** Construct with static text and alignment mode. */
-	public TextScroller(int id, int value, String text, Game font, int alignment) {
+	public TextScroller(int id, int value, String text, BaseFont font, int alignment) {
 		super(id, value);
 		this.text = text;
 		this.font = font;

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class TextWrapper {
 
-	public static final String[] wrapText(Game font, String seq, int[] constraints, int unused) {
+	public static final String[] wrapText(BaseFont font, String seq, int[] constraints, int unused) {
 		// constraints[2] is the line width. An optional constraints[4] is subtracted from it.
 		if (constraints.length < 4 || constraints[2] <= 0) {
 			throw new IllegalArgumentException();
@@ -102,7 +102,7 @@ public final class TextWrapper {
 		return result;
 	}
 
-	private static String[] wrapWord(Game font, String seq, int maxWidth, int unused) {
+	private static String[] wrapWord(BaseFont font, String seq, int maxWidth, int unused) {
 		int length;
 		if (seq == null || seq.length() < 2) {
 			return new String[]{seq};

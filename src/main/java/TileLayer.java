@@ -3,7 +3,7 @@ public final class TileLayer extends GameScreen{
     /**
      * The board data is given as an int array together with a solution type.
      */
-    public TileLayer(Game game, final int[] boardData, final int solutionType){
+    public TileLayer(BaseFont game, final int[] boardData, final int solutionType){
 
         super(game);
 
@@ -14,7 +14,7 @@ public final class TileLayer extends GameScreen{
     /**
      * The board is restored from a saved byte array.
      */
-    public TileLayer(Game game, final byte[] boardData){
+    public TileLayer(BaseFont game, final byte[] boardData){
 
         super(game);
 

@@ -17,9 +17,9 @@ public final class TransitionForm extends BaseForm implements Drawable {
     private static Padding footerMetrics = defaultPadding;
     /**
      * The shared text renderer used for footer text. Must be configured via
-     * {@link #configure(Game, Padding)}.
+     * {@link #configure(BaseFont, Padding)}.
      */
-    private static Game textRenderer = null;
+    private static BaseFont textRenderer = null;
     /**
      * Text on the left of the footer bar, or <code>null</code> for none.
      */
@@ -74,7 +74,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
         }
     }
 
-    public static void configure(final Game renderer, final Padding margins) {
+    public static void configure(final BaseFont renderer, final Padding margins) {
         textRenderer = renderer;
         if (margins != null) {
             footerMetrics = margins;

@@ -9,7 +9,7 @@ public final class WrappedTextItem extends WrappedTextLabel
   private String values = null;
   private String[] valueLines = null;
 
-  public WrappedTextItem(final int id, final int value, final String labels, final String values, final Game font, final int align)
+  public WrappedTextItem(final int id, final int value, final String labels, final String values, final BaseFont font, final int align)
   {
     super(id, value, labels, font, align);
 

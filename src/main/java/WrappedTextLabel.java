@@ -6,13 +6,13 @@ public class WrappedTextLabel extends BaseItem
   private String[] lines = null;
   private int textX = 0;
 
-  public Game font = null;
-  public Game secondaryFont = null;
+  public BaseFont font = null;
+  public BaseFont secondaryFont = null;
 
   private int alignment = 0;
   public boolean autoScroll = false;
 
-  public WrappedTextLabel(final int id, final int value, final String message, final Game messageFont, final int direction)
+  public WrappedTextLabel(final int id, final int value, final String message, final BaseFont messageFont, final int direction)
   {
     super(id, value);
 
@@ -54,7 +54,7 @@ public class WrappedTextLabel extends BaseItem
 
     if (frame.clipTo(buffer, null, true))
     {
-      final Game textFont = font;
+      final BaseFont textFont = font;
       int ty = padding.top + textFont.getAscent();
 
       for (int lineIndex = 0; lineIndex < lines.length; lineIndex++)

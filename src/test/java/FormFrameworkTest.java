@@ -91,7 +91,7 @@ public class FormFrameworkTest {
         }
         Object list = emu.cls("ScrollableList").getConstructor(int.class, int.class, boolean.class, boolean.class)
                 .newInstance(-1, -1, true, false);
-        Object label = emu.cls("WrappedTextLabel").getConstructor(int.class, int.class, String.class, emu.cls("Game"), int.class)
+        Object label = emu.cls("WrappedTextLabel").getConstructor(int.class, int.class, String.class, emu.cls("BaseFont"), int.class)
                 .newInstance(-1, -1, text.toString(), font, 1);
         Emu.call(list, "add", label, 100);
         Emu.call(list, "setSize", 176, 100);
@@ -117,7 +117,7 @@ public class FormFrameworkTest {
         emu = Emu.start();
         waitForm(0);
         Object font = Emu.call(emu.cls("SudokuScreens"), "getFont", 0);
-        Constructor<?> c = emu.cls("WrappedTextLabel").getConstructor(int.class, int.class, String.class, emu.cls("Game"), int.class);
+        Constructor<?> c = emu.cls("WrappedTextLabel").getConstructor(int.class, int.class, String.class, emu.cls("BaseFont"), int.class);
         Object label = c.newInstance(-1, -1, "Short\u00aca much longer sentence that cannot fit into one line of this width", font, 1);
         Emu.call(label, "setSize", 100, 0);
         String[] lines = (String[]) Emu.field(label, "lines");
@@ -148,7 +148,7 @@ public class FormFrameworkTest {
     public void tallIconStaysInsidePadding() throws Exception {
         emu = Emu.start();
         waitForm(0);
-        Object item = emu.cls("TextScroller").getConstructor(int.class, int.class, String.class, emu.cls("Game"), int.class)
+        Object item = emu.cls("TextScroller").getConstructor(int.class, int.class, String.class, emu.cls("BaseFont"), int.class)
                 .newInstance(-1, -1, "A", Emu.call(emu.cls("SudokuScreens"), "getFont", 0), 4);
         Emu.call(item, "setIcon", emu.cls("FrameSprite").getConstructor(Image.class, int.class, int.class)
                 .newInstance(Image.createImage(8, 60), 8, 60), 0, 0, 0);
@@ -196,8 +196,8 @@ public class FormFrameworkTest {
         waitForm(0);
         Object font = Emu.call(emu.cls("BitmapFont"), "getFont", "/small.bff", 1, 2);
         Emu.setField(font, "ascent", 7 + (Integer) Emu.call(font, "getTopGap") - (Integer) Emu.call(font, "getDescent"));
-        Object item = emu.cls("IconItem").getConstructor(int.class, int.class, int.class, String.class, emu.cls("Game"),
-                emu.cls("Game")).newInstance(1001, 5, 4, "x", font, font);
+        Object item = emu.cls("IconItem").getConstructor(int.class, int.class, int.class, String.class, emu.cls("BaseFont"),
+                emu.cls("BaseFont")).newInstance(1001, 5, 4, "x", font, font);
         Emu.call(item, "setSize", 176, 0);
         assertEquals(3, Emu.field(item, "maxLevel"));
         assertEquals(3, Emu.field(item, "value"));

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Base of the bitmap fonts: the metrics read from a font file and the drawing calls every text
  * item uses.
  */
-public abstract class Game {
+public abstract class BaseFont {
     protected int ascent;
     protected int descent;
     protected int lineHeight;
