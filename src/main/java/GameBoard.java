@@ -110,10 +110,10 @@ public abstract class GameBoard implements Drawable
         } else if (this instanceof SudokuBoard)
         {
             SudokuScreens.clearImage(5);
-        } else if (this instanceof MazeBoard)
+        } else if (this instanceof Board8x8)
         {
             SudokuScreens.clearImage(9);
-        } else if (this instanceof BoardScreen)
+        } else if (this instanceof KakuroBoard)
         {
             SudokuScreens.clearImage(11);
         } else if (this instanceof PlayField)
@@ -233,12 +233,12 @@ public abstract class GameBoard implements Drawable
             backgroundImage = SudokuScreens.prepareBackground(1);
             frameImage = SudokuScreens.getImage(5);
 
-        } else if (this instanceof MazeBoard)
+        } else if (this instanceof Board8x8)
         {
             backgroundImage = SudokuScreens.prepareBackground(5);
             frameImage = SudokuScreens.getImage(9);
 
-        } else if (this instanceof BoardScreen)
+        } else if (this instanceof KakuroBoard)
         {
             backgroundImage = SudokuScreens.prepareBackground(7);
             frameImage = SudokuScreens.getImage(11);
@@ -266,7 +266,7 @@ public abstract class GameBoard implements Drawable
         try
         {
             // load the block tiles
-            if (this instanceof BoardScreen && SudokuScreens.smallScreen == true)
+            if (this instanceof KakuroBoard && SudokuScreens.smallScreen == true)
             {
                 Image cursorImage = SudokuScreens.getImage(55);
                 blockSprites = new FrameSprite(cursorImage, getClass().getResourceAsStream("/blocks_big.ssd"));
@@ -277,7 +277,7 @@ public abstract class GameBoard implements Drawable
                 blockSprites = new FrameSprite(cursorImage, getClass().getResourceAsStream("/blocks.ssd"));
             }
 
-            if (this instanceof BoardScreen && SudokuScreens.smallScreen == true)
+            if (this instanceof KakuroBoard && SudokuScreens.smallScreen == true)
             {
                 blockImage = SudokuScreens.getImage(62);
             } else
@@ -549,9 +549,9 @@ public abstract class GameBoard implements Drawable
             int pos = BaseSprite.nextRandom(columns * rows - 1);
             int hint;
             // A hint must stay below maxLevel + 1 to be revealed, or below maxLevel for
-            // BoardScreen. refreshMarks uses the same BoardScreen reduction.
+            // KakuroBoard. refreshMarks uses the same KakuroBoard reduction.
             int maxHint = maxLevel;
-        	if (!(this instanceof BoardScreen)) maxHint++;
+        	if (!(this instanceof KakuroBoard)) maxHint++;
 
             int cellCount = columns * rows;
             int loops = 0;
@@ -795,7 +795,7 @@ public abstract class GameBoard implements Drawable
 
         // Cells whose value exceeds the limit are skipped entirely: they are not flagged, cleared
         // or counted.
-        if (this instanceof BoardScreen) maxLevel--;
+        if (this instanceof KakuroBoard) maxLevel--;
 
         // openCount becomes the number of filled, non-conflicting cells within the limit.
         openCount = 0;

@@ -168,19 +168,19 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     }
 
     private void drawMistakes(Graphics g) {
-        // Maximum mistakes: 5 by default and 3 for the TileLayer board. Filled squares show
+        // Maximum mistakes: 5 by default and 3 for the MiniScreen board. Filled squares show
         // mistakes made and outline squares show those left, so the row is always `total` squares
         // wide.
         int total = 5;
-        if (board instanceof TileLayer) {
+        if (board instanceof MiniScreen) {
             total = 3;
         }
         int px;
         int py;
-        if (board instanceof LevelInfoItem) {
-            px = ((BoardScreen) board.board).originX;
-            py = ((BoardScreen) board.board).originY - 15;
-        } else if (board instanceof BoardScreen2) {
+        if (board instanceof KakuroScreen) {
+            px = ((KakuroBoard) board.board).originX;
+            py = ((KakuroBoard) board.board).originY - 15;
+        } else if (board instanceof PictureScreen) {
             px = SudokuScreens.getOffsetX() + 43;
             py = SudokuScreens.getOffsetY() - 12;
         } else {
@@ -347,8 +347,8 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     int hy = screenHeight - 4;
                     // Only for these boards, the cursor mark is shifted by the scroll offset that
                     // state 3 applies with g.translate.
-                    if (board instanceof LevelInfoItem ||
-                            (board instanceof BoardScreen2 && PlayField.zoomed)) {
+                    if (board instanceof KakuroScreen ||
+                            (board instanceof PictureScreen && PlayField.zoomed)) {
                         hx = screenWidth - 8 - SudokuScreens.focusIndex;
                         hy = screenHeight - 4 - SudokuScreens.bestScore;
                     }
@@ -392,7 +392,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     turnPage = false;
                 }
                 board.drawCellLabel(g, sudokuType, difficulty);
-                if (board instanceof BoardScreen2) {
+                if (board instanceof PictureScreen) {
                     g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2 + 21, -SudokuScreens.bestScore + screenHeight / 2 + 20, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2, -SudokuScreens.bestScore + screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -417,7 +417,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 int th = font.charWidth('A') << 1;
                 int left;
                 int top;
-                if (board instanceof BoardScreen2) {
+                if (board instanceof PictureScreen) {
                     left = screenWidth / 2 + 21 - tw / 2;
                     top = screenHeight / 2 + 20 - th / 2;
                 } else {
@@ -434,7 +434,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 g.drawLine(left + 1, top, left + tw - 2, top++);
                 g.drawLine(left + 1, top, left + tw - 2, top++);
                 g.drawLine(left + 3, top, left + tw - 4, top);
-                if (board instanceof BoardScreen2) {
+                if (board instanceof PictureScreen) {
                     font.drawString(g, pauseText, screenWidth / 2 + 21, screenHeight / 2 + 20, Graphics.HCENTER | Graphics.VCENTER, 0);
                 } else {
                     font.drawString(g, pauseText, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -639,9 +639,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     if (heldTime > 800 && state == 2) {
                         int rk = pendingKey;
                         if (!paused) {
-                            // BoardScreen2 accepts only a subset of long-press keys. Any other key
+                            // PictureScreen accepts only a subset of long-press keys. Any other key
                             // maps to -1, which is ignored.
-                            if (board instanceof BoardScreen2) {
+                            if (board instanceof PictureScreen) {
                                 switch (rk) {
                                     case 2:
                                     case 4:
@@ -704,7 +704,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     if (paused && rel != 0x4000000) {
                         // only the pause key works while paused
                     } else {
-                        if (board instanceof BoardScreen2) {
+                        if (board instanceof PictureScreen) {
                             switch (rel) {
                                 case 2:
                                 case 4:
@@ -732,7 +732,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                         } else if (rel == 0x10000) {
                             board.onAction(1);
                         } else if (rel == 0x20000) {
-                            if (board instanceof BoardScreen2) {
+                            if (board instanceof PictureScreen) {
                                 board.selectNext();
                             } else {
                                 board.onAction(2);
@@ -740,19 +740,19 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                         } else if (rel == 0x40000) {
                             board.onAction(3);
                         } else if (rel == 0x80000) {
-                            if (board instanceof BoardScreen2) {
+                            if (board instanceof PictureScreen) {
                                 board.scrollUp();
                             } else {
                                 board.onAction(4);
                             }
                         } else if (rel == 0x100000) {
-                            if (board instanceof BoardScreen2) {
+                            if (board instanceof PictureScreen) {
                                 board.handleKey(1);
                             } else {
                                 board.onAction(5);
                             }
                         } else if (rel == 0x200000) {
-                            if (board instanceof BoardScreen2) {
+                            if (board instanceof PictureScreen) {
                                 board.scrollDown();
                             } else {
                                 board.onAction(6);
@@ -760,7 +760,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                         } else if (rel == 0x400000) {
                             board.onAction(7);
                         } else if (rel == 0x800000) {
-                            if (board instanceof BoardScreen2) {
+                            if (board instanceof PictureScreen) {
                                 board.clearSelection();
                             } else {
                                 board.onAction(8);
@@ -881,17 +881,17 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     new IllegalArgumentException("getCanvas() invalid SudokuType");
                     break;
                 case 0: board = new GameView(font, grid, grid.length, false); break;
-                case 1: board = new TileLayer(font, grid, grid.length); break;
+                case 1: board = new MiniScreen(font, grid, grid.length); break;
                 case 2: board = new PlainGrid(font, grid, grid.length); break;
-                case 3: board = new ArrayImageSprite(font, grid, grid.length); break;
+                case 3: board = new EvenOddScreen(font, grid, grid.length); break;
                 case 4: board = new VariantGrid(font, grid, grid.length); break;
                 case 5: board = new CompactScreen(font, grid, grid.length); break;
                 case 6: board = new NumberedGrid(font, grid, grid.length); break;
                 case 7:
-                    BoardScreen.initCellScale();
-                    board = new LevelInfoItem(font, digitRow, grid, grid.length);
+                    KakuroBoard.initCellScale();
+                    board = new KakuroScreen(font, digitRow, grid, grid.length);
                     break;
-                case 8: board = new BoardScreen2(font, grid, grid.length); break;
+                case 8: board = new PictureScreen(font, grid, grid.length); break;
             }
             LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(2), Command.OK, 0));
             // Restores the fields written at exit. The crossed field names from readSavedBoard are
@@ -917,17 +917,17 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     new IllegalArgumentException("getCanvas() invalid SudokuType");
                     break;
                 case 0: board = new GameView(font, entry.data, false); break;
-                case 1: board = new TileLayer(font, entry.data); break;
+                case 1: board = new MiniScreen(font, entry.data); break;
                 case 2: board = new PlainGrid(font, entry.data); break;
-                case 3: board = new ArrayImageSprite(font, entry.data); break;
+                case 3: board = new EvenOddScreen(font, entry.data); break;
                 case 4: board = new VariantGrid(font, entry.data); break;
                 case 5: board = new CompactScreen(font, entry.data); break;
                 case 6: board = new NumberedGrid(font, entry.data); break;
                 case 7:
-                    BoardScreen.initCellScale();
-                    board = new LevelInfoItem(font, digitRow, entry.data);
+                    KakuroBoard.initCellScale();
+                    board = new KakuroScreen(font, digitRow, entry.data);
                     break;
-                case 8: board = new BoardScreen2(font, entry.data); break;
+                case 8: board = new PictureScreen(font, entry.data); break;
             }
             LevelPack.instance.addCommand(new Command(SudokuMIDlet.getString(2), Command.OK, 0));
         }
@@ -986,7 +986,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         } else if ((keys & 0x1000000) != 0) {
             pendingKey = 0x1000000;
         } else if ((keys & 0x100) != 0 && state == 2) {
-            if (board instanceof BoardScreen2) {
+            if (board instanceof PictureScreen) {
                 board.handleKey(1);
             } else if (!paused) {
                 board.toggleNoteMode();

@@ -510,7 +510,7 @@ public class PuzzleTest {
     private void moveTo(Object board, int tx, int ty) {
         boolean picture = emu.cls("PlayField").isInstance(board);
         int[][][][] hints = (int[][][][]) Emu.field(board, "hints");
-        boolean kakuro = emu.cls("BoardScreen").isInstance(board);
+        boolean kakuro = emu.cls("KakuroBoard").isInstance(board);
         for (int n = 0; n < 150; n++) {
             int x = (Integer) Emu.field(board, "cursorX"), y = (Integer) Emu.field(board, "cursorY");
             if (x == tx && y == ty) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Grid of 2 by 4 blocks of 4 by 2 cells each; hint values fix the relative order of adjacent
  * cells, and edge sprites between cells show that order.
  */
-public final class MazeBoard extends GameBoard
+public final class Board8x8 extends GameBoard
 {
   private int cellGapX = 1;
   private int cellGapY = 1;
@@ -21,7 +21,7 @@ public final class MazeBoard extends GameBoard
    * The base constructor gets the board geometry; the origin is shifted by the screen offset so
    * the cells line up with the frame drawn at that offset.
    */
-  MazeBoard(final BaseFont glyphs)
+  Board8x8(final BaseFont glyphs)
   {
     super(2, 4, 4, 2, false, true);
     this.glyphs = glyphs;

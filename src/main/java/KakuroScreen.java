@@ -1,29 +1,29 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelInfoItem extends GameScreen {
+public final class KakuroScreen extends GameScreen {
 
     /**
      * The animation sprites are not used; the board takes the cells and starts with its first cell
      * selected.
      */
-    public LevelInfoItem(BaseFont textRenderer, FrameSprite animationSprites, int[] boardData, int boardLength) {
+    public KakuroScreen(BaseFont textRenderer, FrameSprite animationSprites, int[] boardData, int boardLength) {
         super(textRenderer);
 
-        board = new BoardScreen(textRenderer);
+        board = new KakuroBoard(textRenderer);
 
         board.loadState(boardData, boardLength);
 
-        ((BoardScreen) board).selectFirstCell();
+        ((KakuroBoard) board).selectFirstCell();
     }
 
-    public LevelInfoItem(BaseFont textRenderer, FrameSprite animationSprites, byte[] boardData) {
+    public KakuroScreen(BaseFont textRenderer, FrameSprite animationSprites, byte[] boardData) {
         super(textRenderer);
 
-        board = new BoardScreen(textRenderer);
+        board = new KakuroBoard(textRenderer);
 
         board.loadGrid(boardData);
 
-        ((BoardScreen) board).selectFirstCell();
+        ((KakuroBoard) board).selectFirstCell();
 
     }
 
@@ -41,7 +41,7 @@ public final class LevelInfoItem extends GameScreen {
         final int offsetX = 98;
         final int offsetY = -15;
 
-        drawTimerAt(graphics, ((BoardScreen) board).originX + offsetX, ((BoardScreen) board).originY + offsetY);
+        drawTimerAt(graphics, ((KakuroBoard) board).originX + offsetX, ((KakuroBoard) board).originY + offsetY);
     }
 
     public final void drawCellLabel(final Graphics graphics, final int textIndex, final int number) {

@@ -1,9 +1,9 @@
-public final class TileLayer extends GameScreen{
+public final class MiniScreen extends GameScreen{
 
     /**
      * The board data is given as an int array together with a solution type.
      */
-    public TileLayer(BaseFont game, final int[] boardData, final int solutionType){
+    public MiniScreen(BaseFont game, final int[] boardData, final int solutionType){
 
         super(game);
 
@@ -14,7 +14,7 @@ public final class TileLayer extends GameScreen{
     /**
      * The board is restored from a saved byte array.
      */
-    public TileLayer(BaseFont game, final byte[] boardData){
+    public MiniScreen(BaseFont game, final byte[] boardData){
 
         super(game);
 

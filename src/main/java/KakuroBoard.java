@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * graphics context by an offset derived from the cursor position before the
  * background, the frame and the cells are painted.
  */
-public final class BoardScreen extends GameBoard {
+public final class KakuroBoard extends GameBoard {
 
     /**
      * Each row holds one clue cell's sums: [0] is the across clue and [1] the down clue; 0 means
@@ -45,7 +45,7 @@ public final class BoardScreen extends GameBoard {
      * Passes a 1x1 grid of 10x10 blocks to the superclass, so the whole board sits in state[0][0]
      * and hints[0][0].
      */
-    public BoardScreen(BaseFont game) {
+    public KakuroBoard(BaseFont game) {
         super(1, 1, 10, 10, true, true);
         SudokuScreens.clearImage(31);
         SudokuScreens.clearImage(61);

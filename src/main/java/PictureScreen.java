@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /*
  * Spielbildschirm, prüft Zellen an der Cursor-Position und zeichnet den Timer.
  */
-public final class BoardScreen2 extends GameScreen{
+public final class PictureScreen extends GameScreen{
 
     /*
      * Spalte an der Cursor-Position des Boards.
@@ -28,7 +28,7 @@ public final class BoardScreen2 extends GameScreen{
      * 
      * @param layer Layer
      */
-    public BoardScreen2(BaseFont game, final int[] boardData, final int layer){
+    public PictureScreen(BaseFont game, final int[] boardData, final int layer){
         super(game);
     
         // Arrays of 64 or 128 entries choose the small grid and compact layout; any other length
@@ -61,7 +61,7 @@ public final class BoardScreen2 extends GameScreen{
      * 
      * @param boardData Byte-Array, welches das gespeicherte Spiel darstellt.
      */
-    public BoardScreen2(BaseFont game, final byte[] boardData){
+    public PictureScreen(BaseFont game, final byte[] boardData){
       
         super(game);
 
