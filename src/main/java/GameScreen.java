@@ -57,19 +57,19 @@ public abstract class GameScreen {
      */
     public abstract void onAction(int action);
 
-    public void selectNext() {
+    public void moveCursorUp() {
         board.moveCursorUp();
     }
 
-    public void clearSelection() {
+    public void moveCursorDown() {
         board.moveCursorDown();
     }
 
-    public void scrollUp() {
+    public void moveCursorLeft() {
         board.moveCursorLeft();
     }
 
-    public void scrollDown() {
+    public void moveCursorRight() {
         board.moveCursorRight();
     }
 

@@ -679,13 +679,13 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                             } else if (rk == 0x1000000) {
                                 board.handleKey(9);
                             } else if (rk == 2) {
-                                board.selectNext();
+                                board.moveCursorUp();
                             } else if (rk == 0x40) {
-                                board.clearSelection();
+                                board.moveCursorDown();
                             } else if (rk == 4) {
-                                board.scrollUp();
+                                board.moveCursorLeft();
                             } else if (rk == 0x20) {
-                                board.scrollDown();
+                                board.moveCursorRight();
                             } else if (rk == 0x4000000) {
                                 board.useHint(false);
                             } else if (rk == 0x8000000) {
@@ -733,7 +733,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                             board.onAction(1);
                         } else if (rel == 0x20000) {
                             if (board instanceof PictureScreen) {
-                                board.selectNext();
+                                board.moveCursorUp();
                             } else {
                                 board.onAction(2);
                             }
@@ -741,7 +741,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                             board.onAction(3);
                         } else if (rel == 0x80000) {
                             if (board instanceof PictureScreen) {
-                                board.scrollUp();
+                                board.moveCursorLeft();
                             } else {
                                 board.onAction(4);
                             }
@@ -753,7 +753,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                             }
                         } else if (rel == 0x200000) {
                             if (board instanceof PictureScreen) {
-                                board.scrollDown();
+                                board.moveCursorRight();
                             } else {
                                 board.onAction(6);
                             }
@@ -761,20 +761,20 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                             board.onAction(7);
                         } else if (rel == 0x800000) {
                             if (board instanceof PictureScreen) {
-                                board.clearSelection();
+                                board.moveCursorDown();
                             } else {
                                 board.onAction(8);
                             }
                         } else if (rel == 0x1000000) {
                             board.onAction(9);
                         } else if (rel == 2) {
-                            board.selectNext();
+                            board.moveCursorUp();
                         } else if (rel == 0x40) {
-                            board.clearSelection();
+                            board.moveCursorDown();
                         } else if (rel == 4) {
-                            board.scrollUp();
+                            board.moveCursorLeft();
                         } else if (rel == 0x20) {
-                            board.scrollDown();
+                            board.moveCursorRight();
                         } else if (rel == 0x4000000) {
                             // Pause can toggle only in the game states, not in the intro or on the
                             // completion screen.
@@ -993,19 +993,19 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             }
         } else if ((keys & 2) != 0) {
             if (!paused) {
-                board.selectNext();
+                board.moveCursorUp();
             }
         } else if ((keys & 0x40) != 0) {
             if (!paused) {
-                board.clearSelection();
+                board.moveCursorDown();
             }
         } else if ((keys & 4) != 0) {
             if (!paused) {
-                board.scrollUp();
+                board.moveCursorLeft();
             }
         } else if ((keys & 0x20) != 0) {
             if (!paused) {
-                board.scrollDown();
+                board.moveCursorRight();
             }
         } else if ((keys & 0x4000000) != 0) {
             pendingKey = 0x4000000;
