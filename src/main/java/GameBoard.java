@@ -887,7 +887,7 @@ public abstract class GameBoard implements Drawable
     private Image smallDigitsImage;
     protected Image markedDigitsImage;
     protected int blockSize;
-    public boolean optionEnabled = GameSettings.getInstance().isVibrationEnabled();
+    public boolean optionEnabled = GameSettings.getInstance().isNoteModeEnabled();
     public boolean hintsEnabled = false;
     private Vector history;
     public int flagCount = 0;

@@ -10,24 +10,24 @@ public final class GameSettings {
      * SFX on/off flag (initialized to enabled).
      */
     private boolean sfxEnabled = true;
-    private int lastLevel = -1;
-    private int difficulty = 3;
+    private int languageIndex = -1;
+    private int volume = 3;
     /**
-     * Automatic hint on/off flag (initialized to disabled).
+     * Whether a saved game waits to be continued (initialized to no).
      */
-    private boolean hintsEnabled = false;
+    private boolean savedGameAvailable = false;
     private String playerName = "Player";
-    /** Whether the tutorial was completed. */
-    private boolean tutorialDone = false;
+    /** Whether the stats record was written. */
+    private boolean statsInitialized = false;
     /**
-     * Whether vibration is enabled (the pencil-mark option row).
+     * Whether note mode is on (the pencil-mark option row).
      */
-    private boolean vibrationEnabled = false;
+    private boolean noteModeEnabled = false;
     private String profileId = "";
     private boolean keepScreenOn = false;
 
-    public static String languageCode = null;
-    public static String storeName = null;
+    public static String firstLinkUrl = null;
+    public static String secondLinkUrl = null;
 
     /**
      * Reads the stored settings, or resets them to the defaults if they cannot
@@ -39,16 +39,16 @@ public final class GameSettings {
             // defaults and saves them.
             final DataInputStream data = SaveStore.openInputStream("ConfigStore");
             sfxEnabled = data.readBoolean();
-            lastLevel = data.readInt();
-            difficulty = data.readInt();
-            // The difficulty value also sets the sound volume.
-            SoundPlayer.setVolume(difficulty);
-            hintsEnabled = data.readBoolean();
+            languageIndex = data.readInt();
+            volume = data.readInt();
+            // The stored volume is handed to the sound player too.
+            SoundPlayer.setVolume(volume);
+            savedGameAvailable = data.readBoolean();
             playerName = data.readUTF();
-            tutorialDone = data.readBoolean();
+            statsInitialized = data.readBoolean();
             profileId = data.readUTF();
             keepScreenOn = data.readBoolean();
-            vibrationEnabled = data.readBoolean();
+            noteModeEnabled = data.readBoolean();
         } catch (final Exception e) {
             resetToDefaults();
         }
@@ -74,14 +74,14 @@ public final class GameSettings {
         try {
             data = SaveStore.openOutputStream("ConfigStore");
             data.writeBoolean(sfxEnabled);
-            data.writeInt(lastLevel);
-            data.writeInt(difficulty);
-            data.writeBoolean(hintsEnabled);
+            data.writeInt(languageIndex);
+            data.writeInt(volume);
+            data.writeBoolean(savedGameAvailable);
             data.writeUTF(playerName);
-            data.writeBoolean(tutorialDone);
+            data.writeBoolean(statsInitialized);
             data.writeUTF(profileId);
             data.writeBoolean(keepScreenOn);
-            data.writeBoolean(vibrationEnabled);
+            data.writeBoolean(noteModeEnabled);
             // The stream is closed only on success; write failures are ignored.
             data.close();
         } catch (final Exception e) {
@@ -89,23 +89,23 @@ public final class GameSettings {
     }
 
     public final void resetToDefaults() {
-        // lastLevel, sfxEnabled, profileId and keepScreenOn keep their current values.
-        difficulty = 3;
-        SoundPlayer.setVolume(difficulty);
+        // languageIndex, sfxEnabled, profileId and keepScreenOn keep their current values.
+        volume = 3;
+        SoundPlayer.setVolume(volume);
         playerName = "Player";
-        hintsEnabled = false;
-        tutorialDone = false;
-        vibrationEnabled = false;
+        savedGameAvailable = false;
+        statsInitialized = false;
+        noteModeEnabled = false;
         save();
 
     }
 
-    public final int getLastLevel() {
-        return lastLevel;
+    public final int getLanguageIndex() {
+        return languageIndex;
     }
 
-    public final void setLastLevel(final int l) {
-        lastLevel = l;
+    public final void setLanguageIndex(final int l) {
+        languageIndex = l;
     }
 
     public final boolean isSfxEnabled() {
@@ -116,61 +116,61 @@ public final class GameSettings {
         sfxEnabled = s;
     }
 
-    public final int getDifficulty() {
-        return difficulty;
+    public final int getVolume() {
+        return volume;
     }
 
-    public final void setDifficulty(final int d) {
-        difficulty = d;
+    public final void setVolume(final int d) {
+        volume = d;
     }
 
     /**
-     * Check whether hints are enabled or not.
+     * Check whether a saved game waits to be continued.
      *
-     * @return true if hints are enabled; false otherwise.
+     * @return true if there is a saved game; false otherwise.
      */
-    public final boolean isHintsEnabled() {
-        return hintsEnabled;
+    public final boolean isSavedGameAvailable() {
+        return savedGameAvailable;
     }
 
     /**
-     * Set whether hints are enabled.
+     * Set whether a saved game waits to be continued.
      *
      * @param enabled
-     *            set to true if you want to enable hints;
-     * false to disable hints.
+     *            set to true when a game was saved;
+     * false when there is none.
      */
-    public final void setHintsEnabled(final boolean enabled) {
-        hintsEnabled = enabled;
+    public final void setSavedGameAvailable(final boolean enabled) {
+        savedGameAvailable = enabled;
     }
 
-    /** Whether the tutorial was completed. */
-    public final boolean isTutorialDone() {
-        return tutorialDone;
+    /** Whether the stats record was written. */
+    public final boolean isStatsInitialized() {
+        return statsInitialized;
     }
 
-    /** Marks the tutorial as completed; the argument is ignored. */
-    public final void setTutorialDone(final boolean b) {
-        tutorialDone = true;
+    /** Marks the stats record as written; the argument is ignored. */
+    public final void setStatsInitialized(final boolean b) {
+        statsInitialized = true;
     }
 
     /**
-     * Test whether vibration is enabled.
+     * Test whether note mode is on.
      *
      * @return true if enabled; false otherwise.
      */
-    public final boolean isVibrationEnabled() {
-        return vibrationEnabled;
+    public final boolean isNoteModeEnabled() {
+        return noteModeEnabled;
     }
 
     /**
-     * Change whether vibration is enabled.
+     * Change whether note mode is on.
      *
      * @param enabled
      *            - true means on, false means off.
      */
-    public final void setVibrationEnabled(final boolean enabled) {
-        vibrationEnabled = enabled;
+    public final void setNoteModeEnabled(final boolean enabled) {
+        noteModeEnabled = enabled;
     }
 
     public final String getProfileId() {

@@ -36,8 +36,8 @@ public final class Grid extends BoardView {
                 this.tiles[i][j] = gridData[this.columns * this.columns + i * 9 + j];
             }
         }
-        // getLastLevel must be below extraCount, or the array access throws.
-        this.setPalette(this.tiles[GameSettings.getInstance().getLastLevel()]);
+        // getLanguageIndex must be below extraCount, or the array access throws.
+        this.setPalette(this.tiles[GameSettings.getInstance().getLanguageIndex()]);
     }
     /**
      * Layout: columns*rows state values, then the same count of hint values, then 9-value palette
@@ -58,7 +58,7 @@ public final class Grid extends BoardView {
                 this.tiles[i][j] = stateData[(this.columns * this.columns << 1) + i * 9 + j];
             }
         }
-        this.setPalette(this.tiles[GameSettings.getInstance().getLastLevel()]);
+        this.setPalette(this.tiles[GameSettings.getInstance().getLanguageIndex()]);
     }
     /**
      * Its output can be read back by loadState.

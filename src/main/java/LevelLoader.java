@@ -142,7 +142,7 @@ public final class LevelLoader implements Drawable {
         } catch (IOException exception) {
         }
         // Runs even when writing failed.
-        GameSettings.getInstance().setTutorialDone(true);
+        GameSettings.getInstance().setStatsInitialized(true);
     }
 
 

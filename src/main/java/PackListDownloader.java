@@ -14,7 +14,7 @@ public final class PackListDownloader {
     public PackListDownloader(String baseUrl) {
         this.count = 0;
         this.baseUrl = baseUrl;
-        this.language = LevelPack.langKeys[GameSettings.getInstance().getLastLevel()];
+        this.language = LevelPack.langKeys[GameSettings.getInstance().getLanguageIndex()];
         this.variant = "vf-de";
     }
 

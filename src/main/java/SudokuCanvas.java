@@ -158,7 +158,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         } catch (IOException ignored) {}
         // Hints are switched off after a restore; the exit path in tick turns them back on only
         // when it saves a game in progress.
-        GameSettings.getInstance().setHintsEnabled(false);
+        GameSettings.getInstance().setSavedGameAvailable(false);
         return cellArr;
     }
 
@@ -454,9 +454,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             paused = true;
             if (puzzleSolved) {
                 puzzleSolved = false;
-                GameSettings.getInstance().setHintsEnabled(false);
+                GameSettings.getInstance().setSavedGameAvailable(false);
             } else {
-                GameSettings.getInstance().setHintsEnabled(true);
+                GameSettings.getInstance().setSavedGameAvailable(true);
                 java.io.DataOutputStream out = SaveStore.openOutputStream("SAVE_GAME");
                 try {
                     out.writeInt(sudokuIndex);
@@ -870,7 +870,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     }
 
     public final void run() {
-        GameSettings.getInstance().setHintsEnabled(false);
+        GameSettings.getInstance().setSavedGameAvailable(false);
         drawn = false;
         if (restoring) { // resume
             int[] grid = readSavedBoard();

@@ -57,18 +57,18 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
             levelPack.loadLanguages();
             // With exactly one pack and no saved choice, that pack is picked and its strings
             // loaded before the first form is shown.
-            if (GameSettings.getInstance().getLastLevel() < 0 && LevelPack.langKeys.length == 1) {
-                GameSettings.getInstance().setLastLevel(0);
+            if (GameSettings.getInstance().getLanguageIndex() < 0 && LevelPack.langKeys.length == 1) {
+                GameSettings.getInstance().setLanguageIndex(0);
                 languageStrings = levelPack.readText(0);
             }
 
             // No saved level yet: form 0 is shown; otherwise form 1 is shown with the saved pack's
             // strings already loaded.
-            if (GameSettings.getInstance().getLastLevel() < 0) {
-                GameSettings.getInstance().setLastLevel(0);
+            if (GameSettings.getInstance().getLanguageIndex() < 0) {
+                GameSettings.getInstance().setLanguageIndex(0);
                 BaseForm.switchToForm(0, 0);
             } else {
-                languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
+                languageStrings = levelPack.readText(GameSettings.getInstance().getLanguageIndex());
                 BaseForm.switchToForm(1, 0);
             }
         }
@@ -78,7 +78,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         memoryBeforeLoad = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         try {
             LevelLoader.loadLevels();
-            if (!GameSettings.getInstance().isTutorialDone()) {
+            if (!GameSettings.getInstance().isStatsInitialized()) {
                 LevelLoader.clearStats();
             } else {
                 LevelLoader.loadStats();
@@ -99,8 +99,8 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
 
         // Values come from the application descriptor properties L0 and L1 and may be null when
         // those properties are absent.
-        GameSettings.languageCode = getAppProperty("L0");
-        GameSettings.storeName = getAppProperty("L1");
+        GameSettings.firstLinkUrl = getAppProperty("L0");
+        GameSettings.secondLinkUrl = getAppProperty("L1");
     }
 
     /**
@@ -198,7 +198,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
      */
     public final void onEventPair(Message currentListItem, Message message1) {
         if (message1.getId() == 0 || message1.getId() == 21) {
-            GameSettings.getInstance().setLastLevel(currentListItem.getId());
+            GameSettings.getInstance().setLanguageIndex(currentListItem.getId());
             ((TransitionForm) BaseForm.getCurrentForm())
                     .setFooterText(LevelPack.langTitles[currentListItem.getId()], null);
         }
@@ -225,8 +225,8 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
     }
 
     /**
-     * Command 1000 turns effects on or off; 1001 stores the value as difficulty and also uses it
-     * as the volume; 1003 turns the pencil-mark mode on or off.
+     * Command 1000 turns effects on or off; 1001 stores the value as the volume and hands it to
+     * the sound player; 1003 turns the pencil-mark mode on or off.
      */
     public final void onCommand(Message message1) {
         switch (message1.getId()) {
@@ -239,12 +239,12 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 SoundPlayer.stopAll();
                 return;
             case 1001:
-                GameSettings.getInstance().setDifficulty(message1.getValue());
+                GameSettings.getInstance().setVolume(message1.getValue());
                 SoundPlayer.setVolume(message1.getValue());
                 showFormById(0);
                 return;
             case 1003:
-                GameSettings.getInstance().setVibrationEnabled(message1.getValue() == 1);
+                GameSettings.getInstance().setNoteModeEnabled(message1.getValue() == 1);
                 return;
             default:
                 return;
@@ -298,9 +298,9 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 showFormById(0);
                 return SudokuScreens.buildOptionsScreen();
             case 5:
-                return SudokuScreens.buildDifficultyScreen();
+                return SudokuScreens.buildHelpMenu();
             case 13:
-                return SudokuScreens.buildDifficultyScreen();
+                return SudokuScreens.buildHelpMenu();
             // Case 18 resets progress, stores the default levels and reloads the pack list, then
             // falls through to reload strings and build the options screen; case 24 starts at the
             // string reload.
@@ -311,7 +311,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 SudokuScreens.packList = LevelLoader.getLevelPack(0);
                 // fall through
             case 24:
-                languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
+                languageStrings = levelPack.readText(GameSettings.getInstance().getLanguageIndex());
                 // fall through
             case 12:
                 return SudokuScreens.buildOptionsScreen();
@@ -336,10 +336,10 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
             case 22:
                 // Falls out to the main menu after reloading strings; case 6 goes to the main menu
                 // directly.
-                languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
+                languageStrings = levelPack.readText(GameSettings.getInstance().getLanguageIndex());
                 break;
             case 23:
-                languageStrings = levelPack.readText(GameSettings.getInstance().getLastLevel());
+                languageStrings = levelPack.readText(GameSettings.getInstance().getLanguageIndex());
                 return SudokuScreens.buildOptionsScreen();
             case 25:
                 if (puzzleType == 8) {

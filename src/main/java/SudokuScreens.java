@@ -90,13 +90,13 @@ public final class SudokuScreens implements Drawable {
 		itemActions = new int[items.length];
 		itemVariants = new int[items.length];
 
-		GameSettings.getInstance().setLastLevel(0);
+		GameSettings.getInstance().setLanguageIndex(0);
 		for (i = 0; i < LevelPack.langValues.length; i++) {
 			itemActions[i] = i;
 			itemVariants[i] = action;
 			items[i] = LevelPack.langValues[i];
 		}
-		label = LevelPack.langTitles[GameSettings.getInstance().getLastLevel()];
+		label = LevelPack.langTitles[GameSettings.getInstance().getLanguageIndex()];
 
 		TransitionForm screen = createScreen(variant, variant);
 
@@ -169,15 +169,15 @@ public final class SudokuScreens implements Drawable {
 	}
 
 	/**
-	 * Creates a choice screen. Variant 0 uses the language setting, any other
-	 * variant the store setting; the question label is only shown when that
-	 * setting is already set.
+	 * Creates a choice screen. Variant 0 uses the first link URL, any other
+	 * variant the second; the question label is only shown when that
+	 * URL is set.
 	 * 
 	 * @return a new form.
 	 */
 	public static BaseForm buildChoiceScreen(int action_id) {
 		int id = (action_id == 0) ? 61 : 62;
-		String variant = action_id == 0 ? GameSettings.languageCode : GameSettings.storeName;
+		String variant = action_id == 0 ? GameSettings.firstLinkUrl : GameSettings.secondLinkUrl;
 		BorderPainter image_style = new BorderPainter(null, new int[] { 0, 0 }, 0, 0);
 		TransitionForm tf = new TransitionForm(id, 0, image_style);
 		tf.setBackground(image_style);
@@ -188,7 +188,7 @@ public final class SudokuScreens implements Drawable {
 					SudokuMIDlet.getString(3), 2147483646);
 		} else {
 			tf.setFooter(id, id, LevelPack.langTitles[GameSettings
-					.getInstance().getLastLevel()], 2147483644, 32, 32,
+					.getInstance().getLanguageIndex()], 2147483644, 32, 32,
 					SudokuMIDlet.getString(3), 2147483646);
 		}
 		ScrollableList list = new ScrollableList(-1, -1, true, false);
@@ -366,7 +366,7 @@ public final class SudokuScreens implements Drawable {
 
 		String[] labels;
 		int baseNumber = 7;
-		if (GameSettings.getInstance().isHintsEnabled()) {
+		if (GameSettings.getInstance().isSavedGameAvailable()) {
 			baseNumber++;
 			baseNumber++;
 		}
@@ -384,7 +384,7 @@ public final class SudokuScreens implements Drawable {
 		}
 		i = 0;
 
-		if (GameSettings.getInstance().isHintsEnabled()) {
+		if (GameSettings.getInstance().isSavedGameAvailable()) {
 			actions[i] = 20;
 			labels[i++] = SudokuMIDlet.getString(12);
 			actions[i] = 51;
@@ -426,7 +426,7 @@ public final class SudokuScreens implements Drawable {
 
 		option = new IconItem(12, 21, 2,
 				LevelPack.langExtras[GameSettings.getInstance()
-						.getLastLevel()], getFont(1), getFont(2));
+						.getLanguageIndex()], getFont(1), getFont(2));
 		option.setController(SudokuMIDlet.instance);
 		menu.add(option, 100);
 		option.setBackground(createTransparentStyle());
@@ -436,12 +436,12 @@ public final class SudokuScreens implements Drawable {
 		option.setController(SudokuMIDlet.instance);
 		menu.add(option, 100);
 		option.setBackground(createTransparentStyle());
-		option = new IconItem(1001, (settings.getDifficulty()), 4,
+		option = new IconItem(1001, (settings.getVolume()), 4,
 				SudokuMIDlet.getString(18), getFont(1), getFont(2));
 		option.setController(SudokuMIDlet.instance);
 		menu.add(option, 100);
 		option.setBackground(createTransparentStyle());
-		option = new IconItem(1003, (settings.isVibrationEnabled() ? 1 : 0), 3,
+		option = new IconItem(1003, (settings.isNoteModeEnabled() ? 1 : 0), 3,
 				SudokuMIDlet.getString(60), getFont(1), getFont(2));
 		option.setController(SudokuMIDlet.instance);
 		menu.add(option, 100);
@@ -457,7 +457,7 @@ public final class SudokuScreens implements Drawable {
 		return form;
 	}
 
-	public static BaseForm buildDifficultyScreen() {
+	public static BaseForm buildHelpMenu() {
 		int[] itemVariants = new int[] { 13, 13, 13, 13, 13 };
 		int[] itemActions = new int[] { 45, 46, 47, 48, 49 };
 		String[] itemLabels = new String[] { SudokuMIDlet.getString(52),

@@ -143,7 +143,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
             // Any of these key bits opens the link; the MIDlet is closed only when the launcher
             // reports success, and a refused close is ignored.
             if ((keyMask & 0x102100) != 0) {
-                if (UrlLauncher.openUrl(GameSettings.languageCode, SudokuMIDlet.instance)) {
+                if (UrlLauncher.openUrl(GameSettings.firstLinkUrl, SudokuMIDlet.instance)) {
                     try {
                         SudokuMIDlet.instance.destroyApp(false);
                     } catch (MIDletStateChangeException ex) {
@@ -153,7 +153,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
         }
         if (getId() == 62) {
             if ((keyMask & 0x102100) != 0) {
-                if (UrlLauncher.openUrl(GameSettings.storeName, SudokuMIDlet.instance)) {
+                if (UrlLauncher.openUrl(GameSettings.secondLinkUrl, SudokuMIDlet.instance)) {
                     try {
                         SudokuMIDlet.instance.destroyApp(false);
                     } catch (MIDletStateChangeException ex) {

@@ -45,7 +45,7 @@ public class MenuTest {
         for (int n : new int[] {11, 8, 9, 28, 14, 10}) {
             assertTrue(de[n] + " in " + texts, texts.contains(de[n]));
         }
-        assertEquals(1, settings("getLastLevel"));
+        assertEquals(1, settings("getLanguageIndex"));
     }
 
     /** Later starts: intro, sound question, Yes -> options with sound on, Back -> main menu. */
@@ -118,17 +118,17 @@ public class MenuTest {
         assertEquals(Boolean.TRUE, settings("isSfxEnabled"));
         assertEquals(titleSound() - 1, emu.get("SoundPlayer", "currentIndex"));
         emu.press(Emu.DOWN);
-        int volume = (Integer) settings("getDifficulty");
+        int volume = (Integer) settings("getVolume");
         emu.press(Emu.LEFT);
-        assertEquals(volume - 1, settings("getDifficulty"));
+        assertEquals(volume - 1, settings("getVolume"));
         assertEquals((volume - 1) * 20, emu.get("SoundPlayer", "volume"));
         emu.press(Emu.RIGHT, Emu.RIGHT);
-        assertEquals(volume + 1, settings("getDifficulty"));
+        assertEquals(volume + 1, settings("getVolume"));
         assertEquals((volume + 1) * 20, emu.get("SoundPlayer", "volume"));
         emu.press(Emu.DOWN);
-        assertEquals(Boolean.FALSE, settings("isVibrationEnabled"));
+        assertEquals(Boolean.FALSE, settings("isNoteModeEnabled"));
         emu.press(Emu.FIRE);
-        assertEquals(Boolean.TRUE, settings("isVibrationEnabled"));
+        assertEquals(Boolean.TRUE, settings("isNoteModeEnabled"));
         emu.screenshot("menu_options_changed");
     }
 
@@ -175,11 +175,11 @@ public class MenuTest {
         emu.press(Emu.FIRE); // pencil marks on
         emu = emu.restart();
         waitForm(100);
-        assertEquals(1, settings("getLastLevel"));
+        assertEquals(1, settings("getLanguageIndex"));
         assertEquals(Boolean.FALSE, settings("isSfxEnabled"));
-        assertEquals(1, settings("getDifficulty"));
+        assertEquals(1, settings("getVolume"));
         assertEquals(20, emu.get("SoundPlayer", "volume"));
-        assertEquals(Boolean.TRUE, settings("isVibrationEnabled"));
+        assertEquals(Boolean.TRUE, settings("isNoteModeEnabled"));
         assertTrue(emu.texts(emu.scene()).contains(strings(1)[21]));
     }
 
@@ -265,7 +265,7 @@ public class MenuTest {
         assertTrue("MIDlet not ended", emu.waitFor(() -> !(Boolean) emu.get("LevelPack", "running"), 8000));
         emu = emu.restart();
         waitForm(100);
-        assertEquals(1, settings("getLastLevel"));
+        assertEquals(1, settings("getLanguageIndex"));
     }
 
     /** The main menu's right soft key (string 10) opens the stored packs menu (30). */
@@ -346,19 +346,19 @@ public class MenuTest {
         emu = Emu.start();
         waitForm(0);
         Object s = Emu.call(emu.cls("GameSettings"), "getInstance");
-        Emu.call(s, "setLastLevel", 1);
+        Emu.call(s, "setLanguageIndex", 1);
         Emu.call(s, "setSfxEnabled", false);
-        Emu.call(s, "setDifficulty", 4);
-        Emu.call(s, "setVibrationEnabled", true);
+        Emu.call(s, "setVolume", 4);
+        Emu.call(s, "setNoteModeEnabled", true);
         Emu.call(s, "save");
         emu.setStatic("GameSettings", "instance", null);
         Object t = Emu.call(emu.cls("GameSettings"), "getInstance");
         assertFalse(s == t);
-        assertEquals(1, Emu.call(t, "getLastLevel"));
+        assertEquals(1, Emu.call(t, "getLanguageIndex"));
         assertEquals(Boolean.FALSE, Emu.call(t, "isSfxEnabled"));
-        assertEquals(4, Emu.call(t, "getDifficulty"));
+        assertEquals(4, Emu.call(t, "getVolume"));
         assertEquals(80, emu.get("SoundPlayer", "volume"));
-        assertEquals(Boolean.TRUE, Emu.call(t, "isVibrationEnabled"));
+        assertEquals(Boolean.TRUE, Emu.call(t, "isNoteModeEnabled"));
     }
 
     // ---- helpers ----
@@ -417,7 +417,7 @@ public class MenuTest {
 
     /** Selects the main-menu entry that opens form id (20, 51 with a saved game; 42, 12, 13, 32, 15). */
     private void openFromMainMenu(int id) {
-        int[] entries = Boolean.TRUE.equals(settings("isHintsEnabled")) ? new int[] {20, 51, 42, 12, 13, 32, 15}
+        int[] entries = Boolean.TRUE.equals(settings("isSavedGameAvailable")) ? new int[] {20, 51, 42, 12, 13, 32, 15}
                 : new int[] {42, 12, 13, 32, 15};
         int i = 0;
         while (entries[i] != id) {

@@ -55,18 +55,18 @@ public class StorageAndNetworkRulesTest {
 
             Object settings = Emu.call(emu.cls("GameSettings"), "getInstance");
             Emu.call(settings, "setSfxEnabled", false);
-            Emu.call(settings, "setDifficulty", 2);
-            Emu.call(settings, "setVibrationEnabled", true);
+            Emu.call(settings, "setVolume", 2);
+            Emu.call(settings, "setNoteModeEnabled", true);
             Emu.call(settings, "setKeepScreenOn", true);
-            Emu.call(settings, "setLastLevel", 1);
+            Emu.call(settings, "setLanguageIndex", 1);
             Emu.call(settings, "save");
             emu = restartEmu(emu);
             settings = Emu.call(emu.cls("GameSettings"), "getInstance");
             assertEquals(false, Emu.call(settings, "isSfxEnabled"));
-            assertEquals(2, Emu.call(settings, "getDifficulty"));
-            assertEquals(true, Emu.call(settings, "isVibrationEnabled"));
+            assertEquals(2, Emu.call(settings, "getVolume"));
+            assertEquals(true, Emu.call(settings, "isNoteModeEnabled"));
             assertEquals(true, Emu.call(settings, "isKeepScreenOn"));
-            assertEquals(1, Emu.call(settings, "getLastLevel"));
+            assertEquals(1, Emu.call(settings, "getLanguageIndex"));
             assertEquals(7, flags(emu, 0, first));
             assertEquals(7, readStats(emu)[0][first]);
         } finally {
