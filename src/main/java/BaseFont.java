@@ -17,7 +17,7 @@ public abstract class BaseFont {
 
     public abstract int stringWidth(String text);
 
-    public abstract int charWidth(char letter);
+    public abstract int charHeight(char letter);
 
     public int getAscent() {
         return ascent;

@@ -252,7 +252,7 @@ public final class BitmapFont extends BaseFont {
      * Unlike stringWidth, this reads the low byte of the upper 32 bits and does not zero entries
      * with bit 8 set.
      */
-    public final int charWidth(char letter) {
+    public final int charHeight(char letter) {
         long glyph;
         if (letter > 255) {
             glyph = this.findGlyph(letter);

@@ -472,7 +472,7 @@ public final class Board8x8 extends GameBoard
       selectedCellY = reverse ? (blockHeight - coords[i][2] - 1) : coords[i][2];
       selectedCellX = reverse ? (blockWidth - coords[i][3] - 1) : coords[i][3];
 
-      switch (timer)
+      switch (mirrorMode)
       {
         // Rotation 2 mirrors down only, case 3 mirrors across only, and case 1 mirrors on both
         // axes.

@@ -224,8 +224,8 @@ public class BoardView extends GameBoard {
 	    blRow = rtl ? (height - blRow - 1) : blRow;
 	    cCol = rtl ? (blockWidth - cCol - 1) : cCol;
 	    cRow = rtl ? (blockHeight - cRow - 1) : cRow;
-	    // timer mirrors the sweep: 1 flips both axes, 2 flips rows only and 3 flips columns only.
-	    switch (timer) {
+	    // mirrorMode mirrors the sweep: 1 flips both axes, 2 flips rows only and 3 flips columns only.
+	    switch (mirrorMode) {
 	      case 1:
 		blCol = width - blCol - 1;
 		blRow = height - blRow - 1;

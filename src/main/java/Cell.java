@@ -7,15 +7,15 @@ public final class Cell {
     int flags;
     int count;
 
-    public final void markLocked() {
+    public final void markSolved() {
         this.flags |= 1;
     }
 
-    public final void markNoted() {
+    public final void markFast() {
         this.flags |= 2;
     }
 
-    public final void markError() {
+    public final void markPerfect() {
         this.flags |= 4;
     }
 }

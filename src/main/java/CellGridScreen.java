@@ -199,14 +199,14 @@ public final class CellGridScreen extends BaseItem implements Drawable {
         // The status icons and the "-" start right after the label prefix.
         int space = statusFont.stringWidth(SudokuMIDlet.getString(79) + ": ");
         // Centres the text on the icon row at y 12, taking the width of 'S' as the text height.
-        statusFont.drawString(g, SudokuMIDlet.getString(79) + ": ", 0, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, Graphics.TOP | Graphics.LEFT, 0);
+        statusFont.drawString(g, SudokuMIDlet.getString(79) + ": ", 0, 12 + (noteSprite.getHeight() - statusFont.charHeight('S')) / 2, Graphics.TOP | Graphics.LEFT, 0);
         if (!marks[pageIndex * columns + cursorRow * columns + colScroll][0]) {
-            statusFont.drawString(g, "-", space, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, Graphics.TOP | Graphics.LEFT, 0);
+            statusFont.drawString(g, "-", space, 12 + (noteSprite.getHeight() - statusFont.charHeight('S')) / 2, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (SudokuCanvas.active) {
             int remaining = SudokuScreens.countMarkedCells(cellDigits[pageIndex * columns + cursorRow * columns + colScroll]);
             // Anchor 24 is RIGHT|TOP, so the count ends 5 px after the third icon slot.
-            statusFont.drawString(g, "" + remaining, space + noteSprite.getWidth() * 3 + 5, 12 + (noteSprite.getHeight() - statusFont.charWidth('S')) / 2, Graphics.TOP | Graphics.RIGHT, 0);
+            statusFont.drawString(g, "" + remaining, space + noteSprite.getWidth() * 3 + 5, 12 + (noteSprite.getHeight() - statusFont.charHeight('S')) / 2, Graphics.TOP | Graphics.RIGHT, 0);
         }
         if (marks[pageIndex * columns + cursorRow * columns + colScroll][0]) {
             noteSprite.setFrame(2);

@@ -3,10 +3,10 @@
  */
 public interface Drawable {
     /**
-     * Both key code tables hold ten values.
+     * Both background size tables hold ten values.
      */
-    int[] softKeyCodes = {115, 89, 115, 115, 115, 109, 115, 171, 170, 106};
-    int[] altKeyCodes = {124, 89, 124, 124, 124, 118, 124, 180, 170, 104};
+    int[] backgroundWidths = {115, 89, 115, 115, 115, 109, 115, 171, 170, 106};
+    int[] backgroundHeights = {124, 89, 124, 124, 124, 118, 124, 180, 170, 104};
 
     /**
      * Images are looked up by position, as the index comments show, so new paths go at the end,

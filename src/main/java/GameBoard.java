@@ -455,7 +455,7 @@ public abstract class GameBoard implements Drawable
     public final int getCenterX()
     {
         // Centres one digit's width of glyphs within SudokuScreens.selectedIndex.
-        return (SudokuScreens.selectedIndex - glyphs.charWidth('9')) / 2;
+        return (SudokuScreens.selectedIndex - glyphs.charHeight('9')) / 2;
     }
 
     public int[] saveGrid()
@@ -900,7 +900,7 @@ public abstract class GameBoard implements Drawable
     private boolean undoPending;
     private boolean recordHistory;
     
-    public int timer;
+    public int mirrorMode;
     
     protected int savedCursorX;
     protected int savedCursorY;

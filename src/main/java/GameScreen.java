@@ -108,7 +108,7 @@ public abstract class GameScreen {
 
     public void drawTimer(Graphics g) {
         // on the label's line, at the right edge of the board frame
-        drawTimerAt(g, SudokuScreens.getOffsetX() + SudokuScreens.getImageWidth() - 42, SudokuScreens.getOffsetY() - (textRenderer.charWidth('X') << 2) / 3);
+        drawTimerAt(g, SudokuScreens.getOffsetX() + SudokuScreens.getImageWidth() - 42, SudokuScreens.getOffsetY() - (textRenderer.charHeight('X') << 2) / 3);
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class GameScreen {
      * Draws the puzzle type name and its 1-based number above the board.
      */
     public void drawCellLabel(Graphics g, int type, int number) {
-        int y = SudokuScreens.getOffsetY() - (textRenderer.charWidth('X') << 2) / 3;
+        int y = SudokuScreens.getOffsetY() - (textRenderer.charHeight('X') << 2) / 3;
         textRenderer.drawString(g, SudokuMIDlet.getString(type + 29) + " " + (number + 1), SudokuScreens.getOffsetX(), y, 0, 0);
     }
 

@@ -273,19 +273,19 @@ public final class KakuroBoard extends GameBoard {
     public final void paintBoard(Graphics graphics) {
         // The negative offsets scroll the view so that the cursor stays on screen. Each cursor
         // step shifts the view by one scaled cell.
-        SudokuScreens.focusIndex = -(this.cursorX * cellWidth);
-        SudokuScreens.bestScore = -(this.cursorY * cellHeight);
+        SudokuScreens.boardOffsetX = -(this.cursorX * cellWidth);
+        SudokuScreens.boardOffsetY = -(this.cursorY * cellHeight);
         // At index 15 the offset is pinned so that the far edge of the board image lines up with
         // the screen edge.
         if (this.cursorX == 15) {
-            SudokuScreens.focusIndex = LevelPack.canvasWidth - 176;
+            SudokuScreens.boardOffsetX = LevelPack.canvasWidth - 176;
         }
 
         if (this.cursorY == 15) {
-            SudokuScreens.bestScore = LevelPack.canvasHeight - 220;
+            SudokuScreens.boardOffsetY = LevelPack.canvasHeight - 220;
         }
 
-        graphics.translate(SudokuScreens.focusIndex, SudokuScreens.bestScore);
+        graphics.translate(SudokuScreens.boardOffsetX, SudokuScreens.boardOffsetY);
         ImageTools.drawAligned(graphics, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0, 0);
         ImageTools.drawAligned(graphics, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), SudokuScreens.getOffsetX(), SudokuScreens.getOffsetY(), 0);
 
@@ -544,7 +544,7 @@ public final class KakuroBoard extends GameBoard {
             int offsetY = flipState ? this.height - coords[i][0] - 1 : coords[i][0];
             int cellX = flipState ? this.blockWidth - coords[i][2] - 1 : coords[i][2];
             int cellY = flipState ? this.blockHeight - coords[i][3] - 1 : coords[i][3];
-            switch (this.timer) {
+            switch (this.mirrorMode) {
             case 1:
                 offsetX = this.width - offsetX - 1;
                 offsetY = this.height - offsetY - 1;

@@ -47,7 +47,7 @@ public final class KakuroScreen extends GameScreen {
     public final void drawCellLabel(final Graphics graphics, final int textIndex, final int number) {
         final int x = SudokuScreens.getOffsetX();
         // The label rises by four thirds of the width of an 'X'.
-        final int y = SudokuScreens.getOffsetY() - (textRenderer.charWidth('X') << 2) / 3;
+        final int y = SudokuScreens.getOffsetY() - (textRenderer.charHeight('X') << 2) / 3;
 
         // String index offset 29; the number is shown 1-based.
         textRenderer.drawString(graphics, "" + SudokuMIDlet.getString(textIndex + 29) + " " + (number + 1), x, y, 0, 0);

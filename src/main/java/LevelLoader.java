@@ -73,13 +73,13 @@ public final class LevelLoader implements Drawable {
                     Cell cell = entryList.getEntry(j1);
 
                     if ((cellInfo & 1) == 1) {
-                        cell.markLocked();
+                        cell.markSolved();
                     }
                     if ((cellInfo & 2) == 2) {
-                        cell.markNoted();
+                        cell.markFast();
                     }
                     if ((cellInfo & 4) == 4) {
-                        cell.markError();
+                        cell.markPerfect();
                     }
                 }
 

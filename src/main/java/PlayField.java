@@ -78,8 +78,8 @@ public final class PlayField
         this.cursor = null;
         cellRuns = null;
         SudokuScreens.compactLayout = false;
-        SudokuScreens.focusIndex = 0;
-        SudokuScreens.bestScore = 0;
+        SudokuScreens.boardOffsetX = 0;
+        SudokuScreens.boardOffsetY = 0;
     }
 
     /**
@@ -326,18 +326,18 @@ public final class PlayField
         if (zoomed) {
             // When zoomed, the view is shifted so the cursor stays visible, and it is pinned to
             // the far edge when the cursor reaches index 15.
-            SudokuScreens.focusIndex = -(this.cursorX * visibleCols);
-            SudokuScreens.bestScore = -(this.cursorY * visibleRows);
+            SudokuScreens.boardOffsetX = -(this.cursorX * visibleCols);
+            SudokuScreens.boardOffsetY = -(this.cursorY * visibleRows);
             if (this.cursorX == 15) {
-                SudokuScreens.focusIndex = LevelPack.canvasWidth - 176;
+                SudokuScreens.boardOffsetX = LevelPack.canvasWidth - 176;
             }
             if (this.cursorY == 15) {
-                SudokuScreens.bestScore = LevelPack.canvasHeight - 220;
+                SudokuScreens.boardOffsetY = LevelPack.canvasHeight - 220;
             }
-            graphics.translate(SudokuScreens.focusIndex, SudokuScreens.bestScore);
+            graphics.translate(SudokuScreens.boardOffsetX, SudokuScreens.boardOffsetY);
         } else {
-            SudokuScreens.focusIndex = 0;
-            SudokuScreens.bestScore = 0;
+            SudokuScreens.boardOffsetX = 0;
+            SudokuScreens.boardOffsetY = 0;
         }
         ImageTools.drawAligned(graphics, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, 0);
         ImageTools.drawAligned(graphics, this.frameImage, 0, 0, this.frameImage.getWidth(), this.frameImage.getHeight(), SudokuScreens.getOffsetX(), SudokuScreens.getOffsetY(), 0);

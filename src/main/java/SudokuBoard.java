@@ -105,7 +105,7 @@ public final class SudokuBoard extends GameBoard {
     }
     /**
      * Paints one diagonal of cells for a step of a sweep animation. Steps from maxLevel upward run
-     * the sweep mirrored from the opposite corner. timer values 1, 2 and 3 mirror both axes, only
+     * the sweep mirrored from the opposite corner. mirrorMode values 1, 2 and 3 mirror both axes, only
      * rows, or only columns.
      */
     public final void paintCell(Graphics g, int offset, boolean highlight, boolean selected, int flavor) {
@@ -127,7 +127,7 @@ public final class SudokuBoard extends GameBoard {
             int row = reverse ? this.height - subRow - 1 : subRow;
             int cellX = reverse ? this.blockWidth - localX - 1 : localX;
             int cellY = reverse ? this.blockHeight - localY - 1 : localY;
-            switch (this.timer) {
+            switch (this.mirrorMode) {
                 case 1:
                     col = this.width - col - 1;
                     row = this.height - row - 1;

@@ -77,8 +77,8 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
     public SudokuCanvas(boolean restore, int sudokuType, int mapIndex,
                         int difficulty, int statIndex) {
         this(restore, sudokuType, mapIndex, difficulty, statIndex, false);
-        SudokuScreens.focusIndex = 0;
-        SudokuScreens.bestScore = 0;
+        SudokuScreens.boardOffsetX = 0;
+        SudokuScreens.boardOffsetY = 0;
     }
 
     public SudokuCanvas(boolean restore, int sudokuType, int mapIndex,
@@ -164,7 +164,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
 
     public final void activate() {
         releaseResources();
-        SudokuMIDlet.showFormById(0);
+        SudokuMIDlet.playTrack(0);
     }
 
     private void drawMistakes(Graphics g) {
@@ -231,10 +231,10 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     introDone = true;
                 }
                 ImageTools.drawAligned(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0, 0);
-                font.drawString(g, SudokuMIDlet.getString(bannerTextId), bannerX, SudokuScreens.menuState + (digitsImage.getHeight() << 2), Graphics.TOP | Graphics.LEFT, 0);
+                font.drawString(g, SudokuMIDlet.getString(bannerTextId), bannerX, SudokuScreens.introY + (digitsImage.getHeight() << 2), Graphics.TOP | Graphics.LEFT, 0);
                 boolean cascade = animTick;
                 int ci = tickCounter;
-                int y = SudokuScreens.menuState;
+                int y = SudokuScreens.introY;
                 // Draws the eight digit frames around a 3x3 ring, clockwise from the top-right:
                 // top row right to left, middle-left, bottom row left to right, then middle-right.
                 // Each cell takes the next frame in sequence, so incrementing tickCounter rotates
@@ -242,25 +242,25 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 for (int col = 2; col >= 0; col--) {
                     // Each frame is one eighth of the strip width, the same slicing used to build
                     // digitRow in update().
-                    int x = SudokuScreens.selectedPackId + col * digitsImage.getWidth() / 8;
+                    int x = SudokuScreens.introX + col * digitsImage.getWidth() / 8;
                     digitRow.setPosition(x, y);
                     digitRow.setFrame(ci++ % digitCount);
                     digitRow.paint(g);
                 }
-                int x = SudokuScreens.selectedPackId;
+                int x = SudokuScreens.introX;
                 y += digitRow.getHeight();
                 digitRow.setPosition(x, y);
                 digitRow.setFrame(ci++ % digitCount);
                 digitRow.paint(g);
                 y += digitRow.getHeight();
                 for (int col = 0; col < 3; col++) {
-                    x = SudokuScreens.selectedPackId + col * digitsImage.getWidth() / 8;
+                    x = SudokuScreens.introX + col * digitsImage.getWidth() / 8;
                     digitRow.setPosition(x, y);
                     digitRow.setFrame(ci++ % digitCount);
                     digitRow.paint(g);
                 }
-                x = SudokuScreens.selectedPackId + 2 * digitsImage.getWidth() / 8;
-                y = SudokuScreens.menuState + digitRow.getHeight();
+                x = SudokuScreens.introX + 2 * digitsImage.getWidth() / 8;
+                y = SudokuScreens.introY + digitRow.getHeight();
                 digitRow.setPosition(x, y);
                 digitRow.setFrame(ci % digitCount);
                 digitRow.paint(g);
@@ -349,8 +349,8 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                     // state 3 applies with g.translate.
                     if (board instanceof KakuroScreen ||
                             (board instanceof PictureScreen && PlayField.zoomed)) {
-                        hx = screenWidth - 8 - SudokuScreens.focusIndex;
-                        hy = screenHeight - 4 - SudokuScreens.bestScore;
+                        hx = screenWidth - 8 - SudokuScreens.boardOffsetX;
+                        hy = screenHeight - 4 - SudokuScreens.boardOffsetY;
                     }
                     ImageTools.drawSlantedLine(g, hx, hy, 4, 32, 0xFFFFFF);
                 }
@@ -364,16 +364,16 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 if (!boardLoaded && drawn) {
                     board.paintBoard(g);
                     scrolling = true;
-                    SudokuMIDlet.boardSize  = board.board.moveCount;
-                    SudokuMIDlet.levelNumber   = board.penaltyCount;
-                    SudokuMIDlet.boardX     = board.board.flagCount;
-                    SudokuMIDlet.levelName   = board.timeText;
-                    SudokuMIDlet.boardY     = board.undoCount;
+                    SudokuMIDlet.resultErrors  = board.board.moveCount;
+                    SudokuMIDlet.resultHints   = board.penaltyCount;
+                    SudokuMIDlet.resultNotes     = board.board.flagCount;
+                    SudokuMIDlet.resultTime   = board.timeText;
+                    SudokuMIDlet.resultUndos     = board.undoCount;
                     boardLoaded = true;
                 } else {
                     // The translate is never undone here. It relies on the caller resetting the
                     // Graphics origin between frames.
-                    g.translate(SudokuScreens.focusIndex, SudokuScreens.bestScore);
+                    g.translate(SudokuScreens.boardOffsetX, SudokuScreens.boardOffsetY);
                 }
                 drawn = true;
                 if (scrolling) {
@@ -393,9 +393,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 }
                 board.drawCellLabel(g, sudokuType, difficulty);
                 if (board instanceof PictureScreen) {
-                    g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2 + 21, -SudokuScreens.bestScore + screenHeight / 2 + 20, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(centerImage, -SudokuScreens.boardOffsetX + screenWidth / 2 + 21, -SudokuScreens.boardOffsetY + screenHeight / 2 + 20, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(centerImage, -SudokuScreens.focusIndex + screenWidth / 2, -SudokuScreens.bestScore + screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(centerImage, -SudokuScreens.boardOffsetX + screenWidth / 2, -SudokuScreens.boardOffsetY + screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The timeout is set in tick 1500 ms after state 3 begins. It moves the canvas to
                 // state 4, where tick releases the board.
@@ -414,7 +414,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 // The pause box is 8/5 of the text width and twice the width of 'A' high. The
                 // short lines above and below the filled band round off its corners.
                 int tw = (font.stringWidth(pauseText) << 3) / 5;
-                int th = font.charWidth('A') << 1;
+                int th = font.charHeight('A') << 1;
                 int left;
                 int top;
                 if (board instanceof PictureScreen) {
@@ -518,16 +518,16 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             // runs once; the intro resets it.
             if (!statsRecorded && boardLoaded) {
                 int mask = 1;
-                SudokuScreens.packList.getEntry(sudokuIndex).markLocked();
+                SudokuScreens.packList.getEntry(sudokuIndex).markSolved();
                 if (GameScreen.elapsedMillis < 1200000) {
                     mask = 3;
-                    SudokuScreens.packList.getEntry(sudokuIndex).markNoted();
+                    SudokuScreens.packList.getEntry(sudokuIndex).markFast();
                 }
-                if (SudokuMIDlet.boardSize == 0 && SudokuMIDlet.levelNumber == 0 &&
-                        SudokuMIDlet.boardY == 0 &&
-                        (SudokuMIDlet.boardX == 0 || sudokuType == 8)) {
+                if (SudokuMIDlet.resultErrors == 0 && SudokuMIDlet.resultHints == 0 &&
+                        SudokuMIDlet.resultUndos == 0 &&
+                        (SudokuMIDlet.resultNotes == 0 || sudokuType == 8)) {
                     mask |= 4;
-                    SudokuScreens.packList.getEntry(sudokuIndex).markError();
+                    SudokuScreens.packList.getEntry(sudokuIndex).markPerfect();
                 }
                 // copy the stats record, adding the result bits to this puzzle's entry
                 DataInputStream statIn = SaveStore.openInputStream("iSudokuStat");
@@ -560,13 +560,13 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
                 // or 7 fall to the default branch.
                 switch (mask) {
                     case 1:
-                        entry.markLocked();
+                        entry.markSolved();
                         break;
                     case 2:
-                        entry.markNoted();
+                        entry.markFast();
                         break;
                     case 4:
-                        entry.markError();
+                        entry.markPerfect();
                         break;
                     default:
                         break;
@@ -578,7 +578,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             // leave the completion screen.
             elapsed = (int) (elapsed + dt);
             if (!musicStarted) {
-                SudokuMIDlet.showFormById(2);
+                SudokuMIDlet.playTrack(2);
                 musicStarted = true;
             }
             if (elapsed > 1500) {
@@ -591,16 +591,16 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
             state++;
         } else {
             // After an idle period of 60 to 120 seconds, the page animation replays and
-            // board.board.timer gets a new random value from 0 to 3. It tries up to six times to
+            // board.board.mirrorMode gets a new random value from 0 to 3. It tries up to six times to
             // get a value different from the previous one.
             if (idleTime > nextDelay && board != null && board.board != null) {
                 scrolling = true;
                 idleTime = 0;
                 nextDelay = 60000 + BaseSprite.nextRandom(60000);
-                int prev = board.board.timer;
+                int prev = board.board.mirrorMode;
                 for (int i = 5; i >= 0; i--) {
-                    if (board.board.timer != prev) break;
-                    board.board.timer = BaseSprite.nextRandom(4);
+                    if (board.board.mirrorMode != prev) break;
+                    board.board.mirrorMode = BaseSprite.nextRandom(4);
                 }
             } else {
                 idleTime = (int) (idleTime + dt);
@@ -860,9 +860,9 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         statusIcon = SudokuScreens.getImage(49);
         // The ring origin centres a 3-frame-wide block on the screen. The vertical origin also
         // uses the frame width, so the block is square only when frames are square.
-        SudokuScreens.selectedPackId = LevelPack.instance.getWidth() / 2 - 3 * digitRow.getWidth() / 2;
-        SudokuScreens.menuState = LevelPack.instance.getHeight() / 2 - 3 * digitRow.getWidth() / 2;
-        SudokuMIDlet.showFormById(1);
+        SudokuScreens.introX = LevelPack.instance.getWidth() / 2 - 3 * digitRow.getWidth() / 2;
+        SudokuScreens.introY = LevelPack.instance.getHeight() / 2 - 3 * digitRow.getWidth() / 2;
+        SudokuMIDlet.playTrack(1);
         LevelPack.keyMask = 0;
         // The board is built on a separate thread. draw() and tick() must treat board as possibly
         // null until run() finishes.

@@ -12,11 +12,11 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
      * Set in the constructor so static code such as the exit form can reach the running MIDlet.
      */
     public static SudokuMIDlet instance = null;
-    public static String levelName;
-    public static int levelNumber;
-    public static int boardX;
-    public static int boardY;
-    public static int boardSize;
+    public static String resultTime;
+    public static int resultHints;
+    public static int resultNotes;
+    public static int resultUndos;
+    public static int resultErrors;
     public static long memoryBeforeLoad;
     public static long memoryAfterLoad;
 
@@ -92,7 +92,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
         SudokuScreens.packList = LevelLoader.getLevelPack(0);
         memoryAfterLoad = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
-        // The stored handles are -1 until loaded; showFormById plays nothing for -1.
+        // The stored handles are -1 until loaded; playTrack plays nothing for -1.
         ingameSoundId = SoundPlayer.loadSound("/ingame.bfs", (byte) 4);
         titleSoundId = SoundPlayer.loadSound("/titel.bfs", (byte) 4);
         successSoundId = SoundPlayer.loadSound("/success.bfs", (byte) 4);
@@ -107,7 +107,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
      * Stops all sound, then, if effects are on, plays the track for ID 0, 1 or 2; playCount stays
      * -1 for 0 and 1, and ID 2 plays once.
      */
-    public static void showFormById(int id) {
+    public static void playTrack(int id) {
         int soundId = -1;
         int playCount = -1;
         SoundPlayer.stopAll();
@@ -233,7 +233,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
             case 1000:
                 GameSettings.getInstance().setSfxEnabled(message1.getValue() == 1);
                 if (message1.getValue() == 1) {
-                    showFormById(0);
+                    playTrack(0);
                     return;
                 }
                 SoundPlayer.stopAll();
@@ -241,7 +241,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
             case 1001:
                 GameSettings.getInstance().setVolume(message1.getValue());
                 SoundPlayer.setVolume(message1.getValue());
-                showFormById(0);
+                playTrack(0);
                 return;
             case 1003:
                 GameSettings.getInstance().setNoteModeEnabled(message1.getValue() == 1);
@@ -295,7 +295,7 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 return SudokuScreens.buildOptionsScreen();
             case 4:
                 GameSettings.getInstance().setSfxEnabled(true);
-                showFormById(0);
+                playTrack(0);
                 return SudokuScreens.buildOptionsScreen();
             case 5:
                 return SudokuScreens.buildHelpMenu();
@@ -343,9 +343,9 @@ public class SudokuMIDlet extends MIDlet implements GameListener, Drawable {
                 return SudokuScreens.buildOptionsScreen();
             case 25:
                 if (puzzleType == 8) {
-                    return SudokuScreens.createResultScreen(levelName, levelNumber, boardX, boardY, boardSize, true);
+                    return SudokuScreens.createResultScreen(resultTime, resultHints, resultNotes, resultUndos, resultErrors, true);
                 }
-                return SudokuScreens.createResultScreen(levelName, levelNumber, boardX, boardY, boardSize, false);
+                return SudokuScreens.createResultScreen(resultTime, resultHints, resultNotes, resultUndos, resultErrors, false);
             case 100:
                 return SudokuScreens.buildHelpScreen();
             case 17:

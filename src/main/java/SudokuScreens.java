@@ -41,13 +41,13 @@ public final class SudokuScreens implements Drawable {
 
 	public static int scrollOffset = 0;
 
-	public static int selectedPackId;
+	public static int introX;
 
-	public static int menuState;
+	public static int introY;
 
-	public static int focusIndex = 0;
+	public static int boardOffsetX = 0;
 
-	public static int bestScore = 0;
+	public static int boardOffsetY = 0;
 
 	private static int[] pixelBuffer = null;
 
@@ -866,11 +866,11 @@ public final class SudokuScreens implements Drawable {
 		}
 		Runtime.getRuntime().gc();
 		if (compactLayout) {
-			imageWidth = Drawable.softKeyCodes[9];
-			imageHeight = Drawable.altKeyCodes[9];
+			imageWidth = Drawable.backgroundWidths[9];
+			imageHeight = Drawable.backgroundHeights[9];
 		} else {
-			imageWidth = Drawable.softKeyCodes[id];
-			imageHeight = Drawable.altKeyCodes[id];
+			imageWidth = Drawable.backgroundWidths[id];
+			imageHeight = Drawable.backgroundHeights[id];
 		}
 		// Center image
 		imageOffX = (maxWidth - imageWidth) / 2;

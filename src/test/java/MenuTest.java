@@ -74,7 +74,7 @@ public class MenuTest {
         chooseLanguage(0);
         emu = emu.restart();
         waitForm(100);
-        Emu.call(emu.cls("SudokuMIDlet"), "showFormById", 0);
+        Emu.call(emu.cls("SudokuMIDlet"), "playTrack", 0);
         assertEquals(titleSound() - 1, emu.get("SoundPlayer", "currentIndex"));
         emu.press(Emu.SOFT_RIGHT);
         waitForm(OPTIONS);
@@ -147,7 +147,7 @@ public class MenuTest {
 
         Object pack = emu.get("SudokuScreens", "packList");
         Object entry = Emu.call(pack, "getEntry", 0);
-        Emu.call(entry, "markLocked");
+        Emu.call(entry, "markSolved");
         Emu.call(emu.cls("LevelLoader"), "saveStats");
         emu.press(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         emu.press(Emu.FIRE);

@@ -350,7 +350,7 @@ public class PuzzleTest {
         Object board = startGame(7);
         emu.press(Emu.POUND); // paused: the game stops painting
         emu.settle(3000);
-        Emu.setField(board, "timer", 2);
+        Emu.setField(board, "mirrorMode", 2);
         int size = intOf(board, "cellSize"), x = intOf(board, "originX") + size / 2;
         int y = intOf(board, "originY") + 9 * size + size / 2;
         javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(x + 10 * size, y + size);
