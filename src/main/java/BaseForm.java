@@ -104,7 +104,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
         if (pendingCanvasId == -1) {
             if (currentForm != null) {
                 currentForm.setFocused(false);
-                currentForm.activate();
+                currentForm.deactivate();
 
                 // The old form is deactivated and told to leave before the new one is created.
                 newScreen = currentForm = midlet.createForm(pendingFormId);
@@ -135,7 +135,7 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
             newScreen = null;
             if (currentForm != null) {
                 newScreen = midlet.createCanvas(pendingCanvasId);
-                currentForm.activate();
+                currentForm.deactivate();
 
                 currentForm = null;
             } else {
@@ -357,6 +357,6 @@ public abstract class BaseForm extends ItemContainer implements GameListener, Sc
     /**
      * Called on the current form before it is replaced.
      */
-    public void activate() {
+    public void deactivate() {
     }
 }

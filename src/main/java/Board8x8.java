@@ -246,7 +246,7 @@ public final class Board8x8 extends GameBoard
                 buffer.setColor(0xffb70b);
 
                 // one bit per mark, consumed cell by cell in row order
-                int cellValue = GameScreen.getCellValue(state[selectedSector][selectedBlock][selectedCellY][selectedCellX]);
+                int cellValue = GameScreen.getPencilMarks(state[selectedSector][selectedBlock][selectedCellY][selectedCellX]);
 
                 if (cellValue != 0)
                 {
@@ -375,7 +375,7 @@ public final class Board8x8 extends GameBoard
                                Graphics.HCENTER | Graphics.VCENTER);
 
         // one bit per mark, consumed cell by cell in row order
-        int cellValue = GameScreen.getCellValue(state[selectedSector][selectedBlock][selectedCellY][selectedCellX]);
+        int cellValue = GameScreen.getPencilMarks(state[selectedSector][selectedBlock][selectedCellY][selectedCellX]);
 
         if (cellValue != 0)
         {

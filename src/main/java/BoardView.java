@@ -178,7 +178,7 @@ public class BoardView extends GameBoard {
 				int tmpVal;
 				// An empty cell may carry up to nine pencil marks as a bitmask, read low bit
 				// first, row by row across a 3x3 grid of dots two pixels apart.
-				if ((tmpVal = GameScreen.getCellValue(state[blRow][blCol][cRow][cCol])) != 0) {
+				if ((tmpVal = GameScreen.getPencilMarks(state[blRow][blCol][cRow][cCol])) != 0) {
 				    for (int yi = 0; yi < 3; yi++) {
 					for (int xi = 0; xi < 3; xi++) {
 					    if ((tmpVal & 1) != 0) {
@@ -377,7 +377,7 @@ public class BoardView extends GameBoard {
 		}
 		g.setColor( 0xFF0000);
 		int tmpVal;
-		if ((tmpVal = GameScreen.getCellValue(state[blRow][blCol][cRow][cCol])) != 0) {
+		if ((tmpVal = GameScreen.getPencilMarks(state[blRow][blCol][cRow][cCol])) != 0) {
 		    for (int yi = 0; yi < 3; yi++) {
 			for (int xi = 0; xi < 3; xi++) {
 			    if ((tmpVal & 1) != 0) {

@@ -174,7 +174,7 @@ public abstract class GameBoard implements Drawable
         int ox = cursorX % blockWidth;
 
         int cell = state[y][x][oy][ox];
-        short value = GameScreen.getCellValue(cell);
+        short value = GameScreen.getPencilMarks(cell);
 
         short bit = (short) (1 << (digit - 1));
         short rv;
@@ -189,7 +189,7 @@ public abstract class GameBoard implements Drawable
             flagCount++;
         }
 
-        int updated = GameScreen.setCellValue(cell, rv);
+        int updated = GameScreen.setPencilMarks(cell, rv);
         state[y][x][oy][ox] = updated;
     }
 
@@ -640,14 +640,14 @@ public abstract class GameBoard implements Drawable
                 {
                 	      // A PlayField cell already holding 1 is left unchanged. A PlayField cell
                 	      // with no solution is fixed to value 1.
-                	      if (GameScreen.getCellValue(state[y][x][oy][ox]) == 1)
+                	      if (GameScreen.getPencilMarks(state[y][x][oy][ox]) == 1)
                           {
                               return false;
                           }
                 	
                     if ((hints[y][x][oy][ox] & 0x000000FF) == 0)
                     {
-                        int s = GameScreen.setCellValue(0, (short) 1);
+                        int s = GameScreen.setPencilMarks(0, (short) 1);
                         state[y][x][oy][ox] = s | 0x40000000;
                     } else
                     {

@@ -36,14 +36,14 @@ public abstract class GameScreen {
     /**
      * Pencil-mark bits 8..19 of a cell state.
      */
-    public static short getCellValue(int cell) {
+    public static short getPencilMarks(int cell) {
         return (short) ((cell & 0xFFF00) >> 8);
     }
 
     /**
      * Returns the cell state with its pencil-mark bits replaced by v.
      */
-    public static int setCellValue(int cell, short v) {
+    public static int setPencilMarks(int cell, short v) {
         return (cell & ~0xFFF00) | ((v << 8) & 0xFFF00);
     }
 

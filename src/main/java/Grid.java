@@ -118,7 +118,7 @@ public final class Grid extends BoardView {
                                 int hint;
                                 // An empty cell shows its candidate bits as a 3x3 dot grid, taking
                                 // the lowest bit first, row by row.
-                                if ((hint = GameScreen.getCellValue(this.state[outerY][outerX][innerY][innerX])) != 0) {
+                                if ((hint = GameScreen.getPencilMarks(this.state[outerY][outerX][innerY][innerX])) != 0) {
                                     for (int c = 0; c < 3; c++) {
                                         for (int r = 0; r < 3; r++) {
                                             if ((hint & 1) != 0) {

@@ -317,7 +317,7 @@ public final class KakuroBoard extends GameBoard {
                         // This is the pencil-mark mask of an empty cell. Bits 0 to 8 map to a 3x3
                         // dot grid in row-major order, with dots 4 pixels apart starting 2 pixels
                         // inside the cell.
-                        int cellMask = GameScreen.getCellValue(this.state[0][0][rowIndex][colIndex]);
+                        int cellMask = GameScreen.getPencilMarks(this.state[0][0][rowIndex][colIndex]);
                         if (cellMask != 0) {
                             int cellDx;
                             int cellDy;
@@ -365,7 +365,7 @@ public final class KakuroBoard extends GameBoard {
                 graphics.setColor(16711680);
                 ImageTools.drawAligned(graphics, flagImage, 0, 0, flagImage.getWidth(), flagImage.getHeight(), cursorX + 8, cursorY + 8, 3);
 
-                int cellMask = GameScreen.getCellValue(this.state[blockRow][blockCol][cellRow][cellCol]);
+                int cellMask = GameScreen.getPencilMarks(this.state[blockRow][blockCol][cellRow][cellCol]);
                 if (cellMask != 0) {
                     int cellDx;
                     int cellDy;

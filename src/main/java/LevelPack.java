@@ -236,10 +236,10 @@ public final class LevelPack extends GameCanvas implements Runnable {
 						}
 					}
 					if (LevelPack.this.nextScene != null) {
-						// The outgoing scene is activated before the incoming one is updated and
+						// The outgoing scene is deactivated before the incoming one is updated and
 						// swapped in. The continue skips the frame sleep so the new scene ticks at
 						// once.
-						LevelPack.currentScene.activate();
+						LevelPack.currentScene.deactivate();
 						LevelPack.this.nextScene.update();
 						LevelPack.currentScene = LevelPack.this.nextScene;
 						LevelPack.this.nextScene = null;

@@ -7,7 +7,7 @@ public interface Scene {
   void moveTo(int width, int height);
 
   void update();
-  void activate();
+  void deactivate();
   boolean isFinished();
   void tick(long dT, long gameTime);
 

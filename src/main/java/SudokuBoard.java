@@ -82,7 +82,7 @@ public final class SudokuBoard extends GameBoard {
                                 drawBlock(g, px, py, 35, 0);
                                 g.setColor(16758539);
                                 int hint;
-                                if ((hint = GameScreen.getCellValue(this.state[outerY][outerX][innerY][innerX])) != 0) {
+                                if ((hint = GameScreen.getPencilMarks(this.state[outerY][outerX][innerY][innerX])) != 0) {
                                     // The candidate dots form a 3-wide, 2-high grid, which fits 6
                                     // values.
                                     for (int c = 0; c < 2; c++) {
@@ -202,7 +202,7 @@ public final class SudokuBoard extends GameBoard {
                 g.setColor(16711680);
                 ImageTools.drawAligned(g, this.flagImage, 0, 0, this.flagImage.getWidth(), this.flagImage.getHeight(), px + 5, py + 5, Graphics.HCENTER | Graphics.VCENTER);
                 int hint;
-                if ((hint = GameScreen.getCellValue(this.state[row][col][subRow][subCol])) != 0) {
+                if ((hint = GameScreen.getPencilMarks(this.state[row][col][subRow][subCol])) != 0) {
                     for (int c = 0; c < 2; c++) {
                         for (int r = 0; r < 3; r++) {
                             if ((hint & 1) != 0) {

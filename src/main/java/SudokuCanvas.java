@@ -162,7 +162,7 @@ public final class SudokuCanvas implements Drawable, Runnable, Scene {
         return cellArr;
     }
 
-    public final void activate() {
+    public final void deactivate() {
         releaseResources();
         SudokuMIDlet.playTrack(0);
     }

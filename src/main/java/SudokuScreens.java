@@ -634,7 +634,7 @@ public final class SudokuScreens implements Drawable {
 	private static TextScroller createMenuItem(int id, int action, String label) {
 		TextScroller item = new TextScroller(id, action, label, getFont(1), 4);
 		BaseFont labelFont = getFont(2);
-		item.focusFont = labelFont;
+		item.idleFont = labelFont;
 		item.focusable = true;
 		item.setController(SudokuMIDlet.instance);
 		Padding paddingInsets = new Padding(0, 0, 2, 15);

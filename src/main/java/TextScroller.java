@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextScroller extends BaseItem {
 	private String text = null;
 	private BaseFont font = null;
-	public BaseFont focusFont = null;
+	public BaseFont idleFont = null;
 	private int alignment = 0;
 	private Rect textRect = null;
 	private boolean scrolling = false;
@@ -113,12 +113,12 @@ public final class TextScroller extends BaseItem {
 				r2.width = frame.width - (textRect.x - frame.x);
 			}
 			if (r2.clipTo(g, null, true)) {
-				if (focused || focusFont == null) {
+				if (focused || idleFont == null) {
 					font.drawString(g, text, textRect.x + scrollOffset, textRect.y + font.getLineHeight(), 20, 0);
 					// Returns so the focus font is not drawn over the normal font.
 					return;
 				}
-				focusFont.drawString(g, text, textRect.x + scrollOffset, textRect.y + focusFont.getLineHeight(), 20, 0);
+				idleFont.drawString(g, text, textRect.x + scrollOffset, textRect.y + idleFont.getLineHeight(), 20, 0);
 			}
 		} else {
 			scrollOffset = 0;

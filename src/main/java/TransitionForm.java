@@ -110,7 +110,7 @@ public final class TransitionForm extends BaseForm implements Drawable {
         setRepaintFlags(2);
     }
 
-    public final void activate() {
+    public final void deactivate() {
     }
 
     /**
