@@ -114,11 +114,11 @@ public final class TextScroller extends BaseItem {
 			}
 			if (r2.clipTo(g, null, true)) {
 				if (focused || idleFont == null) {
-					font.drawString(g, text, textRect.x + scrollOffset, textRect.y + font.getLineHeight(), 20, 0);
-					// Returns so the focus font is not drawn over the normal font.
+					font.drawString(g, text, textRect.x + scrollOffset, textRect.y + font.getLineHeight(), Graphics.TOP | Graphics.LEFT, 0);
+					// Returns so the idle font is not drawn over the normal font.
 					return;
 				}
-				idleFont.drawString(g, text, textRect.x + scrollOffset, textRect.y + idleFont.getLineHeight(), 20, 0);
+				idleFont.drawString(g, text, textRect.x + scrollOffset, textRect.y + idleFont.getLineHeight(), Graphics.TOP | Graphics.LEFT, 0);
 			}
 		} else {
 			scrollOffset = 0;
