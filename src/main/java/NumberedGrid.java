@@ -5,17 +5,17 @@ public final class NumberedGrid extends GameView {
      */
     private int[] letterLabels = {65, 66, 67, 68, 69, 70, 71, 72, 73};
 
-    public NumberedGrid(BaseFont game, int[] arg_mapdata, int arg_filelen) {
+    public NumberedGrid(BaseFont game, int[] boardData, int length) {
         super(game, true);
         this.board = new Grid(game);
         ((Grid) this.board).setPalette(letterLabels);
-        this.board.loadState(arg_mapdata, arg_filelen);
+        this.board.loadState(boardData, length);
     }
 
-    public NumberedGrid(BaseFont game, byte[] arg_mapdata) {
+    public NumberedGrid(BaseFont game, byte[] boardData) {
         super(game, true);
         this.board = new Grid(game);
         ((Grid) this.board).setPalette(letterLabels);
-        this.board.loadGrid(arg_mapdata);
+        this.board.loadGrid(boardData);
     }
 }

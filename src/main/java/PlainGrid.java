@@ -2,15 +2,15 @@
  * Plain grid view; the board can be built from saved state ints or from raw map bytes.
  */
 public final class PlainGrid extends GameView {
-    public PlainGrid(BaseFont game, int[] arg_mapdata, int arg_filelen) {
+    public PlainGrid(BaseFont game, int[] boardData, int length) {
         super(game, true);
         this.board = new PuzzleBoard(game);
-        this.board.loadState(arg_mapdata, arg_filelen);
+        this.board.loadState(boardData, length);
     }
 
-    public PlainGrid(BaseFont game, byte[] arg_mapdata) {
+    public PlainGrid(BaseFont game, byte[] boardData) {
         super(game, true);
         this.board = new PuzzleBoard(game);
-        this.board.loadGrid(arg_mapdata);
+        this.board.loadGrid(boardData);
     }
 }

@@ -300,13 +300,13 @@ public final class PlayField
         return openedCell;
     }
 
-    final void loadGrid(byte[] arg_mapdata) {
+    final void loadGrid(byte[] boardData) {
         // The map holds one byte per cell followed by a bitmap, one bit per cell, highest bit
         // first; a set bit makes that cell a hint and adds to totalCells.
         for (int tileIndex = 0; tileIndex < this.columns * this.rows; tileIndex++) {
             final int tileHigh = tileIndex % (this.columns * this.blockHeight) / this.columns;
             final int tileWide = tileIndex % this.columns % this.blockWidth;
-            if ((arg_mapdata[this.columns * this.rows + tileIndex / 8] & 128 >> tileIndex % 8) != 0) {
+            if ((boardData[this.columns * this.rows + tileIndex / 8] & 128 >> tileIndex % 8) != 0) {
                 this.hints[0][0][tileHigh][tileWide] = 1;
                 this.totalCells++;
             } else {
