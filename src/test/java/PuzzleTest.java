@@ -344,9 +344,9 @@ public class PuzzleTest {
         assertFalse("repeat in a run", valid(board, run[1], run[0], hints[0][0][run[0]][run[1] + 1] & 0xFF));
     }
 
-    /** Kakuro's sweep with timer 2 mirrors the rows only: step 0 paints the bottom-left cell. */
+    /** Kakuro's sweep with mirror mode 2 mirrors the rows only: step 0 paints the bottom-left cell. */
     @Test
-    public void kakuroSweepTimer2MirrorsRowsOnly() throws Exception {
+    public void kakuroSweepMirrorMode2MirrorsRowsOnly() throws Exception {
         Object board = startGame(7);
         emu.press(Emu.POUND); // paused: the game stops painting
         emu.settle(3000);
